@@ -1,0 +1,192 @@
+package com.lorretor.android.volley;
+
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.RetryPolicy;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HttpStack;
+import com.android.volley.toolbox.Volley;
+import com.lorretor.android.network.Request;
+import com.lorretor.android.network.RequestCallback;
+import com.lorretor.android.network.Util;
+import com.lorretor.android.network.executor.RequestExecutor;
+
+/**
+ * Used to execute volley network calls
+ */
+public class VolleyExecutor implements RequestExecutor {
+
+    /**
+     * Shared instance. Its queue is created on the first execute and reused after that.
+     */
+    public static final VolleyExecutor DEFAULT_EXECUTOR = new VolleyExecutor();
+    /**
+     * 15 s initial timeout with one retry and multiplier 1.0. Volley's DefaultRetryPolicy adds
+     * timeout times multiplier, so the retry waits 30 s.
+     */
+    int MY_SOCKET_TIMEOUT_MS = 15000;
+
+    private RequestQueue mQueue;
+    /**
+     * Declared after MY_SOCKET_TIMEOUT_MS, so the value 15000 is already set when this initializer
+     * runs.
+     */
+    private RetryPolicy mRetryPolicy = new FuzzDefaultRetryPolicy(MY_SOCKET_TIMEOUT_MS, 1, 1.0f);
+    private HttpStack mClientStack;
+
+    public VolleyExecutor() {
+    }
+
+    /***
+     * Pass in a volley request stack you would like to use
+     * @param clientStack new HttpClientStack(AndroidHttpClient.newInstance("userAgent"))
+     */
+    public VolleyExecutor(HttpStack clientStack) {
+        mClientStack = clientStack;
+    }
+
+    @Override
+    public void execute(final Request request) {
+        execute(request, "");
+    }
+
+    public void execute(final Request request, String tag) {
+        // The queue is built from the first request's context. The stack chosen then stays for the
+        // life of this executor.
+        if (mQueue == null) {
+            if (mClientStack == null) {
+                mQueue = Volley.newRequestQueue(request.getContext());
+            } else {
+                mQueue = Volley.newRequestQueue(request.getContext(), mClientStack);
+            }
+        }
+        RequestQueue queue = mQueue;
+        String url = request.getUrl();
+
+        // Evicts the cached entry keyed by the unformatted URL before each send.
+        mQueue.getCache().remove(request.getUrl());
+
+        Response.Listener<String> listener = new Response.Listener<String>() {
+            @Override
+            public void onResponse(String response) {
+                RequestCallback callback = request.getCallback();
+                if (callback != null)
+                    callback.done(request.getPreproccesor(response), null, null);
+                request.cleanup();
+            }
+        };
+
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                String data = "";
+
+                try {
+                    // networkResponse is null for timeouts and connection failures. The exception
+                    // is dropped and data stays "".
+                    data = new String(error.networkResponse.data);
+                } catch (Throwable e) {
+
+                }
+
+                RequestCallback callback = request.getCallback();
+                if (callback != null)
+                    callback.done(null, error, data);
+                request.cleanup();
+            }
+        };
+
+        int method = request.getMethodType();
+        String formattedURL = url;
+        // Method 0 is GET in Volley's Request.Method. Only GET gets the params appended to the
+        // URL.
+        if (method == 0)
+            formattedURL = Util.formatURL(url, request.getRequestParams());
+
+        com.android.volley.Request volleyRequest = VolleyRequestHelper.generateRequest(method, formattedURL, listener, errorListener, request);
+
+        RetryPolicy retryPolicy = mRetryPolicy;
+        // A fresh DefaultRetryPolicy is built per request, because a retry policy keeps
+        // per-request state such as the current timeout and retry count. A custom policy set
+        // through setRetryPolicy is shared as is.
+        if (mRetryPolicy instanceof FuzzDefaultRetryPolicy) {
+            FuzzDefaultRetryPolicy fuzzDefaultRetryPolicy = (FuzzDefaultRetryPolicy) mRetryPolicy;
+            retryPolicy = new DefaultRetryPolicy(
+                    fuzzDefaultRetryPolicy.getInitialTimeoutMs(),
+                    fuzzDefaultRetryPolicy.getMaxNumRetries(),
+                    fuzzDefaultRetryPolicy.getBackoffMultiplier());
+        }
+        volleyRequest.setRetryPolicy(retryPolicy);
+        // Null and empty tags both leave the request untagged.
+        if (tag != null && !tag.equals(""))
+            volleyRequest.setTag(tag);
+        queue.add(volleyRequest);
+    }
+
+    @Override
+    public void cancelRequests() {
+        // The filter matches everything, so every queued request is cancelled, including those
+        // queued by other callers.
+        mQueue.cancelAll(new RequestQueue.RequestFilter() {
+            @Override
+            public boolean apply(com.android.volley.Request<?> request) {
+                return true;
+            }
+        });
+    }
+
+    @Override
+    public void cancelRequest(final Request r) {
+        mQueue.cancelAll(new RequestQueue.RequestFilter() {
+            @Override
+            public boolean apply(com.android.volley.Request<?> request) {
+                // Compares against the URL with params formatted in, ignoring case. That is the
+                // URL that GET requests are queued under.
+                String formattedURL = Util.formatURL(r.getUrl(), r.getRequestParams());
+                return formattedURL.equalsIgnoreCase(request.getUrl());
+            }
+        });
+    }
+
+    /**
+     * cancels the requests with the given tag
+     */
+    public void cancelRequests(final String objectTag) {
+        cancelRequestsByObjectTag(objectTag);
+    }
+
+    /**
+     * cancels the requests with the given tag
+     *
+     * @param objectTag wraps object in a tag if you have a special request
+     *                  that you need to cancel (object must have a valid
+     *                  equals method)
+     */
+    public void cancelRequestsByObjectTag(final Object objectTag) {
+        mQueue.cancelAll(new RequestQueue.RequestFilter() {
+            @Override
+            public boolean apply(com.android.volley.Request<?> request) {
+                Object tag = request.getTag();
+                // Matching uses equals, so the tag's type must implement it meaningfully.
+                return tag != null && tag.equals(objectTag);
+            }
+        });
+    }
+
+    /**
+     * overwrite default retry policy on the VolleyRequests
+     */
+    public void setRetryPolicy(RetryPolicy retryPolicy) {
+        // The new policy applies only to requests executed afterwards.
+        mRetryPolicy = retryPolicy;
+    }
+
+    /**
+     * Null until the first execute.
+     */
+    public RequestQueue getQueue() {
+        return mQueue;
+    }
+
+}
