@@ -1,5 +1,7 @@
 package com.lorretor.android.volley;
 
+import android.content.Context;
+
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -7,6 +9,7 @@ import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpStack;
 import com.android.volley.toolbox.Volley;
+import com.lorretor.android.common.GlobalContext;
 import com.lorretor.android.network.Request;
 import com.lorretor.android.network.RequestCallback;
 import com.lorretor.android.network.Util;
@@ -18,7 +21,7 @@ import com.lorretor.android.network.executor.RequestExecutor;
 public class VolleyExecutor implements RequestExecutor {
 
     /**
-     * Shared instance. Its queue is created on the first execute and reused after that.
+     * Shared instance. Its queue is created on first use and reused after that.
      */
     public static final VolleyExecutor DEFAULT_EXECUTOR = new VolleyExecutor();
     /**
@@ -52,16 +55,7 @@ public class VolleyExecutor implements RequestExecutor {
     }
 
     public void execute(final Request request, String tag) {
-        // The queue is built from the first request's context. The stack chosen then stays for the
-        // life of this executor.
-        if (mQueue == null) {
-            if (mClientStack == null) {
-                mQueue = Volley.newRequestQueue(request.getContext());
-            } else {
-                mQueue = Volley.newRequestQueue(request.getContext(), mClientStack);
-            }
-        }
-        RequestQueue queue = mQueue;
+        RequestQueue queue = getQueue(request.getContext());
         String url = request.getUrl();
 
         // Evicts the cached entry keyed by the unformatted URL before each send.
@@ -128,7 +122,7 @@ public class VolleyExecutor implements RequestExecutor {
     public void cancelRequests() {
         // The filter matches everything, so every queued request is cancelled, including those
         // queued by other callers.
-        mQueue.cancelAll(new RequestQueue.RequestFilter() {
+        getQueue().cancelAll(new RequestQueue.RequestFilter() {
             @Override
             public boolean apply(com.android.volley.Request<?> request) {
                 return true;
@@ -138,7 +132,7 @@ public class VolleyExecutor implements RequestExecutor {
 
     @Override
     public void cancelRequest(final Request r) {
-        mQueue.cancelAll(new RequestQueue.RequestFilter() {
+        getQueue().cancelAll(new RequestQueue.RequestFilter() {
             @Override
             public boolean apply(com.android.volley.Request<?> request) {
                 // Compares against the URL with params formatted in, ignoring case. That is the
@@ -164,7 +158,7 @@ public class VolleyExecutor implements RequestExecutor {
      *                  equals method)
      */
     public void cancelRequestsByObjectTag(final Object objectTag) {
-        mQueue.cancelAll(new RequestQueue.RequestFilter() {
+        getQueue().cancelAll(new RequestQueue.RequestFilter() {
             @Override
             public boolean apply(com.android.volley.Request<?> request) {
                 Object tag = request.getTag();
@@ -182,10 +176,20 @@ public class VolleyExecutor implements RequestExecutor {
         mRetryPolicy = retryPolicy;
     }
 
-    /**
-     * Null until the first execute.
-     */
     public RequestQueue getQueue() {
+        return getQueue(GlobalContext.getContext());
+    }
+
+    private RequestQueue getQueue(Context context) {
+        // The queue is built from the first request's context, or the app's when the queue is used
+        // before any request. The stack chosen then stays for the life of this executor.
+        if (mQueue == null) {
+            if (mClientStack == null) {
+                mQueue = Volley.newRequestQueue(context);
+            } else {
+                mQueue = Volley.newRequestQueue(context, mClientStack);
+            }
+        }
         return mQueue;
     }
 

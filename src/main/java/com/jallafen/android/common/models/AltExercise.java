@@ -225,7 +225,7 @@ public class AltExercise implements Serializable {
                 setSummary.add(this.weightNumbers.get(i) + "");
             }
             if(this.fields.contains("time") && this.timeNumbers.size() > i) {
-                setSummary.add((DateUtils.getTimeString(this.timeNumbers.get(i))));
+                setSummary.add((DateUtils.getTimeString(new Double(this.timeNumbers.get(i)))));
             }
             if(this.fields.contains("distance") && this.distanceNumbers.size() > i) {
                 setSummary.add((MetricConversionStrategy.displayDistanceValue(this.distanceNumbers.get(i), this.defaultDistanceUnitType)) + " " +

@@ -1,7 +1,5 @@
 package com.jallafen.android.common.utils;
 
-import j$.util.DesugarTimeZone;
-
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
@@ -28,8 +26,7 @@ public class FastDateTimeZoneProvider implements Provider {
   public DateTimeZone getZone(final String id) {
     if (id == null)
       return DateTimeZone.UTC;
-    // The desugared lookup covers API levels without the newer time APIs.
-    final TimeZone tz = DesugarTimeZone.getTimeZone(id);
+    final TimeZone tz = TimeZone.getTimeZone(id);
     if (tz == null)
       return DateTimeZone.UTC;
 

@@ -42,7 +42,7 @@ import com.google.android.gms.tagmanager.DataLayer;
 import com.google.android.gms.tagmanager.TagManager;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import j$.util.DesugarTimeZone;
+import java.util.TimeZone;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -389,7 +389,7 @@ public class DashboardParentFragment extends AppFragment implements DrawerLayout
                 Calendar calendar = GregorianCalendar.getInstance();
                 // The picked year, month and day are set on a UTC calendar. Time of day is cleared
                 // below.
-                calendar.setTimeZone(DesugarTimeZone.getTimeZone("UTC"));
+                calendar.setTimeZone(TimeZone.getTimeZone("UTC"));
                 calendar.set(Calendar.YEAR, dialog.getDatePicker().getYear());
                 calendar.set(Calendar.MONTH, dialog.getDatePicker().getMonth());
                 calendar.set(Calendar.DAY_OF_MONTH, dialog.getDatePicker().getDayOfMonth());

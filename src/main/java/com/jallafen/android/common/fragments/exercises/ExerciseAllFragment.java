@@ -323,7 +323,7 @@ public class ExerciseAllFragment extends ContentFragment {
 
             // The double-brace subclass fills the query map at construction; summary and fetch_all
             // are both sent as the string "true".
-            class ExerciseIndexParams extends HashMap<String, String> {{
+            class ExerciseIndexParams extends HashMap<String, Object> {{
                 put("summary", "true");
                 put("fetch_all", "true");
             }}

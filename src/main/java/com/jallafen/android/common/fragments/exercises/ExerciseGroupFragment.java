@@ -335,7 +335,7 @@ public class ExerciseGroupFragment extends ContentFragment {
 
 			notifyDelegateRequestStarted("exercises");
 
-			final HashMap<String, String> params = new HashMap<String, String>() {{ put("summary", "true"); put("fetch_all", "true"); }};
+			final HashMap<String, Object> params = new HashMap<String, Object>() {{ put("summary", "true"); put("fetch_all", "true"); }};
 			final Api.HTTPCachePolicy cachePolicy = Api.HTTPCachePolicy.XOR;
 			Exercise.index(params, cachePolicy)
 					.done(new DoneCallback<Api.ApiResponse<List<Exercise>>>() {

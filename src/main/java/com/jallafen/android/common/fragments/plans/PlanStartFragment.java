@@ -245,7 +245,7 @@ public class PlanStartFragment extends ContentFragment {
                 // The window is [today 00:00 UTC, tomorrow 00:00 UTC), built from the device's
                 // local date.
                 LocalDate endDate = startDate.plusDays(1);
-                Map<CharSequence, Object> params2 = new HashMap() {{
+                Map<String, Object> params2 = new HashMap() {{
                     put("start", startDate.toDateTimeAtStartOfDay(DateTimeZone.UTC));
                     put("end", endDate.toDateTimeAtStartOfDay(DateTimeZone.UTC));
                     put("affinity", "logger");
@@ -748,7 +748,7 @@ public class PlanStartFragment extends ContentFragment {
 
         @Override
         public int getCount() {
-            if (!canShowData()) {
+            if (!canShowData() || views == null) {
                 return 0;
             }
             return views.size();

@@ -44,7 +44,7 @@ import com.google.android.gms.tagmanager.DataLayer;
 import com.google.android.gms.tagmanager.TagManager;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import j$.util.DesugarTimeZone;
+import java.util.TimeZone;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -222,7 +222,7 @@ public class PlanWorkoutFragment extends ContentFragment {
                 // The picker's date is copied onto a UTC calendar. Both the picker month and
                 // Calendar.MONTH are zero based, so they pass through unchanged.
                 Calendar cal = GregorianCalendar.getInstance();
-                cal.setTimeZone(DesugarTimeZone.getTimeZone("UTC"));
+                cal.setTimeZone(TimeZone.getTimeZone("UTC"));
                 cal.set(Calendar.YEAR, dialog.getDatePicker().getYear());
                 cal.set(Calendar.MONTH, dialog.getDatePicker().getMonth());
                 cal.set(Calendar.DAY_OF_MONTH, dialog.getDatePicker().getDayOfMonth());

@@ -130,8 +130,10 @@ public class EditBlockWorkoutFragment extends ContentFragment implements EditWor
 
     @PIMethod
     private void setupListView(DragSortListView listView) {
-        DragSortController dragSortController = listView.getDragSortController();
+        DragSortController dragSortController = new DragSortController(listView);
         dragSortController.setDragHandleId(R.id.dragButtonView);
+        listView.setFloatViewManager(dragSortController);
+        listView.setOnTouchListener(dragSortController);
     }
 
     @PIMethod

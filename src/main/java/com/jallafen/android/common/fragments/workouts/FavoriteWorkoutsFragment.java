@@ -241,7 +241,7 @@ public class FavoriteWorkoutsFragment extends ContentFragment {
 
             List<Promise> promises = new ArrayList<Promise>();
             for (Long userWorkoutId : userWorkoutIds) {
-                Promise promise = UserWorkout.show(userWorkoutId, new HashMap<String, String>(){{
+                Promise promise = UserWorkout.show(userWorkoutId, new HashMap<String, Object>(){{
                             put("all_fields", "true");
                         }}, Api.HTTPCachePolicy.XOR);
                 promises.add(promise);

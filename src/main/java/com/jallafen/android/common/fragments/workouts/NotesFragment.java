@@ -53,7 +53,7 @@ public class NotesFragment extends AppFragment {
     /**
      * UI
      */
-    @PIView private EditText notesInput;
+    @PIView(id = R.id.notes) private EditText notesInput;
     @PIView private DSEditText lbsInput;
     @PIView private View notesDivider;
 

@@ -133,7 +133,7 @@ public class UserProfileInformationHeaderView extends RelativeLayout {
         }
 
         if (user.getWeight() > 0) {
-            biometricsString += " " + Math.round(user.getWeight()) + " " + UnitsWrapper.getWeightUnitsString();
+            biometricsString += " " + Math.round(UnitsWrapper.resolvePounds(user.getWeight())) + " " + UnitsWrapper.getWeightUnitsString();
         }
         // A birthdate at epoch zero is treated as unset and the age is skipped; getBirthdate must
         // not return null.

@@ -1,0 +1,7 @@
+package com.jallafen.android.common.responses;
+
+public interface RequestReceiver<T, E> {
+    void onObjectReceived(T object);
+
+    void onErrorReceived(E error);
+}

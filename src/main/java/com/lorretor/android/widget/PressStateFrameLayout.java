@@ -1,0 +1,35 @@
+package com.lorretor.android.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+/**
+ * A FrameLayout that dims while pressed.
+ */
+public class PressStateFrameLayout extends FrameLayout
+{
+    private static final float PRESSED_ALPHA = 0.5f;
+
+    public PressStateFrameLayout(final Context context)
+    {
+        super(context);
+    }
+
+    public PressStateFrameLayout(final Context context, final AttributeSet attrs)
+    {
+        super(context, attrs);
+    }
+
+    public PressStateFrameLayout(final Context context, final AttributeSet attrs, final int defStyle)
+    {
+        super(context, attrs, defStyle);
+    }
+
+    @Override
+    protected void drawableStateChanged()
+    {
+        super.drawableStateChanged();
+        setAlpha(isPressed() ? PRESSED_ALPHA : 1f);
+    }
+}
