@@ -151,6 +151,11 @@ public final class ApiServer {
         return copy(calendar(List.of(userId)));
     }
 
+    /** For a test's own call only: the user's premium membership, as the real server's billing would set it. */
+    public synchronized void setPremium(String email, boolean premium) {
+        userByEmail(email).put("premium", premium);
+    }
+
     /** The emails a password reset was asked for since the last reset(). */
     public synchronized List<String> passwordResets() {
         return new ArrayList<>(this.passwordResets);
@@ -417,6 +422,9 @@ public final class ApiServer {
             for (JSONObject event : calendar(owners)) {
                 long date = event.getLongValue("date");
                 if (date >= start && date < end && (r.p("affinity") == null || affinities.contains(event.getString("affinity")))) {
+                    if (event.getLongValue("owner_id") != id(me)) {
+                        event.put("actions", new JSONObject());
+                    }
                     out.add(event);
                 }
             }
@@ -1090,7 +1098,7 @@ public final class ApiServer {
                 events.add(obj("completed", true, "owner_id", workout.getLongValue("user_id"), "object_id", id(workout),
                         "object_type", "logged-workout", "affinity", "summary", "text", workout.getString("name"),
                         "image", text(workout.getString("image_url")), "date", workout.getLongValue("workout_date"), "data", data,
-                        "actions", actions()));
+                        "actions", new JSONObject()));
             }
         }
         for (JSONObject event : t("events").values()) {
@@ -1110,9 +1118,10 @@ public final class ApiServer {
                 "affinity", link ? "webview" : "logger", "text", link ? event.getString("text") : planWorkout.getString("name"),
                 "image", "", "date", event.getLongValue("date"),
                 "data", link ? obj("url", absolute(event.getString("url"))) : obj("plan_workout_id", event.getLongValue("plan_workout_id")),
-                "actions", actions());
+                "actions", link ? new JSONObject() : actions());
     }
 
+    /** Move and delete, which only one's own scheduled workouts offer; the rest open when tapped. */
     private static JSONObject actions() {
         return obj("move", obj("name", "Move"), "delete", obj("name", "Delete"));
     }

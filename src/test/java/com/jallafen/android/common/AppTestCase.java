@@ -6,6 +6,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.activeandroid.manager.SingleDBManager;
+import com.alibaba.fastjson.JSONObject;
+import com.jallafen.android.common.activities.MainActivity;
+import com.jallafen.android.common.activities.SplashActivity;
 import com.jallafen.android.common.caches.InProgressWorkoutFormCache;
 import com.jallafen.android.common.caches.NotificationDataCache;
 import com.jallafen.android.common.calendar.CalendarCache;
@@ -13,10 +16,13 @@ import com.jallafen.android.common.models.User;
 import com.jallafen.android.common.objects.user.NotificationObject;
 import com.jallafen.android.common.services.Api;
 
+import org.jdeferred.Promise;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -27,6 +33,7 @@ import java.util.List;
 import okhttp3.OkHttpClient;
 import standin.ApiServer;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -37,6 +44,7 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTestCase
 {
     protected ApiServer server;
+    private final List<ActivityController<MainActivity>> started = new ArrayList<>();
 
     @Before
     public void startServer()
@@ -50,6 +58,14 @@ public abstract class AppTestCase
     @After
     public void signOut()
     {
+        // the screens go first, as when the app closes, so that none reacts to the sign-out
+        for (ActivityController<MainActivity> main : this.started)
+        {
+            if (!main.get().isDestroyed())
+            {
+                main.pause().stop().destroy();
+            }
+        }
         User.logout();
         InProgressWorkoutFormCache.getSharedInstance().erase();
         CalendarCache.clearMap();
@@ -88,6 +104,44 @@ public abstract class AppTestCase
                 quietRounds++;
             }
         }
+    }
+
+    /**
+     * Signs in through the app's own User.login, as the login screen does, and waits for it.
+     */
+    protected User signIn(final String email, final String password)
+    {
+        JSONObject credentials = new JSONObject();
+        credentials.put("email", email);
+        credentials.put("password", password);
+        User.login(credentials);
+        this.settle();
+        return User.currentUser();
+    }
+
+    /**
+     * Opens the app as its launcher does for a saved user: SplashActivity, then the MainActivity it starts.
+     */
+    protected MainActivity startMain()
+    {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity());
+        this.started.add(main);
+        main.setup();
+        this.settle();
+        return main.get();
+    }
+
+    /**
+     * What a model's server call (show, create...) resolved with: its response's result.
+     */
+    protected Object result(final Promise promise)
+    {
+        final Object[] response = new Object[1];
+        promise.done(done -> response[0] = done);
+        this.settle();
+        assertTrue("server call resolved", promise.isResolved());
+        return ((Api.ApiResponse) response[0]).getResult();
     }
 
     private static int callsUnderWay()

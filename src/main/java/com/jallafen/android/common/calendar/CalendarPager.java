@@ -250,8 +250,8 @@ public class CalendarPager extends FrameLayout implements CalendarAdapter.OnCell
     @Override
     public void onDifferentMonth(final int month) {
         // Moves the pager by the month-of-year difference, e.g. clicking a March cell while
-        // showing February advances one page.
-        int monthDifference = month - mCurrentMonth.getMonthOfYear();
+        // showing February advances one page, and a January cell while showing December too.
+        int monthDifference = (month - mCurrentMonth.getMonthOfYear() + 18) % 12 - 6;
         mCalendarPager.setCurrentItem(mCalendarPager.getCurrentItem() + monthDifference);
         FZLog.d("CalendarPager", "Difference: " + monthDifference + " month: " + month);
     }

@@ -5,9 +5,11 @@ import android.database.DataSetObserver;
 import android.util.SparseArray;
 import android.view.View;
 
+import com.jallafen.android.common.utils.DateUtils;
 import com.lorretor.android.endlessviews.IEndlessComponent;
 
 import org.joda.time.DateTime;
+import org.joda.time.Days;
 import org.joda.time.chrono.GregorianChronology;
 import org.joda.time.chrono.LenientChronology;
 
@@ -125,12 +127,14 @@ public class CalendarState<V extends View & ISelectView> implements CalendarAdap
     }
 
     /**
-     * Week of the weekyear (WEEK) or month of the year (MONTH) of the start day; a page offset
-     * added to it numbers that page's week or month.
+     * Number of the start page's week (WEEK) or month (MONTH); a page offset added to it numbers
+     * that page. The strip turns a week number into a day of today's weekyear, so weeks count on
+     * from today's; the month pager reads a month against the start's year.
      */
     public int getStartingIndex() {
         if (this.mMode == Mode.WEEK) {
-            return this.mStart.getWeekOfWeekyear();
+            DateTime today = DateUtils.getLenientDay();
+            return today.getWeekOfWeekyear() + Days.daysBetween(weekStart(today).toLocalDate(), weekStart(this.mStart).toLocalDate()).getDays() / 7;
         }
         return this.mStart.getMonthOfYear();
     }
@@ -140,8 +144,7 @@ public class CalendarState<V extends View & ISelectView> implements CalendarAdap
      */
     public DateTime getItem(int offset) {
         if (this.mMode == Mode.WEEK) {
-            DateTime weekStart = this.mStart.minusDays(this.mStart.getDayOfWeek() % 7);
-            return weekStart.plusWeeks(offset);
+            return weekStart(this.mStart).plusWeeks(offset);
         }
         return this.mStart.withDayOfMonth(1).plusMonths(offset);
     }
@@ -181,6 +184,10 @@ public class CalendarState<V extends View & ISelectView> implements CalendarAdap
         if (this.mOnCellClickListener != null) {
             this.mOnCellClickListener.onCellClick(cell, position);
         }
+    }
+
+    private static DateTime weekStart(DateTime day) {
+        return day.minusDays(day.getDayOfWeek() % 7);
     }
 
     /**

@@ -7,10 +7,16 @@ import com.jallafen.android.common.services.Settings;
 
 import org.apache.http.client.HttpClient;
 import org.apache.http.cookie.Cookie;
+import org.apache.http.conn.scheme.PlainSocketFactory;
+import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.conn.scheme.SchemeRegistry;
+import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.impl.client.BasicCookieStore;
-import org.apache.http.impl.client.HttpClientBuilder;
-import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.impl.cookie.BasicClientCookie;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpParams;
 
 /**
  * Keeps one cookie jar for the app's own HTTP client (the volley requests) and copies its cookies
@@ -21,12 +27,19 @@ public class FuzzyCookieMonster {
     private static final BasicCookieStore cookieStore = new BasicCookieStore();
     private static HttpClient client;
 
+    /**
+     * Built from the client API that Android's own org.apache.http classes (the platform's
+     * SSLSocketFactory among them) share; a thread-safe pool, as volley sends from several threads.
+     */
     public static synchronized HttpClient getClient() {
         if (client == null) {
-            client = HttpClientBuilder.create()
-                    .setDefaultCookieStore(cookieStore)
-                    .setConnectionManager(new PoolingHttpClientConnectionManager())
-                    .build();
+            HttpParams params = new BasicHttpParams();
+            SchemeRegistry registry = new SchemeRegistry();
+            registry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
+            registry.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
+            DefaultHttpClient defaultClient = new DefaultHttpClient(new ThreadSafeClientConnManager(params, registry), params);
+            defaultClient.setCookieStore(cookieStore);
+            client = defaultClient;
         }
         return client;
     }

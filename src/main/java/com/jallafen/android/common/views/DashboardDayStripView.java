@@ -226,7 +226,7 @@ public class DashboardDayStripView extends RelativeLayout implements CalendarAda
     }
 
     public static Map<String, Object> apiParamsEventsForDate(DateTime date) {
-        DateTime startDate = DateUtils.getFirstDayOfWeek(date.getYear(), date.getWeekOfWeekyear());
+        DateTime startDate = DateUtils.getFirstDayOfWeek(date.getWeekyear(), date.getWeekOfWeekyear());
         // from one week before to two weeks after the first day of the week
         DateTime endDate = startDate.plusWeeks(2);
         startDate = startDate.minusWeeks(1);

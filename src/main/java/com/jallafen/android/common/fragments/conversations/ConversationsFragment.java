@@ -95,11 +95,13 @@ public class ConversationsFragment extends ContentFragment {
         }
 
         // An adapter that survives view recreation, such as on return from the back stack, is
-        // reattached as is. A fresh data source, which starts a new network request, is built only
-        // when there is nothing to show.
+        // reattached and shows what it has while it reloads (a message just sent from Ask). A
+        // fresh data source, which starts a new network request, is built only when there is
+        // nothing to show.
         if (adapter != null && adapter.canShowData()) {
             listView.setAdapter(adapter);
             updateMainUi();
+            adapter.requestData();
         } else {
             initDataSource();
         }
@@ -361,7 +363,7 @@ public class ConversationsFragment extends ContentFragment {
         @Override
         public Boolean canShowData() {
             // Returns false for an empty conversation list, so deleting the last conversation
-            // leaves its row in sections.
+            // leaves its row in sections, shown no longer.
             return conversations != null && conversations.size() > 0 && users != null;
         }
 
@@ -387,8 +389,10 @@ public class ConversationsFragment extends ContentFragment {
                                     conversations.remove(i);
                                     notifyDelegateDataUpdated("conversations");
 
-                                    // Regenerate the view model directly to show the change.
+                                    // Regenerate the view model directly to show the change;
+                                    // with none left there is no model, and the list shows none.
                                     generateViewModel();
+                                    notifyDataSetChanged();
                                     break;
                                 }
                             }

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -38,6 +39,7 @@ import com.lorretor.android.drawerlayout.DrawerLayoutModule;
 import com.lorretor.android.powerinflater.menuitem.PIMenuMethod;
 import com.lorretor.android.powerinflater.view.PIMethod;
 import com.lorretor.android.powerinflater.view.PIView;
+import com.lorretor.android.powerinflater.view.PowerInflater;
 import com.google.android.gms.tagmanager.DataLayer;
 import com.google.android.gms.tagmanager.TagManager;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -222,7 +224,10 @@ public class DashboardParentFragment extends AppFragment implements DrawerLayout
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        getMainActivity().isDrawerOpen();
+        if (!getMainActivity().isDrawerOpen()) {
+            menu.add(0, R.id.today, 0, getString(R.string.today)).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+            PowerInflater.setNativeOnMenuItemClicks(this, getActivity(), menu);
+        }
     }
 
     @Override

@@ -429,6 +429,7 @@ public class PlanFragment extends ContentFragment implements ExpandableListView.
         loadingPanelView.setVisibility(View.GONE);
         errorPanelView.setVisibility(View.GONE);
         contentPanelView.setVisibility(View.VISIBLE);
+        emptyTextView.setVisibility(View.GONE);
         // getActivity can return null when this runs after background work
         // and the fragment is no longer attached.
 

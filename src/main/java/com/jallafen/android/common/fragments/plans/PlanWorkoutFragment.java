@@ -34,7 +34,6 @@ import com.jallafen.android.common.views.plans.PlanWorkoutBlockExerciseCellView;
 import com.jallafen.android.common.views.plans.PlanWorkoutBlockHeaderView;
 import com.jallafen.android.common.views.plans.PlanWorkoutInstructionsCellView;
 import com.jallafen.android.common.views.plans.PlanWorkoutScoringCellView;
-import com.jallafen.android.common.views.workouts.UserWorkoutBlockExerciseHeaderView;
 import com.lorretor.android.powerinflater.bundle.PIArg;
 import com.lorretor.android.powerinflater.menuitem.PIMenuMethod;
 import com.lorretor.android.powerinflater.menuitem.PowerMenu;
@@ -565,7 +564,7 @@ public class PlanWorkoutFragment extends ContentFragment {
             // The section index is the value stored in the header's tap map when the view model
             // was built.
             Map<String, Object> sectionHeaderData = (Map<String, Object>) sections.get(section.intValue()).get("header");
-            if (((Class)sectionHeaderData.get("type")) != UserWorkoutBlockExerciseHeaderView.class) return;
+            if (((Class)sectionHeaderData.get("type")) != PlanWorkoutBlockHeaderView.class) return;
             sectionHeaderData.put("expanded", !((boolean) sectionHeaderData.get("expanded")));
             notifyDataSetChanged();
         }

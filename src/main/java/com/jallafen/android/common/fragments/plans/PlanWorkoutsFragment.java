@@ -295,8 +295,10 @@ public class PlanWorkoutsFragment extends ContentFragment {
 		WorkoutsAdapter workoutsAdapter = new WorkoutsAdapter(plan);
 		listView.setAdapter(workoutsAdapter);
 		listView.setOnChildClickListener((PlanAdapter) adapter);
+		emptyTextView.setVisibility(View.GONE);
 		mShareText = plan.getName() + "\n" + plan.getLink();
 		setShowShare(true);
+		mTitle = plan.getName();
 		getActivity().getActionBar().setTitle(plan.getName());
 		updateUserUi();
 	}

@@ -99,8 +99,8 @@ public class ProfileEditFragment extends AppFragment {
   private static RoundedTransformation mTransformation =
       new RoundedTransformation(DeviceInfo.dip(5, Application.getInstance()), 0);
   private String mImagePath;
-  private EditText nickName;
-  private TextView charactersLeft;
+  @PIView private EditText nickName;
+  @PIView private TextView charactersLeft;
   @PISave private User currentUser;
   private String mGender;
   private LoadingDialog savingDialog;
@@ -426,8 +426,10 @@ public class ProfileEditFragment extends AppFragment {
     // A position of -1 means nothing is selected, and the last chosen gender is kept.
     if (position != -1) {
       String item = (String) adapterView.getAdapter().getItem(position);
+      // The prompt item is no choice, as Done reads it, so showing it changes nothing.
       boolean changed =
-          !item.equalsIgnoreCase(currentUser.getGender()) && stringNotNullOrEmpty(item);
+          !item.equalsIgnoreCase(currentUser.getGender())
+              && !item.equals(getString(R.string.select_a_gender));
 
       if (changed) {
         isChanged = true;

@@ -151,9 +151,8 @@ public class ClientSelectorFragment extends ContentFragment {
             ((ClientSelectorDataSource)adapter).addToRecentClients(userId);
 
             Bundle args = new Bundle();
-            // The workout log opens on the current lenient day, not on the date argument of this
-            // fragment.
-            args.putSerializable("selectedDate", DateUtils.getLenientDay());
+            // The workout log opens on the day this selector was opened for.
+            args.putSerializable("selectedDate", date);
             args.putSerializable("userId", userId);
 
             getMainActivity().getDrawerLayoutModule().replaceFragment(LogWorkoutTypesFragment.class, args, true, R.id.ContentView, getString(R.string.tag_select_workout));

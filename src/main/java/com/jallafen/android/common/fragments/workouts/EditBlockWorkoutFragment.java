@@ -167,6 +167,8 @@ public class EditBlockWorkoutFragment extends ContentFragment implements EditWor
         // to be 0 or more. A value of -1 would fail in get().
         Integer blockIndex = getAdapter().selectedBlockIndex;
         UserWorkoutBlockForm blockForm = getAdapter().workoutForm.getBlocks().get(blockIndex);
+        // The name cell is built again from the form when this screen comes back.
+        workoutForm.setName(nameCellView.getName());
         Bundle bundle = new Bundle();
         bundle.putSerializable("blockIndex", blockIndex);
         bundle.putSerializable("blockForm", blockForm);
@@ -299,6 +301,12 @@ public class EditBlockWorkoutFragment extends ContentFragment implements EditWor
             for (Long exerciseId : exerciseIds) {
                 Promise<Api.ApiResponse<Exercise>, Throwable, Double> promise = Exercise.show(exerciseId, null, Api.HTTPCachePolicy.XOR);
                 requests.add(promise);
+            }
+
+            // A workout without exercises has nothing to fetch.
+            if (requests.isEmpty()) {
+                processExercisesResponse(null);
+                return;
             }
 
             // Set loading state:

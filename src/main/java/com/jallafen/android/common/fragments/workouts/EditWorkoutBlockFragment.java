@@ -109,15 +109,17 @@ public class EditWorkoutBlockFragment extends ContentFragment {
         blockTypeView.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                // Switching to superset clears only the time text and switching to normal clears
-                // both fields, so values hidden by the new type are not read back on Done. Circuit
-                // keeps both.
+                // Switching to superset clears the time and switching to normal clears both
+                // fields, so values hidden by the new type are not kept on Done. Circuit keeps
+                // both.
                 String blockType = blockTypes.inverse().get(blockTypeView.getCheckedRadioButtonId());
                 if (blockType.equals("superset")) {
                     timeFieldView.setText("");
+                    blockForm.setTime(0L);
                 } else if (blockType.equals("normal")) {
                     roundsFieldView.setText("");
                     timeFieldView.setText("");
+                    blockForm.setTime(0L);
                 }
                 updateRoundsAndTimeUiVisibility();
             }

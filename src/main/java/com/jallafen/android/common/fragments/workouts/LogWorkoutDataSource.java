@@ -486,14 +486,14 @@ public class LogWorkoutDataSource extends ScreenDataSourceAdapter implements Sti
     }
 
     /**
-     * History is replaced, not merged, on every response; with several exercises sharing an id,
-     * the last entry returned wins.
+     * History is replaced, not merged, on every response; entries come newest first, so for each
+     * exercise the newest one is kept.
      */
     private void processUserWorkoutBlockExercisesResponse (List<Long> exercisesParam, List<UserWorkoutBlockExercise> uwbes) {
         exerciseHistory = new HashMap<>();
         if (uwbes != null) {
             for (UserWorkoutBlockExercise uwbe : uwbes) {
-                exerciseHistory.put(uwbe.getExerciseId(), uwbe);
+                if (!exerciseHistory.containsKey(uwbe.getExerciseId())) exerciseHistory.put(uwbe.getExerciseId(), uwbe);
             }
         }
 

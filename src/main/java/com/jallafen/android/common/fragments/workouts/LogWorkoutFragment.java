@@ -415,6 +415,7 @@ public class LogWorkoutFragment extends ContentFragment
         updateEmptyHintUi();
         updateStatusUi();
         updateUserUi();
+        updateBottomBarUi();
 
         // Persist the in-progress workout.
         LogWorkoutDataSource.saveWorkoutInProgress(true);

@@ -114,16 +114,9 @@ public class NotesFragment extends AppFragment {
             if (!StringUtils.stringNullOrEmpty(lbsInput.getInputText()))
                 weight = Double.valueOf(lbsInput.getInputText()).longValue();
 
-            // When the workout details screen is still in the back stack, it receives the values;
-            // only without it are they written straight into the form.
-            UserWorkoutFragment fragment = (UserWorkoutFragment) getFragmentManager().findFragmentByTag(getString(R.string.tag_workout_details));
-
-            if (fragment != null) {
-                fragment.setWorkoutNotes(weight, notes);
-            } else {
-                mWorkoutForm.setNotes(notes);
-                mWorkoutForm.setBodyWeight(weight);
-            }
+            // The form goes out with the next Log or Update, also when a logged workout is edited.
+            mWorkoutForm.setNotes(notes);
+            mWorkoutForm.setBodyWeight(weight);
         } else if (userWorkout != null) {
             if (!StringUtils.stringNullOrEmpty(lbsInput.getInputText()))
                 weight = Double.valueOf(lbsInput.getInputText()).longValue();
@@ -257,8 +250,8 @@ public class NotesFragment extends AppFragment {
 
     @Override
     public boolean onBackPressed() {
-        // With unsaved edits, "yes" saves and goes back, and "no" discards and goes back. The
-        // dialog is only shown here; the call below still runs right away.
+        // With unsaved edits, "yes" saves and goes back, and "no" discards and goes back; the
+        // screen stays until then.
         if (isChanged) {
             getMainActivity().getDialogModule().makeQuestion(getString(R.string.alert_unfinished_changes), getString(R.string.alert_unfinished_title), getString(R.string.yes), getString(R.string.no), getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
@@ -272,9 +265,10 @@ public class NotesFragment extends AppFragment {
                     // Cleared first so the repeated onBackPressed call skips the dialog and does
                     // not loop.
                     isChanged = false;
-                    onBackPressed();
+                    getMainActivity().onBackPressed();
                 }
             }, null);
+            return true;
         }
         return super.onBackPressed();
     }

@@ -254,10 +254,10 @@ public class LogExcerciseSetTileTimeView extends LogExcerciseSetTileView impleme
 	}
 
 	/**
-	 * This only stops ticking and relabels the button; it does not disarm the alarm armed by
-	 * start().
+	 * Stops ticking, disarms the alarm armed by start() (while it runs) and relabels the button.
 	 */
 	private void stop() {
+		if (isStarted) Alarm.getInstance().disarm();
 		isStarted = false;
 		mTimer.stop();
 		startButtonView.setText(getResources().getString(R.string.start));

@@ -563,6 +563,7 @@ public class LogExerciseView extends FrameLayout implements ScreenDataSourceAdap
                             exerciseForm.getSetForms().clear();
                             for (UserWorkoutBlockExerciseSetForm form : exerciseForm.getSuggestions()) {
                                 exerciseForm.getSetForms().add(form.clone());
+                                exerciseForm.getSetForms().get(exerciseForm.getSetForms().size() - 1).setExerciseSetNum((long) exerciseForm.getSetForms().size());
                             }
                             // Rebuilds the whole list, since the number of set cells may have
                             // changed arbitrarily.

@@ -1,0 +1,144 @@
+package com.jallafen.android.common.fragments.userprof;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSONObject;
+import com.jallafen.android.common.AppTestCase;
+import com.jallafen.android.common.R;
+import com.jallafen.android.common.activities.MainActivity;
+import com.jallafen.android.common.activities.SplashActivity;
+import com.jallafen.android.common.models.User;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.List;
+
+import standin.ApiServer;
+
+import static com.jallafen.android.common.fragments.userprof.ProfileFragmentTest.screen;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Editing one's profile: the fields, the photo, a password reset and deleting the account.
+ */
+public class ProfileEditFragmentTest extends AppTestCase
+{
+    private MainActivity main;
+
+    private void openEdit()
+    {
+        openEdit("client@example.com", "client123");
+    }
+
+    private void openEdit(String email, String password)
+    {
+        signIn(email, password);
+        this.main = startMain();
+        this.main.findViewById(R.id.userProfileView).performClick();
+        settle();
+        shadowOf(this.main).getOptionsMenu().performIdentifierAction(R.id.edit, 0);
+        settle();
+    }
+
+    private void done()
+    {
+        shadowOf(this.main).getOptionsMenu().performIdentifierAction(R.id.done, 0);
+        settle();
+    }
+
+    @Test
+    public void savesTheEditedFields()
+    {
+        openEdit();
+        ((EditText) this.main.findViewById(R.id.firstName)).setText("Calvin");
+        ((EditText) this.main.findViewById(R.id.aboutMe)).setText("Running every day.");
+        ((Spinner) this.main.findViewById(R.id.gender_selector)).setSelection(2);
+        settle();
+        assertEquals("Characters Left: " + (85 - "Running every day.".length()), ((TextView) this.main.findViewById(R.id.charactersLeft)).getText().toString());
+        done();
+        JSONObject user = server.user("client@example.com");
+        assertEquals(List.of("Calvin", "Running every day.", "Female"), List.of(user.getString("first_name"), user.getString("about_me"), user.getString("gender")));
+        assertTrue(screen(this.main) instanceof ProfileFragment);
+        assertTrue(texts(screen(this.main).getView()).containsAll(List.of("Calvin Client", "Running every day.")));
+    }
+
+    @Test
+    public void changesThePhoto()
+    {
+        openEdit();
+        this.main.findViewById(R.id.profile_image_button).performClick();
+        settle();
+        AbsListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        choices.performItemClick(choices.getChildAt(1), 1, choices.getAdapter().getItemId(1));
+        settle();
+        Intent pick = shadowOf(this.main).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+
+        Uri photo = Uri.parse("content://media/external/images/media/7");
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        shadowOf(this.main.getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(png.toByteArray()));
+        shadowOf(this.main).receiveResult(pick, MainActivity.RESULT_OK, new Intent().setData(photo));
+        settle();
+        done();
+        String image = server.user("client@example.com").getString("profile_image");
+        assertTrue(image.startsWith(ApiServer.WEB));
+        assertEquals(image, User.currentUser().getImageUrl());
+        assertTrue(screen(this.main) instanceof ProfileFragment);
+    }
+
+    @Test
+    public void sendsAPasswordResetAndDeletesTheAccount()
+    {
+        openEdit();
+        this.main.findViewById(R.id.change_password_button).performClick();
+        settle();
+        assertEquals(List.of("client@example.com"), server.passwordResets());
+        assertEquals(List.of(this.main.getString(R.string.recovery_email_sent_message)), texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
+
+        this.main.findViewById(R.id.delete_account_button).performClick();
+        settle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertNull(server.user("client@example.com"));
+        assertNull(User.currentUser());
+        assertEquals(SplashActivity.class.getName(), shadowOf(this.main).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(this.main.isFinishing());
+    }
+
+    @Test
+    public void asksAboutUnsavedChangesOnlyAfterAnEdit()
+    {
+        // the coach has no gender: the spinner's prompt shows, which is no edit
+        openEdit("coach@example.com", "coach123");
+        this.main.onBackPressed();
+        settle();
+        assertTrue(screen(this.main) instanceof ProfileFragment);
+
+        shadowOf(this.main).getOptionsMenu().performIdentifierAction(R.id.edit, 0);
+        settle();
+        ((EditText) this.main.findViewById(R.id.lastName)).setText("Trainer");
+        this.main.onBackPressed();
+        settle();
+        AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(texts(question.getWindow().getDecorView()).contains(this.main.getString(R.string.alert_unfinished_changes)));
+        question.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        settle();
+        assertTrue(screen(this.main) instanceof ProfileFragment);
+        assertEquals("Coach", server.user("coach@example.com").getString("last_name"));
+    }
+}
