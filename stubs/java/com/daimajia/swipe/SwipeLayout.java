@@ -22,10 +22,6 @@ public class SwipeLayout extends FrameLayout {
     private boolean dragging;
     private boolean swipeEnabled = true;
 
-    public SwipeLayout(Context context) {
-        this(context, null);
-    }
-
     public SwipeLayout(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }

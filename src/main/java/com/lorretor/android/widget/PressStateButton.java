@@ -11,19 +11,9 @@ public class PressStateButton extends Button
 {
     private static final float PRESSED_ALPHA = 0.5f;
 
-    public PressStateButton(final Context context)
-    {
-        super(context);
-    }
-
     public PressStateButton(final Context context, final AttributeSet attrs)
     {
         super(context, attrs);
-    }
-
-    public PressStateButton(final Context context, final AttributeSet attrs, final int defStyle)
-    {
-        super(context, attrs, defStyle);
     }
 
     @Override

@@ -11,19 +11,9 @@ public class PressStateFrameLayout extends FrameLayout
 {
     private static final float PRESSED_ALPHA = 0.5f;
 
-    public PressStateFrameLayout(final Context context)
-    {
-        super(context);
-    }
-
     public PressStateFrameLayout(final Context context, final AttributeSet attrs)
     {
         super(context, attrs);
-    }
-
-    public PressStateFrameLayout(final Context context, final AttributeSet attrs, final int defStyle)
-    {
-        super(context, attrs, defStyle);
     }
 
     @Override

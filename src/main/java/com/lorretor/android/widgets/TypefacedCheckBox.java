@@ -20,11 +20,6 @@ public class TypefacedCheckBox extends CheckBox
         super(context, attrs);
     }
 
-    public TypefacedCheckBox(final Context context, final AttributeSet attrs, final int defStyle)
-    {
-        super(context, attrs, defStyle);
-    }
-
     public void setFontName(final String fontName)
     {
         setTypeface(TypefacedTextView.loadTypeface(getContext(), fontName, Typeface.NORMAL));

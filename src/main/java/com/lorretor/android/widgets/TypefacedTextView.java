@@ -25,11 +25,6 @@ public class TypefacedTextView extends TextView
         super(context, attrs);
     }
 
-    public TypefacedTextView(final Context context, final AttributeSet attrs, final int defStyle)
-    {
-        super(context, attrs, defStyle);
-    }
-
     public void setFontName(final String fontName)
     {
         setFontName(fontName, Typeface.NORMAL);

@@ -52,10 +52,6 @@ public class ContentFragment extends AppFragment implements ScreenDataSourceAdap
 		this.selectionDelegate = selectionDelegate;
 	}
 
-	protected void initDataSource()
-	{
-	}
-
 	/*
 	 * Update UI
 	 */

@@ -12,6 +12,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.jallafen.android.common.app.Application;
 import com.jallafen.android.common.models.User;
+import com.jallafen.android.common.utils.ListUtils;
 import com.lorretor.android.util.StringUtils;
 
 import java.io.IOException;
@@ -244,15 +245,7 @@ public class Api {
     }
 
     public static <T> List<T> jsonArrayToList(JSONArray array, Class<T> type) {
-        List<T> list = new ArrayList<T>();
-        try {
-            for (int i = 0; i < array.size(); i++) {
-                list.add(type.getConstructor(JSONObject.class).newInstance(array.getJSONObject(i)));
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalArgumentException("Cannot build " + type.getSimpleName() + " from JSON", e);
-        }
-        return list;
+        return ListUtils.getListFromJson(type, array, new ArrayList<T>());
     }
 
     /*

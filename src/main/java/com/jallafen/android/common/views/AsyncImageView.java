@@ -53,12 +53,6 @@ public class AsyncImageView extends FrameLayout
 		setupUI(context);
 	}
 
-	public AsyncImageView(Context context, AttributeSet attrs, int defStyle)
-	{
-		super(context, attrs, defStyle);
-		setupUI(context);
-	}
-
 	protected void setupUI(Context context)
 	{
 		this.imageView = new ImageView(context);
@@ -134,11 +128,6 @@ public class AsyncImageView extends FrameLayout
 		getPicasso().cancelRequest(this.imageView);
 		this.imageView.setImageDrawable(drawable);
 		return this;
-	}
-
-	public void setColorFilter(int color)
-	{
-		this.imageView.setColorFilter(color);
 	}
 
 	public void load()

@@ -1,7 +1,6 @@
 package com.jallafen.android.common.views;
 
 import android.content.Context;
-import android.util.AttributeSet;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -23,12 +22,6 @@ public class HeaderView extends LinearLayout
 	public HeaderView(Context context)
 	{
 		super(context);
-		setupUI(context);
-	}
-
-	public HeaderView(Context context, AttributeSet attrs)
-	{
-		super(context, attrs);
 		setupUI(context);
 	}
 

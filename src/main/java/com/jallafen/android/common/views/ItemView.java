@@ -55,11 +55,6 @@ public class ItemView extends LinearLayout
 		return this.selectionDelegate;
 	}
 
-	protected MessageDelegate getMessageDelegate()
-	{
-		return this.messageDelegate;
-	}
-
 	protected void notifySelectionDelegate(String action, String type, String value)
 	{
 		if (this.selectionDelegate != null)

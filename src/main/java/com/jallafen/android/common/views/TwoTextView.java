@@ -20,21 +20,9 @@ public class TwoTextView extends LinearLayout
 	@PIView private TypefacedTextView mainText;
 	@PIView private TypefacedTextView subText;
 
-	public TwoTextView(Context context)
-	{
-		super(context);
-		setupUI(context);
-	}
-
 	public TwoTextView(Context context, AttributeSet attrs)
 	{
 		super(context, attrs);
-		setupUI(context);
-	}
-
-	public TwoTextView(Context context, AttributeSet attrs, int defStyle)
-	{
-		super(context, attrs, defStyle);
 		setupUI(context);
 	}
 

@@ -20,21 +20,9 @@ public class UserMnemonicView extends LinearLayout
 	@PIView private AsyncImageView mnemonicImageView;
 	@PIView private TextView mnemonicNameView;
 
-	public UserMnemonicView(Context context)
-	{
-		super(context);
-		setupUI(context);
-	}
-
 	public UserMnemonicView(Context context, AttributeSet attrs)
 	{
 		super(context, attrs);
-		setupUI(context);
-	}
-
-	public UserMnemonicView(Context context, AttributeSet attrs, int defStyle)
-	{
-		super(context, attrs, defStyle);
 		setupUI(context);
 	}
 

@@ -21,11 +21,6 @@ public abstract class PowerObjectViewAdapter<C extends List<T>, T, V extends Vie
         this.mViewClass = viewClass;
     }
 
-    public C getObjects()
-    {
-        return this.mObjects;
-    }
-
     public void setObjects(final C objects)
     {
         this.mObjects = objects;

@@ -87,7 +87,7 @@ public class Bundler
         }
     }
 
-    private static boolean isOwnClass(Class<?> c)
+    public static boolean isOwnClass(Class<?> c)
     {
         if (c == null || c == Object.class)
         {

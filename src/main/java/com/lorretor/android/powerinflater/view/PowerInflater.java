@@ -12,6 +12,7 @@ import android.widget.AdapterView;
 import android.widget.CompoundButton;
 
 import com.lorretor.android.common.GlobalContext;
+import com.lorretor.android.powerinflater.bundle.Bundler;
 import com.lorretor.android.powerinflater.bundle.PIArg;
 import com.lorretor.android.powerinflater.menuitem.PIMenuMethod;
 import com.lorretor.android.util.FZLog;
@@ -132,7 +133,7 @@ public class PowerInflater
      */
     public static void loadBundle(final Object target, final Bundle bundle)
     {
-        for (Class<?> c = target.getClass(); isOwnClass(c); c = c.getSuperclass())
+        for (Class<?> c = target.getClass(); Bundler.isOwnClass(c); c = c.getSuperclass())
         {
             for (Field field : c.getDeclaredFields())
             {
@@ -346,7 +347,7 @@ public class PowerInflater
     {
         Binding binding = new Binding();
         Set<String> overridden = new HashSet<>();
-        for (Class<?> c = type; isOwnClass(c); c = c.getSuperclass())
+        for (Class<?> c = type; Bundler.isOwnClass(c); c = c.getSuperclass())
         {
             for (Field field : c.getDeclaredFields())
             {
@@ -464,16 +465,6 @@ public class PowerInflater
             }
         }
         return builder.toString();
-    }
-
-    private static boolean isOwnClass(Class<?> c)
-    {
-        if (c == null || c == Object.class)
-        {
-            return false;
-        }
-        String name = c.getName();
-        return !(name.startsWith("android.") || name.startsWith("androidx.") || name.startsWith("java."));
     }
 
     /**

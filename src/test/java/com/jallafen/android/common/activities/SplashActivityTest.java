@@ -9,17 +9,19 @@ import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
 
+import com.alibaba.fastjson.JSONObject;
 import com.jallafen.android.common.AppTestCase;
 import com.jallafen.android.common.R;
 import com.jallafen.android.common.fragments.MenuFragment;
 import com.jallafen.android.common.fragments.dashboard.DashDayFragment;
 import com.jallafen.android.common.fragments.dashboard.DashboardParentFragment;
 import com.jallafen.android.common.models.User;
+import com.jallafen.android.common.services.Api;
+import com.jallafen.android.common.utils.StaticPrefs;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -82,26 +84,21 @@ public class SplashActivityTest extends AppTestCase
     }
 
     @Test
-    public void startsOnTheLoginScreen()
+    public void logsIn()
     {
         launch();
         assertEquals("Log In", this.splash.getActionBar().getTitle());
         assertTrue(texts(this.splash.findViewById(R.id.container)).containsAll(Arrays.asList("Log In", "Forgot password?", "Create an account")));
         assertEquals(View.VISIBLE, this.splash.findViewById(R.id.email).getVisibility());
         assertEquals(View.VISIBLE, this.splash.findViewById(R.id.password).getVisibility());
-    }
 
-    @Test
-    public void logsIn()
-    {
-        launch();
         logIn("client@example.com", "");
         assertEquals(this.splash.getString(R.string.alert_login_empty_password), alert());
         logIn("", "client123");
         assertEquals(this.splash.getString(R.string.alert_login_empty_email), alert());
 
         logIn("client@example.com", "wrong");
-        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Login Failed"));
+        assertTrue(texts(dialogView()).contains("Login Failed"));
         assertEquals("Invalid email or password.", ShadowToast.getTextOfLatestToast());
         assertNull(User.currentUser());
         assertNull(shadowOf(this.splash).getNextStartedActivity());
@@ -129,16 +126,16 @@ public class SplashActivityTest extends AppTestCase
         click(R.id.wt_loginsignup);
         assertEquals("newbie", this.server.user("new@example.com").getString("nickname"));
         assertEquals("new@example.com", User.currentUser().getEmail());
+        assertEquals(this.server.user("new@example.com").getLong("id"), ((JSONObject) StaticPrefs.getJson(User.SERVICES_USER_CURRENT_KEY)).getLong("id"));
+        assertNull("its token is taken", get("users/settings", Api.HTTPCachePolicy.Ignore).get(0)[0]);
         assertMainScreen(this.splash);
     }
 
     private void recover(String email)
     {
         click(R.id.wt_forgot_password);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(dialog).getView()).setText(email);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
+        ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText(email);
+        dialog(DialogInterface.BUTTON_POSITIVE);
     }
 
     @Test
@@ -149,11 +146,11 @@ public class SplashActivityTest extends AppTestCase
         assertEquals(this.splash.getString(R.string.alert_invalid_email), ShadowToast.getTextOfLatestToast());
 
         recover("client@example.com");
-        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(this.splash.getString(R.string.recovery_email_sent_message)));
+        assertTrue(texts(dialogView()).contains(this.splash.getString(R.string.recovery_email_sent_message)));
         assertEquals(Arrays.asList("client@example.com"), this.server.passwordResets());
 
         recover("nobody@example.com");
-        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Recovery Failed"));
+        assertTrue(texts(dialogView()).contains("Recovery Failed"));
         assertEquals(1, this.server.passwordResets().size());
     }
 

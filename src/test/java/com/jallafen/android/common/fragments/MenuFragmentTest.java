@@ -3,14 +3,12 @@ package com.jallafen.android.common.fragments;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.widget.ListView;
 
 import androidx.core.view.GravityCompat;
 import androidx.fragment.app.Fragment;
 
 import com.jallafen.android.common.AppTestCase;
 import com.jallafen.android.common.R;
-import com.jallafen.android.common.activities.MainActivity;
 import com.jallafen.android.common.fragments.account.DebugFragment;
 import com.jallafen.android.common.fragments.conversations.ConversationsFragment;
 import com.jallafen.android.common.fragments.dashboard.DashboardParentFragment;
@@ -26,7 +24,6 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
-import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import standin.ApiServer;
 
 import static org.junit.Assert.assertEquals;
@@ -38,14 +35,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class MenuFragmentTest extends AppTestCase
 {
-    private MainActivity main;
-
-    private void logIn()
-    {
-        signIn("client@example.com", "client123");
-        this.main = startMain();
-    }
-
     /** The drawer button; Robolectric draws no frames, so the slide is finished without animation. */
     private void openDrawer()
     {
@@ -55,11 +44,10 @@ public class MenuFragmentTest extends AppTestCase
         assertTrue(this.main.isDrawerOpen());
     }
 
-    private Fragment content()
+    private Fragment shown()
     {
-        this.main.getDrawerLayout().closeDrawer(GravityCompat.START, false);
-        settle();
-        return this.main.getSupportFragmentManager().findFragmentById(R.id.ContentView);
+        closeDrawer();
+        return content();
     }
 
     private void touchHeader(int action)
@@ -71,7 +59,7 @@ public class MenuFragmentTest extends AppTestCase
     @Test
     public void menuRowsOpenTheirScreens()
     {
-        logIn();
+        start("client@example.com", "client123");
         openDrawer();
         List<String> drawer = texts(this.main.findViewById(R.id.menuContainer));
         assertEquals("Cal Client", drawer.get(0));
@@ -81,16 +69,14 @@ public class MenuFragmentTest extends AppTestCase
         List<Class<?>> screens = Arrays.asList(ExerciseHomeFragment.class, PlansHomeFragment.class, ConversationsFragment.class,
                 ProfileFragment.class, WebFragment.class, SettingsFragment.class);
         List<String> titles = Arrays.asList("Exercises", "Workout Plans", "Messages", "Profile", "Activity", "Settings");
-        ListView rows = ((StickyListHeadersListView) this.main.findViewById(R.id.listView)).getWrappedList();
         for (int i = 0; i < names.size(); i++)
         {
             if (i > 0)
             {
                 openDrawer();
             }
-            rows.performItemClick(rows.getChildAt(i), i, rows.getItemIdAtPosition(i));
-            settle();
-            Fragment screen = content();
+            tap(this.main.findViewById(R.id.menuContainer), names.get(i));
+            Fragment screen = shown();
             assertEquals(screens.get(i), screen.getClass());
             assertEquals(names.get(i), screen.getArguments().getString("Title"));
             assertEquals(titles.get(i), this.main.getActionBar().getTitle());
@@ -105,30 +91,28 @@ public class MenuFragmentTest extends AppTestCase
     @Test
     public void drawerActions()
     {
-        logIn();
+        start("client@example.com", "client123");
         openDrawer();
-        shadowOf(this.main).getOptionsMenu().performIdentifierAction(R.id.log, 0);
-        settle();
-        assertEquals(LogWorkoutTypesFragment.class, content().getClass());
+        menu(R.id.log);
+        assertEquals(LogWorkoutTypesFragment.class, shown().getClass());
 
         openDrawer();
-        shadowOf(this.main).getOptionsMenu().performIdentifierAction(R.id.home, 0);
-        settle();
-        assertEquals(DashboardParentFragment.class, content().getClass());
+        menu(R.id.home);
+        assertEquals(DashboardParentFragment.class, shown().getClass());
         assertEquals(0, this.main.getSupportFragmentManager().getBackStackEntryCount());
 
         openDrawer();
         touchHeader(MotionEvent.ACTION_DOWN);
         touchHeader(MotionEvent.ACTION_UP);
         settle();
-        assertEquals(ProfileFragment.class, content().getClass());
+        assertEquals(ProfileFragment.class, shown().getClass());
 
         openDrawer();
         touchHeader(MotionEvent.ACTION_DOWN);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         touchHeader(MotionEvent.ACTION_UP);
         settle();
-        assertEquals(DebugFragment.class, content().getClass());
+        assertEquals(DebugFragment.class, shown().getClass());
         assertEquals("Debug", this.main.getActionBar().getTitle());
     }
 }

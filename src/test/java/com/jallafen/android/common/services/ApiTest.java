@@ -6,7 +6,6 @@ import com.jallafen.android.common.AppTestCase;
 
 import org.junit.Test;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -17,19 +16,8 @@ import static org.junit.Assert.assertNull;
  */
 public class ApiTest extends AppTestCase
 {
+    /** What get(...) answers from the cache; from the network it is the server's JSON. */
     private static final Object CACHED = JSON.parse("[{\"id\": 99, \"name\": \"Cached\"}]");
-
-    /**
-     * Every answer the callback got, each as [error, json]; an answer from the network is the
-     * server's JSON, one from the cache is CACHED.
-     */
-    private List<Object[]> get(final String url, final Api.HTTPCachePolicy policy)
-    {
-        final List<Object[]> answers = new ArrayList<>();
-        Api.getInstance().get(url, null, policy, (error, response) -> answers.add(new Object[]{error, response == null ? null : response.getJson()}));
-        this.settle();
-        return answers;
-    }
 
     private static String url(final String path)
     {
@@ -42,9 +30,9 @@ public class ApiTest extends AppTestCase
         String url = url("muscle_groups");
         Cache.getInstance().putJson(url, CACHED, null);
 
-        List<Object[]> cached = this.get(url, Api.HTTPCachePolicy.PriorityCache);
+        List<Object[]> cached = this.get("muscle_groups", Api.HTTPCachePolicy.PriorityCache);
         Cache.getInstance().remove(url);
-        List<Object[]> fetched = this.get(url, Api.HTTPCachePolicy.PriorityCache);
+        List<Object[]> fetched = this.get("muscle_groups", Api.HTTPCachePolicy.PriorityCache);
 
         assertEquals(1, cached.size());
         assertEquals(CACHED, cached.get(0)[1]);
@@ -59,7 +47,7 @@ public class ApiTest extends AppTestCase
         String url = url("muscle_groups");
         Cache.getInstance().putJson(url, CACHED, null);
 
-        List<Object[]> answers = this.get(url, Api.HTTPCachePolicy.Ignore);
+        List<Object[]> answers = this.get("muscle_groups", Api.HTTPCachePolicy.Ignore);
 
         assertEquals(1, answers.size());
         assertEquals("Chest", ((JSONArray) answers.get(0)[1]).getJSONObject(0).getString("common_name"));
@@ -72,11 +60,11 @@ public class ApiTest extends AppTestCase
         // nobody signed in: the server refuses users/settings with 401 and its message
         String url = url("users/settings");
 
-        List<Object[]> refused = this.get(url, Api.HTTPCachePolicy.PriorityFresh);
+        List<Object[]> refused = this.get("users/settings", Api.HTTPCachePolicy.PriorityFresh);
         Cache.getInstance().putJson(url, CACHED, null);
-        List<Object[]> fallback = this.get(url, Api.HTTPCachePolicy.PriorityFresh);
-        List<Object[]> ignored = this.get(url, Api.HTTPCachePolicy.Ignore);
-        List<Object[]> fresh = this.get(url("muscle_groups"), Api.HTTPCachePolicy.PriorityFresh);
+        List<Object[]> fallback = this.get("users/settings", Api.HTTPCachePolicy.PriorityFresh);
+        List<Object[]> ignored = this.get("users/settings", Api.HTTPCachePolicy.Ignore);
+        List<Object[]> fresh = this.get("muscle_groups", Api.HTTPCachePolicy.PriorityFresh);
 
         assertEquals(1, refused.size());
         assertEquals("You need to sign in first.", ((Throwable) refused.get(0)[0]).getMessage());

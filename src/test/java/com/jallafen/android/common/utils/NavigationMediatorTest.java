@@ -5,8 +5,6 @@ import android.os.Bundle;
 import androidx.fragment.app.Fragment;
 
 import com.jallafen.android.common.AppTestCase;
-import com.jallafen.android.common.R;
-import com.jallafen.android.common.activities.MainActivity;
 import com.jallafen.android.common.fragments.WebFragment;
 import com.jallafen.android.common.fragments.conversations.ConversationFragment;
 import com.jallafen.android.common.fragments.dashboard.DashboardParentFragment;
@@ -27,19 +25,11 @@ import static org.junit.Assert.assertTrue;
  */
 public class NavigationMediatorTest extends AppTestCase
 {
-    private MainActivity main;
-
-    private void start()
-    {
-        signIn("client@example.com", "client123");
-        this.main = startMain();
-    }
-
     private Bundle link(String url, Class<?> screen)
     {
         assertTrue(NavigationMediator.navigate(this.main, url, true));
         settle();
-        Fragment shown = this.main.getSupportFragmentManager().findFragmentById(R.id.ContentView);
+        Fragment shown = content();
         assertEquals(url, screen, shown.getClass());
         return shown.getArguments();
     }
@@ -47,7 +37,7 @@ public class NavigationMediatorTest extends AppTestCase
     @Test
     public void linksOpenTheirScreensAboveTheCurrentOne()
     {
-        start();
+        start("client@example.com", "client123");
         assertEquals(1L, link(ApiServer.WEB + "/workouts/1", UserWorkoutFragment.class).getLong("userWorkoutId"));
         assertEquals(5L, link(ApiServer.WEB + "/exercises/5/", ExerciseFragment.class).get("exerciseIdOrSlug"));
         Bundle plan = link(ApiServer.WEB + "/workout-plans/strength-foundations?ref=mail#top", PlanFragment.class);
@@ -64,10 +54,10 @@ public class NavigationMediatorTest extends AppTestCase
     @Test
     public void unknownTargetsOpenTheWebScreenOnlyWhenAsked()
     {
-        start();
+        start("client@example.com", "client123");
         assertFalse(NavigationMediator.navigate(this.main, ApiServer.WEB + "/activity", false));
         settle();
-        assertEquals(DashboardParentFragment.class, this.main.getSupportFragmentManager().findFragmentById(R.id.ContentView).getClass());
+        assertEquals(DashboardParentFragment.class, content().getClass());
 
         assertEquals(ApiServer.WEB + "/activity", link(ApiServer.WEB + "/activity", WebFragment.class).getString("Url"));
         assertEquals(ApiServer.WEB + "/workouts/abc", link("/workouts/abc", WebFragment.class).getString("Url"));
@@ -77,11 +67,11 @@ public class NavigationMediatorTest extends AppTestCase
     @Test
     public void drawerTargetsReplaceTheOpenedScreens()
     {
-        start();
+        start("client@example.com", "client123");
         link("/workouts/1", UserWorkoutFragment.class);
         assertTrue(NavigationMediator.navigate(this.main, "/workout-plans/1", "Plan", true, true));
         settle();
-        Fragment plan = this.main.getSupportFragmentManager().findFragmentById(R.id.ContentView);
+        Fragment plan = content();
         assertEquals(PlanFragment.class, plan.getClass());
         assertEquals(1L, plan.getArguments().get("planIdOrSlug"));
         assertFalse(plan.getArguments().containsKey("ShowBack"));

@@ -89,7 +89,6 @@ public class ExerciseHistoryFragment extends ContentFragment {
         userMnemonicView.setUser(user);
     }
 
-    @Override
     protected void initDataSource() {
         adapter = new ExerciseHistoryDataSource(listView.getContext(), this, this, userId, exerciseIdOrSlug);
         listView.setAdapter(adapter);

@@ -123,7 +123,6 @@ public class PlansAllFragment extends ContentFragment {
         ((PlansAllDataSource) adapter).setQuery(query);
     }
 
-    @Override
     protected void initDataSource() {
         adapter = new PlansAllDataSource(listView.getContext(), planFilters, this, this);
         listView.setAdapter(adapter);

@@ -70,7 +70,6 @@ public class PlansHomeFragment extends ContentFragment {
         }
     }
 
-    @Override
     protected void initDataSource() {
         adapter = new PlansHomeDataSource(listView.getContext(), this, this);
         listView.setAdapter(adapter);

@@ -83,7 +83,6 @@ public class UserPlansFragment extends ContentFragment {
         }
     }
 
-    @Override
     protected void initDataSource() {
         boolean compact = displayMode != null && displayMode == USER_PLANS_DISPLAY_MODE_COMPACT;
         adapter = new UserPlansDataSource(listView.getContext(), this, this, userId, compact);

@@ -9,10 +9,6 @@ public class UserObject extends SearchObjectBase {
     protected String image;
     protected String slug;
 
-    public UserObject() {
-        super();
-    }
-
     public UserObject(JSONObject json) {
         super(json);
         this.image = json.getString("image");

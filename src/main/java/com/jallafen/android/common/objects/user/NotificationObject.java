@@ -16,9 +16,6 @@ public class NotificationObject implements Serializable {
     protected String link = "";
     protected boolean read;
 
-    public NotificationObject() {
-    }
-
     public NotificationObject(JSONObject json) {
         if (json.getLong("id") != null) {
             this.id = json.getLong("id");

@@ -1,7 +1,6 @@
 package com.jallafen.android.common.views.dialogviews;
 
 import android.content.Context;
-import android.util.AttributeSet;
 import android.widget.LinearLayout;
 import android.widget.NumberPicker;
 
@@ -21,11 +20,6 @@ public class HourMinuteSecondView extends LinearLayout {
 
     public HourMinuteSecondView(Context context) {
         super(context);
-        setupUI(context);
-    }
-
-    public HourMinuteSecondView(Context context, AttributeSet attrs) {
-        super(context, attrs);
         setupUI(context);
     }
 

@@ -1,7 +1,6 @@
 package com.jallafen.android.common.views.log;
 
 import android.content.Context;
-import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -15,11 +14,6 @@ public class ClearFocusEditText extends EditText implements TextView.OnEditorAct
 
     public ClearFocusEditText(Context context) {
         super(context);
-        setupUI();
-    }
-
-    public ClearFocusEditText(Context context, AttributeSet attrs) {
-        super(context, attrs);
         setupUI();
     }
 

@@ -51,11 +51,6 @@ public class LogWorkoutScoreView extends LinearLayout {
     private WeakReference<MessageDelegate> messageDelegateRef = new WeakReference<MessageDelegate>(null);
     private boolean isUpdating = false;
 
-    public LogWorkoutScoreView(Context context) {
-        super(context);
-        setupUI(context);
-    }
-
     public LogWorkoutScoreView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setupUI(context);

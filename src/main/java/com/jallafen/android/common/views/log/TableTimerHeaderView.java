@@ -43,11 +43,6 @@ public class TableTimerHeaderView extends LinearLayout implements TimerView.Time
     private WeakReference<MessageDelegate> messageDelegateRef = new WeakReference<MessageDelegate>(null);
     private boolean isBinding = false;
 
-    public TableTimerHeaderView(Context context) {
-        super(context);
-        setupUI(context);
-    }
-
     public TableTimerHeaderView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setupUI(context);

@@ -23,21 +23,9 @@ public class UserMenuView extends PressStateRelativeLayout
 	@PIView private TextView menuUserNameView;
 	@PIView private TextView menuUserPointsView;
 
-	public UserMenuView(Context context)
-	{
-		super(context);
-		setupUI(context);
-	}
-
 	public UserMenuView(Context context, AttributeSet attrs)
 	{
 		super(context, attrs);
-		setupUI(context);
-	}
-
-	public UserMenuView(Context context, AttributeSet attrs, int defStyle)
-	{
-		super(context, attrs, defStyle);
 		setupUI(context);
 	}
 

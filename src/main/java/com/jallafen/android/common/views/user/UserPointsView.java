@@ -21,21 +21,9 @@ public class UserPointsView extends LinearLayout
 	@PIView private TextView userName;
 	@PIView private TextView pointsForUser;
 
-	public UserPointsView(Context context)
-	{
-		super(context);
-		setupUI(context);
-	}
-
 	public UserPointsView(Context context, AttributeSet attrs)
 	{
 		super(context, attrs);
-		setupUI(context);
-	}
-
-	public UserPointsView(Context context, AttributeSet attrs, int defStyle)
-	{
-		super(context, attrs, defStyle);
 		setupUI(context);
 	}
 

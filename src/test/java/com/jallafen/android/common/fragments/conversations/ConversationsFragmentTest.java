@@ -9,14 +9,10 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.core.view.GravityCompat;
-import androidx.fragment.app.Fragment;
-
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.jallafen.android.common.AppTestCase;
 import com.jallafen.android.common.R;
-import com.jallafen.android.common.activities.MainActivity;
 import com.jallafen.android.common.fragments.WebFragment;
 
 import org.junit.Test;
@@ -26,7 +22,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 
-import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import standin.ApiServer;
 
 import static org.junit.Assert.assertEquals;
@@ -41,29 +36,6 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ConversationsFragmentTest extends AppTestCase
 {
-    static Fragment screen(MainActivity main)
-    {
-        return main.getSupportFragmentManager().findFragmentById(R.id.ContentView);
-    }
-
-    /**
-     * Taps the drawer's row with this title.
-     */
-    static void openFromDrawer(MainActivity main, String title)
-    {
-        ListView rows = ((StickyListHeadersListView) main.findViewById(R.id.menuContainer).findViewById(R.id.listView)).getWrappedList();
-        for (int i = 0; i < rows.getChildCount(); i++)
-        {
-            if (texts(rows.getChildAt(i)).contains(title))
-            {
-                rows.performItemClick(rows.getChildAt(i), i + rows.getFirstVisiblePosition(), 0);
-                main.getDrawerLayout().closeDrawer(GravityCompat.START, false);
-                return;
-            }
-        }
-        throw new AssertionError("no drawer row " + title);
-    }
-
     /**
      * Touches a text where its last link is.
      */
@@ -83,40 +55,36 @@ public class ConversationsFragmentTest extends AppTestCase
     @Test
     public void listsReadsAndDeletesConversations()
     {
-        signIn("client@example.com", "client123");
-        MainActivity main = startMain();
-        openFromDrawer(main, "Conversations");
-        settle();
+        start("client@example.com", "client123");
+        drawer("Conversations");
         JSONObject squatDepth = server.records("conversations").get(0);
         JSONArray messages = squatDepth.getJSONArray("messages");
         JSONObject answer = messages.getJSONObject(1);
         String answerText = answer.getString("body").replaceAll("<[^>]+>", "");
         String answerDate = new SimpleDateFormat("MM/dd/yy").format(new Date(answer.getLongValue("updated_at") * 1000));
-        assertEquals(List.of("Tess Trainer", answerDate, answerText, "Delete"), texts(screen(main).getView()));
+        assertEquals(List.of("Tess Trainer", answerDate, answerText, "Delete"), texts(screen()));
 
-        screen(main).getView().findViewById(R.id.itemButtonView).performClick();
+        screen().findViewById(R.id.itemButtonView).performClick();
         settle();
-        assertTrue(screen(main) instanceof ConversationFragment);
-        assertEquals(squatDepth.getString("subject"), main.getActionBar().getTitle());
-        List<String> shown = texts(screen(main).getView());
+        content(ConversationFragment.class);
+        assertEquals(squatDepth.getString("subject"), this.main.getActionBar().getTitle());
+        List<String> shown = texts(screen());
         assertEquals(List.of("Cal Client", messages.getJSONObject(0).getString("body"), "Tess Trainer"),
                 List.of(shown.get(0), shown.get(2), shown.get(3)));
         assertTrue(shown.get(5).startsWith(answerText) && shown.get(5).endsWith("training-guide.txt"));
 
-        ListView list = screen(main).getView().findViewById(R.id.listView);
+        ListView list = screen().findViewById(R.id.listView);
         tapLastLink((TextView) list.getChildAt(1).findViewById(R.id.bodyTextView));
         settle();
-        assertTrue(screen(main) instanceof WebFragment);
+        content(WebFragment.class);
         String attachment = answer.getJSONArray("attachments").getJSONObject(0).getString("url");
-        assertEquals(ApiServer.WEB + attachment, shadowOf((WebView) screen(main).getView().findViewById(R.id.webView)).getLastLoadedUrl());
-        main.onBackPressed();
-        settle();
-        main.onBackPressed();
-        settle();
+        assertEquals(ApiServer.WEB + attachment, shadowOf((WebView) screen().findViewById(R.id.webView)).getLastLoadedUrl());
+        back();
+        back();
 
-        screen(main).getView().findViewById(R.id.deleteView).performClick();
+        screen().findViewById(R.id.deleteView).performClick();
         settle();
         assertFalse(server.records("conversations").contains(squatDepth));
-        assertEquals(List.of(main.getString(R.string.ask_a_trainer_empty_prompt_client)), texts(screen(main).getView()));
+        assertEquals(List.of(this.main.getString(R.string.ask_a_trainer_empty_prompt_client)), texts(screen()));
     }
 }

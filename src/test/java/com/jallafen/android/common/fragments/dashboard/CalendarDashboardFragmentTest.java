@@ -1,58 +1,30 @@
 package com.jallafen.android.common.fragments.dashboard;
 
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.jallafen.android.common.AppTestCase;
 import com.jallafen.android.common.R;
-import com.jallafen.android.common.activities.MainActivity;
 import com.jallafen.android.common.calendar.CalendarCellView;
-import com.jallafen.android.common.calendar.CalendarView;
 
 import org.junit.Test;
 
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import static com.jallafen.android.common.fragments.dashboard.CalendarPagingTest.cells;
 import static com.jallafen.android.common.fragments.dashboard.DashDayFragmentTest.dayRows;
 import static com.jallafen.android.common.fragments.dashboard.DashDayFragmentTest.rows;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The dashboard's Calendar tab, its month label in the action bar and the Today action.
  */
 public class CalendarDashboardFragmentTest extends AppTestCase
 {
-    private MainActivity main;
-
-    private List<CalendarCellView> cellsOf(LocalDate month)
-    {
-        List<CalendarCellView> cells = new ArrayList<>();
-        ViewGroup pager = (ViewGroup) ((ViewGroup) this.main.findViewById(R.id.calendarPager)).getChildAt(0);
-        for (int i = 0; i < pager.getChildCount(); i++)
-        {
-            CalendarView page = (CalendarView) pager.getChildAt(i);
-            if (page.getMonth().getMonthOfYear() == month.getMonthValue() && page.getMonth().getYear() == month.getYear())
-            {
-                for (int row = 1; row < page.getChildCount(); row++)
-                {
-                    ViewGroup week = (ViewGroup) page.getChildAt(row);
-                    for (int j = 0; j < week.getChildCount(); j++)
-                    {
-                        cells.add((CalendarCellView) week.getChildAt(j));
-                    }
-                }
-            }
-        }
-        return cells;
-    }
-
     private String monthLabel()
     {
         return ((TextView) this.main.getWindow().getDecorView().findViewById(R.id.monthYear)).getText().toString();
@@ -66,8 +38,7 @@ public class CalendarDashboardFragmentTest extends AppTestCase
     @Test
     public void pagesToTheTappedDayAndBackToToday()
     {
-        signIn("client@example.com", "client123");
-        this.main = startMain();
+        start("client@example.com", "client123");
         this.main.getActionBar().setSelectedNavigationItem(1);
         settle();
         LocalDate today = LocalDate.now();
@@ -76,7 +47,7 @@ public class CalendarDashboardFragmentTest extends AppTestCase
         List<JSONObject> events = server.events(2);
 
         LocalDate benchDay = today.plusDays(2);
-        for (CalendarCellView cell : cellsOf(today))
+        for (CalendarCellView cell : cells(this.main.findViewById(R.id.calendarPager), today.getYear(), today.getMonthValue()))
         {
             if (cell.getDay().toLocalDate().toString().equals(benchDay.toString()))
             {
@@ -88,8 +59,7 @@ public class CalendarDashboardFragmentTest extends AppTestCase
         assertEquals(dayRows(events, benchDay), rows(list));
         assertEquals(monthOf(benchDay), monthLabel());
 
-        shadowOf(this.main).getOptionsMenu().performIdentifierAction(R.id.today, 0);
-        settle();
+        menu(R.id.today);
         assertEquals(dayRows(events, today), rows(list));
         assertEquals(monthOf(today), monthLabel());
     }

@@ -1,6 +1,7 @@
 package com.jallafen.android.common.fragments.dashboard;
 
 import android.app.Activity;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
@@ -9,7 +10,6 @@ import androidx.viewpager.widget.ViewPager;
 import com.alibaba.fastjson.JSONObject;
 import com.jallafen.android.common.AppTestCase;
 import com.jallafen.android.common.R;
-import com.jallafen.android.common.activities.MainActivity;
 import com.jallafen.android.common.calendar.CalendarCellView;
 import com.jallafen.android.common.calendar.CalendarPager;
 import com.jallafen.android.common.calendar.CalendarView;
@@ -37,6 +37,28 @@ import static org.junit.Assert.assertTrue;
  */
 public class CalendarPagingTest extends AppTestCase
 {
+    /**
+     * The day cells of the month pager's page of that month, a week to a row.
+     */
+    static List<CalendarCellView> cells(View calendarPager, int year, int month)
+    {
+        List<CalendarCellView> cells = new ArrayList<>();
+        ViewGroup pages = (ViewGroup) ((ViewGroup) calendarPager).getChildAt(0);
+        for (int i = 0; i < pages.getChildCount(); i++)
+        {
+            CalendarView page = (CalendarView) pages.getChildAt(i);
+            for (int row = 1; page.getMonth().getYear() == year && page.getMonth().getMonthOfYear() == month && row < page.getChildCount(); row++)
+            {
+                ViewGroup week = (ViewGroup) page.getChildAt(row);
+                for (int j = 0; j < week.getChildCount(); j++)
+                {
+                    cells.add((CalendarCellView) week.getChildAt(j));
+                }
+            }
+        }
+        return cells;
+    }
+
     private static DateTime lenient(int year, int month, int day)
     {
         return new DateTime(year, month, day, 12, 0, LenientChronology.getInstance(GregorianChronology.getInstance()));
@@ -60,24 +82,7 @@ public class CalendarPagingTest extends AppTestCase
         pager.setStart(lenient(2026, 12, 15));
         settle();
 
-        ViewGroup pages = (ViewGroup) pager.getChildAt(0);
-        CalendarView december = null;
-        for (int i = 0; i < pages.getChildCount(); i++)
-        {
-            CalendarView page = (CalendarView) pages.getChildAt(i);
-            if (page.getMonth().getMonthOfYear() == 12)
-            {
-                december = page;
-            }
-        }
-        List<CalendarCellView> cells = new ArrayList<>();
-        for (int row = 1; row < december.getChildCount(); row++)
-        {
-            for (int i = 0; i < 7; i++)
-            {
-                cells.add((CalendarCellView) ((ViewGroup) december.getChildAt(row)).getChildAt(i));
-            }
-        }
+        List<CalendarCellView> cells = cells(pager, 2026, 12);
         // six weeks from the Sunday on or before the 1st
         assertEquals(42, cells.size());
         assertEquals("2026-11-29", cells.get(0).getDay().toLocalDate().toString());
@@ -109,13 +114,12 @@ public class CalendarPagingTest extends AppTestCase
         move.put("type", "workout");
         move.put("date", String.format("%02d/%02d/%d", nextYear.getMonthValue(), nextYear.getDayOfMonth(), nextYear.getYear()));
         result(Event.move(move));
-        MainActivity main = startMain();
+        startMain();
 
-        DashboardParentFragment dashboard = (DashboardParentFragment) main.getSupportFragmentManager().findFragmentById(R.id.ContentView);
-        DashDayFragment day = dashboard.getDashDayChild();
+        DashDayFragment day = content(DashboardParentFragment.class).getDashDayChild();
         day.setCurrentDay(lenient(nextYear.getYear(), nextYear.getMonthValue(), nextYear.getDayOfMonth()));
         day.refresh();
         settle();
-        assertEquals(List.of("Pull & Hinge", "Log a workout"), rows((ListView) main.findViewById(R.id.dayListView)));
+        assertEquals(List.of("Pull & Hinge", "Log a workout"), rows((ListView) this.main.findViewById(R.id.dayListView)));
     }
 }

@@ -26,7 +26,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 /**
  * The dashboard's Day tab: a week strip, the chosen day's events and that week's totals.
@@ -94,8 +93,7 @@ public class DashDayFragmentTest extends AppTestCase
     @Test
     public void showsTheChosenDayWithItsWeeksTotalsAndLogsOnIt()
     {
-        signIn("client@example.com", "client123");
-        MainActivity main = startMain();
+        MainActivity main = start("client@example.com", "client123");
         ListView list = main.findViewById(R.id.dayListView);
         List<JSONObject> events = server.events(2);
         assertEquals(dayRows(events, LocalDate.now()), rows(list));
@@ -126,7 +124,7 @@ public class DashDayFragmentTest extends AppTestCase
 
         list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
         settle();
-        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.ContentView) instanceof LogWorkoutTypesFragment);
+        content(LogWorkoutTypesFragment.class);
         DatePicker picker = main.findViewById(R.id.datePicker);
         assertEquals(runDay, LocalDate.of(picker.getYear(), picker.getMonth() + 1, picker.getDayOfMonth()));
     }

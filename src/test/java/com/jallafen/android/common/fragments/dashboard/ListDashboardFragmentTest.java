@@ -2,12 +2,9 @@ package com.jallafen.android.common.fragments.dashboard;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
-import android.view.View;
-import android.view.ViewGroup;
 
 import com.jallafen.android.common.AppTestCase;
 import com.jallafen.android.common.R;
-import com.jallafen.android.common.activities.MainActivity;
 import com.lorretor.android.endlessviews.EndlessStickyListView;
 
 import org.junit.Test;
@@ -20,7 +17,7 @@ import java.util.List;
 import java.util.Locale;
 
 import static com.jallafen.android.common.fragments.dashboard.DashDayFragmentTest.dayRows;
-import static com.jallafen.android.common.fragments.dashboard.DashboardParentFragmentTest.pickFromSheet;
+import static com.jallafen.android.common.fragments.dashboard.DashboardParentFragmentTest.tapEvent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -29,8 +26,6 @@ import static org.junit.Assert.assertTrue;
  */
 public class ListDashboardFragmentTest extends AppTestCase
 {
-    private MainActivity main;
-
     private EndlessStickyListView list()
     {
         return this.main.findViewById(R.id.endlessListView);
@@ -40,23 +35,6 @@ public class ListDashboardFragmentTest extends AppTestCase
     {
         list().setSelection(list().getFirstVisiblePosition() + days);
         settle();
-    }
-
-    private static View cellWith(View view, String text)
-    {
-        if (view.findViewById(R.id.accessoryButtonView) != null && texts(view).equals(List.of(text)))
-        {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-        {
-            View cell = cellWith(((ViewGroup) view).getChildAt(i), text);
-            if (cell != null)
-            {
-                return cell;
-            }
-        }
-        return null;
     }
 
     /**
@@ -77,8 +55,7 @@ public class ListDashboardFragmentTest extends AppTestCase
     @Test
     public void listsDaysAndReloadsAfterAMove()
     {
-        signIn("client@example.com", "client123");
-        this.main = startMain();
+        start("client@example.com", "client123");
         this.main.getActionBar().setSelectedNavigationItem(2);
         settle();
         LocalDate today = LocalDate.now();
@@ -88,14 +65,11 @@ public class ListDashboardFragmentTest extends AppTestCase
         assertEquals(expected("Yesterday ", today.minusDays(1)), day(0));
         scrollBy(1);
 
-        cellWith(list(), "Pull & Hinge").findViewById(R.id.accessoryButtonView).performClick();
+        tapEvent(list(), "Pull & Hinge");
         settle();
-        pickFromSheet("Move");
-        settle();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.getDatePicker().updateDate(tomorrow.getYear(), tomorrow.getMonthValue() - 1, tomorrow.getDayOfMonth());
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
+        tap(dialogView(), "Move");
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getDatePicker().updateDate(tomorrow.getYear(), tomorrow.getMonthValue() - 1, tomorrow.getDayOfMonth());
+        dialog(DialogInterface.BUTTON_POSITIVE);
         assertEquals(expected("Today", today), day(0));
         assertTrue(day(1).contains("Pull & Hinge"));
         assertEquals(expected(tomorrow.getDayOfWeek().getDisplayName(TextStyle.FULL, Locale.US), tomorrow), day(1));

@@ -2,7 +2,7 @@ package com.jallafen.android.common.fragments.exercises;
 
 import com.alibaba.fastjson.JSONObject;
 import com.jallafen.android.common.R;
-import com.jallafen.android.common.fragments.plans.PlansTestCase;
+import com.jallafen.android.common.fragments.workouts.WorkoutsTestCase;
 
 import org.junit.Test;
 
@@ -15,7 +15,7 @@ import static org.junit.Assert.assertTrue;
 /**
  * E7-E9: an exercise, favoriting it, and its history.
  */
-public class ExerciseDetailTest extends PlansTestCase
+public class ExerciseDetailTest extends WorkoutsTestCase
 {
     @Test
     public void exerciseAndFavorite()

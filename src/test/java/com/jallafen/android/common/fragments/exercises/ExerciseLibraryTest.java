@@ -1,12 +1,11 @@
 package com.jallafen.android.common.fragments.exercises;
 
 import com.jallafen.android.common.R;
-import com.jallafen.android.common.fragments.plans.PlansTestCase;
 import com.jallafen.android.common.fragments.workouts.LogWorkoutFragment;
+import com.jallafen.android.common.fragments.workouts.WorkoutsTestCase;
 
 import org.junit.Test;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -16,7 +15,7 @@ import static org.junit.Assert.assertTrue;
  * E1-E6: the drawer's exercise library (search, muscle groups, all, favorites, recent) and picking
  * exercises for a workout being logged.
  */
-public class ExerciseLibraryTest extends PlansTestCase
+public class ExerciseLibraryTest extends WorkoutsTestCase
 {
     private static final List<String> NAMES = List.of("Bench Press", "Push-Up", "Pull-Up", "Bent-Over Row", "Back Squat", "Walking Lunge",
             "Overhead Press", "Plank", "Running", "Back", "Chest", "Core", "Legs", "Shoulders");
@@ -29,21 +28,21 @@ public class ExerciseLibraryTest extends PlansTestCase
         this.content(ExerciseHomeFragment.class);
         assertEquals("Exercises", this.main.getActionBar().getTitle());
         assertTrue(texts(this.screen()).containsAll(List.of("Favorites", "Recent", "All Exercises", "All Muscle Groups")));
-        assertEquals("groups used by exercises, by name", List.of("Back", "Chest", "Core", "Legs", "Shoulders"), this.names());
+        assertEquals("groups used by exercises, by name", List.of("Back", "Chest", "Core", "Legs", "Shoulders"), this.shown(NAMES));
 
         this.search("press");
-        assertEquals("name or other name, shortest first", List.of("Push-Up", "Bench Press", "Overhead Press"), this.names());
+        assertEquals("name or other name, shortest first", List.of("Push-Up", "Bench Press", "Overhead Press"), this.shown(NAMES));
         this.search("");
 
         this.tap("Legs");
         this.content(ExerciseGroupFragment.class);
         assertEquals("Legs", this.main.getActionBar().getTitle());
-        assertEquals(List.of("Back Squat", "Walking Lunge", "Running"), this.names());
+        assertEquals(List.of("Back Squat", "Walking Lunge", "Running"), this.shown(NAMES));
         this.back();
 
         this.tap("All Exercises");
         this.content(ExerciseAllFragment.class);
-        assertEquals(9, this.names().size());
+        assertEquals(9, this.shown(NAMES).size());
     }
 
     @Test
@@ -53,12 +52,12 @@ public class ExerciseLibraryTest extends PlansTestCase
         this.drawer("Exercises");
         this.tap("Favorites");
         this.content(ExerciseFavoritesFragment.class);
-        assertEquals(List.of("Bench Press"), this.names());
+        assertEquals(List.of("Bench Press"), this.shown(NAMES));
         this.back();
 
         this.tap("Recent");
         this.content(ExerciseRecentFragment.class);
-        assertEquals("newest first", List.of("Running", "Back Squat", "Overhead Press"), this.names());
+        assertEquals("newest first", List.of("Running", "Back Squat", "Overhead Press"), this.shown(NAMES));
     }
 
     @Test
@@ -81,12 +80,5 @@ public class ExerciseLibraryTest extends PlansTestCase
 
         this.content(LogWorkoutFragment.class);
         assertTrue(texts(this.screen()).containsAll(List.of("Push-Up", "1 set: 0", "Plank", "1 set: 0 sec")));
-    }
-
-    private List<String> names()
-    {
-        List<String> names = new ArrayList<>(texts(this.screen()));
-        names.retainAll(NAMES);
-        return names;
     }
 }

@@ -8,6 +8,7 @@ import com.jallafen.android.common.R;
 import com.jallafen.android.common.fragments.dashboard.DashboardParentFragment;
 import com.jallafen.android.common.fragments.exercises.ExerciseFragment;
 import com.jallafen.android.common.fragments.workouts.LogWorkoutFragment;
+import com.jallafen.android.common.fragments.workouts.WorkoutsTestCase;
 
 import org.joda.time.DateTimeZone;
 import org.joda.time.LocalDate;
@@ -24,7 +25,7 @@ import static org.junit.Assert.assertTrue;
  * P4, P5, P8: a plan, its full description, one of its workouts (blocks fold), logging it now and
  * scheduling it for later.
  */
-public class PlanDetailTest extends PlansTestCase
+public class PlanDetailTest extends WorkoutsTestCase
 {
     @Test
     public void planAndDescription()
@@ -84,7 +85,7 @@ public class PlanDetailTest extends PlansTestCase
                 day.getDayOfMonth());
         this.dialog(DialogInterface.BUTTON_POSITIVE);
 
-        assertEquals(List.of("This workout has been added to your schedule."), dialogTexts());
+        assertEquals(List.of("This workout has been added to your schedule."), texts(dialogView()));
         this.content(DashboardParentFragment.class);
         long date = day.toDateTimeAtStartOfDay(DateTimeZone.UTC).getMillis() / 1000;
         boolean scheduled = false;

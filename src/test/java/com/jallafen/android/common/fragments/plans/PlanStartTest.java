@@ -8,6 +8,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.jallafen.android.common.R;
 import com.jallafen.android.common.fragments.dashboard.DashboardParentFragment;
 import com.jallafen.android.common.fragments.workouts.LogWorkoutFragment;
+import com.jallafen.android.common.fragments.workouts.WorkoutsTestCase;
 
 import org.joda.time.DateTimeZone;
 import org.joda.time.LocalDate;
@@ -25,7 +26,7 @@ import static org.junit.Assert.assertTrue;
  * P6, P7: starting a plan (days, rep maxes, plans to keep, a workout due today) and stopping one;
  * premium plans only for premium members.
  */
-public class PlanStartTest extends PlansTestCase
+public class PlanStartTest extends WorkoutsTestCase
 {
     private static final List<String> DAYS = List.of("MON", "TUE", "WED", "THU", "FRI", "SAT", "SUN");
     private static final String[] DAY_NAMES = {"monday", "tuesday", "wednesday", "thursday", "friday", "saturday", "sunday"};
@@ -42,11 +43,11 @@ public class PlanStartTest extends PlansTestCase
 
         int today = LocalDate.now().getDayOfWeek();
         this.onlyDay(today);
-        this.click("Strength Foundations - M, Th");
+        find(this.screen(), "Strength Foundations - M, Th").performClick();
         this.tap("Start Plan");
 
         assertEquals(List.of("Plan started.", "You have a scheduled workout. Would you like to start this workout now?", "Later", "Do it now"),
-                dialogTexts());
+                texts(dialogView()));
         List<Long> activePlans = new ArrayList<>();
         for (JSONObject userPlan : this.server.records("user_plans"))
         {
@@ -74,7 +75,7 @@ public class PlanStartTest extends PlansTestCase
         assertTrue(this.scheduled(2, 102, LocalDate.now()));
 
         this.menu(R.id.stop);
-        assertTrue(dialogTexts().contains("Are you sure you want to stop following this Plan?"));
+        assertTrue(texts(dialogView()).contains("Are you sure you want to stop following this Plan?"));
         this.dialog(DialogInterface.BUTTON_POSITIVE);
         assertEquals("Workout Plan was successfully stopped", ShadowToast.getTextOfLatestToast());
         assertFalse(this.server.records("user_plans").get(0).getBooleanValue("active"));
@@ -93,7 +94,7 @@ public class PlanStartTest extends PlansTestCase
 
         ((EditText) this.screen().findViewById(R.id.valueView)).setText("200");
         this.tap("Start Plan");
-        assertEquals(List.of("Congratulations!", "Plan started.", "OK"), dialogTexts());
+        assertEquals(List.of("Congratulations!", "Plan started.", "OK"), texts(dialogView()));
         JSONObject started = this.server.records("user_plans").get(1);
         assertTrue(started.getBooleanValue("active") && started.getLongValue("workout_plan_id") == 1);
         assertEquals(List.of(DAY_NAMES[tomorrow - 1]), started.getJSONArray("workout_days"));
@@ -113,7 +114,7 @@ public class PlanStartTest extends PlansTestCase
         this.tap("All Workout Plans");
         this.tap("Elite Power Program");
         this.menu(R.id.start);
-        assertTrue(dialogTexts().contains("This needs a premium account."));
+        assertTrue(texts(dialogView()).contains("This needs a premium account."));
         this.content(PlanFragment.class);
 
         this.server.setPremium("client@example.com", true);
@@ -123,7 +124,7 @@ public class PlanStartTest extends PlansTestCase
         this.tap("Elite Power Program");
         this.menu(R.id.start);
         this.tap("Start Plan");
-        assertTrue(dialogTexts().contains("Plan started."));
+        assertTrue(texts(dialogView()).contains("Plan started."));
         assertEquals(3, this.server.records("user_plans").get(1).getLongValue("workout_plan_id"));
     }
 

@@ -1,6 +1,7 @@
 package com.jallafen.android.common.fragments.plans;
 
 import com.jallafen.android.common.R;
+import com.jallafen.android.common.fragments.workouts.WorkoutsTestCase;
 
 import org.junit.Test;
 
@@ -13,8 +14,10 @@ import static org.junit.Assert.assertTrue;
 /**
  * P1-P3: the drawer's Workout Plans, all plans with their search, and the filter.
  */
-public class PlansBrowseTest extends PlansTestCase
+public class PlansBrowseTest extends WorkoutsTestCase
 {
+    private static final List<String> PLANS = List.of("Conditioning Express", "Elite Power Program", "Strength Foundations");
+
     @Test
     public void homeAllPlansAndSearch()
     {
@@ -30,14 +33,14 @@ public class PlansBrowseTest extends PlansTestCase
 
         this.tap("All Workout Plans");
         this.content(PlansAllFragment.class);
-        assertEquals(List.of("Conditioning Express", "Elite Power Program", "Strength Foundations"), this.planNames());
+        assertEquals(PLANS, this.shown(PLANS));
 
         this.search("PR");
-        assertEquals("substring of the name, shortest first", List.of("Elite Power Program", "Conditioning Express"), this.planNames());
+        assertEquals("substring of the name, shortest first", List.of("Elite Power Program", "Conditioning Express"), this.shown(PLANS));
         this.search("zzz");
         assertTrue(texts(this.screen()).contains("No Workout Plans Found"));
         this.search("");
-        assertEquals(3, this.planNames().size());
+        assertEquals(3, this.shown(PLANS).size());
 
         this.tap("Strength Foundations");
         this.content(PlanFragment.class);
@@ -59,24 +62,11 @@ public class PlansBrowseTest extends PlansTestCase
         this.tap("Advanced");
         this.menu(R.id.apply);
         this.content(PlansAllFragment.class);
-        assertEquals("free and (beginner or advanced)", List.of("Strength Foundations"), this.planNames());
+        assertEquals("free and (beginner or advanced)", List.of("Strength Foundations"), this.shown(PLANS));
 
         this.menu(R.id.filter);
         this.menu(R.id.clear_all);
         this.menu(R.id.apply);
-        assertEquals(3, this.planNames().size());
-    }
-
-    private List<String> planNames()
-    {
-        List<String> names = new java.util.ArrayList<>();
-        for (String text : texts(this.screen()))
-        {
-            if (List.of("Conditioning Express", "Elite Power Program", "Strength Foundations").contains(text))
-            {
-                names.add(text);
-            }
-        }
-        return names;
+        assertEquals(3, this.shown(PLANS).size());
     }
 }

@@ -1,5 +1,7 @@
 package com.jallafen.android.common.fragments.plans;
 
+import com.jallafen.android.common.fragments.workouts.WorkoutsTestCase;
+
 import org.junit.Test;
 
 import java.util.List;
@@ -12,7 +14,7 @@ import static org.junit.Assert.assertTrue;
  * P10, P9: a user's current plans (from the profile, or the trainer's logger for a client) and the
  * workouts of one, shown for that user.
  */
-public class UserPlansTest extends PlansTestCase
+public class UserPlansTest extends WorkoutsTestCase
 {
     @Test
     public void myPlansFromProfile()

@@ -26,7 +26,6 @@ import java.util.List;
 
 import standin.ApiServer;
 
-import static com.jallafen.android.common.fragments.userprof.ProfileFragmentTest.screen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -37,8 +36,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class ProfileEditFragmentTest extends AppTestCase
 {
-    private MainActivity main;
-
     private void openEdit()
     {
         openEdit("client@example.com", "client123");
@@ -46,18 +43,10 @@ public class ProfileEditFragmentTest extends AppTestCase
 
     private void openEdit(String email, String password)
     {
-        signIn(email, password);
-        this.main = startMain();
+        start(email, password);
         this.main.findViewById(R.id.userProfileView).performClick();
         settle();
-        shadowOf(this.main).getOptionsMenu().performIdentifierAction(R.id.edit, 0);
-        settle();
-    }
-
-    private void done()
-    {
-        shadowOf(this.main).getOptionsMenu().performIdentifierAction(R.id.done, 0);
-        settle();
+        menu(R.id.edit);
     }
 
     @Test
@@ -69,11 +58,11 @@ public class ProfileEditFragmentTest extends AppTestCase
         ((Spinner) this.main.findViewById(R.id.gender_selector)).setSelection(2);
         settle();
         assertEquals("Characters Left: " + (85 - "Running every day.".length()), ((TextView) this.main.findViewById(R.id.charactersLeft)).getText().toString());
-        done();
+        menu(R.id.done);
         JSONObject user = server.user("client@example.com");
         assertEquals(List.of("Calvin", "Running every day.", "Female"), List.of(user.getString("first_name"), user.getString("about_me"), user.getString("gender")));
-        assertTrue(screen(this.main) instanceof ProfileFragment);
-        assertTrue(texts(screen(this.main).getView()).containsAll(List.of("Calvin Client", "Running every day.")));
+        content(ProfileFragment.class);
+        assertTrue(texts(screen()).containsAll(List.of("Calvin Client", "Running every day.")));
     }
 
     @Test
@@ -94,11 +83,11 @@ public class ProfileEditFragmentTest extends AppTestCase
         shadowOf(this.main.getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(png.toByteArray()));
         shadowOf(this.main).receiveResult(pick, MainActivity.RESULT_OK, new Intent().setData(photo));
         settle();
-        done();
+        menu(R.id.done);
         String image = server.user("client@example.com").getString("profile_image");
         assertTrue(image.startsWith(ApiServer.WEB));
         assertEquals(image, User.currentUser().getImageUrl());
-        assertTrue(screen(this.main) instanceof ProfileFragment);
+        content(ProfileFragment.class);
     }
 
     @Test
@@ -108,12 +97,11 @@ public class ProfileEditFragmentTest extends AppTestCase
         this.main.findViewById(R.id.change_password_button).performClick();
         settle();
         assertEquals(List.of("client@example.com"), server.passwordResets());
-        assertEquals(List.of(this.main.getString(R.string.recovery_email_sent_message)), texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
+        assertEquals(List.of(this.main.getString(R.string.recovery_email_sent_message)), texts(dialogView()));
 
         this.main.findViewById(R.id.delete_account_button).performClick();
         settle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
+        dialog(DialogInterface.BUTTON_POSITIVE);
         assertNull(server.user("client@example.com"));
         assertNull(User.currentUser());
         assertEquals(SplashActivity.class.getName(), shadowOf(this.main).getNextStartedActivity().getComponent().getClassName());
@@ -125,20 +113,15 @@ public class ProfileEditFragmentTest extends AppTestCase
     {
         // the coach has no gender: the spinner's prompt shows, which is no edit
         openEdit("coach@example.com", "coach123");
-        this.main.onBackPressed();
-        settle();
-        assertTrue(screen(this.main) instanceof ProfileFragment);
+        back();
+        content(ProfileFragment.class);
 
-        shadowOf(this.main).getOptionsMenu().performIdentifierAction(R.id.edit, 0);
-        settle();
+        menu(R.id.edit);
         ((EditText) this.main.findViewById(R.id.lastName)).setText("Trainer");
-        this.main.onBackPressed();
-        settle();
-        AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(texts(question.getWindow().getDecorView()).contains(this.main.getString(R.string.alert_unfinished_changes)));
-        question.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        settle();
-        assertTrue(screen(this.main) instanceof ProfileFragment);
+        back();
+        assertTrue(texts(dialogView()).contains(this.main.getString(R.string.alert_unfinished_changes)));
+        dialog(DialogInterface.BUTTON_NEGATIVE);
+        content(ProfileFragment.class);
         assertEquals("Coach", server.user("coach@example.com").getString("last_name"));
     }
 }

@@ -2,7 +2,6 @@ package com.jallafen.android.common.fragments.workouts;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.jallafen.android.common.R;
 import com.jallafen.android.common.views.DSEditText;
 import com.jallafen.android.common.views.log.LogExcerciseSetTileRepsView;
 import com.jallafen.android.common.views.log.LogExcerciseSetTileWeightView;
@@ -24,21 +23,14 @@ public class FavoriteWorkoutsTest extends WorkoutsTestCase
     @Test
     public void repeatFavoriteWorkout()
     {
-        this.start("client@example.com", "client123");
-        this.bottomBar();
-        this.tap("Custom Workout");
-        this.menu(R.id.add);
-        this.tap("Legs");
-        this.tap("Back Squat", R.id.checkboxContainerView);
-        this.menu(R.id.done);
-        this.tap("Back Squat");
+        this.openNewExercise("Legs", "Back Squat");
         View set1 = row(this.screen(), "Set 1");
         this.type(child(child(set1, LogExcerciseSetTileRepsView.class), DSEditText.class), "5");
         this.type(child(child(set1, LogExcerciseSetTileWeightView.class), DSEditText.class), "135");
         this.back();
         this.bottomBar();
 
-        this.relaunch();
+        this.startMain();
         this.bottomBar();
         this.tap("Favorite Workout");
         this.content(FavoriteWorkoutsFragment.class);

@@ -29,19 +29,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class LogExerciseTest extends WorkoutsTestCase
 {
-    private void openNewExercise(final String group, final String exercise)
-    {
-        this.start("client@example.com", "client123");
-        this.bottomBar();
-        this.tap("Custom Workout");
-        this.menu(R.id.add);
-        this.tap(group);
-        this.tap(exercise, R.id.checkboxContainerView);
-        this.menu(R.id.done);
-        this.tap(exercise);
-        this.content(LogExerciseFragment.class);
-    }
-
     /**
      * J14: the suggestion from the last run is taken for all sets, a set is added and changed
      * (time picker, distance unit, typed distance), and in edit mode a field is added to every set
@@ -110,12 +97,12 @@ public class LogExerciseTest extends WorkoutsTestCase
         View rest = set1.findViewById(R.id.restTimerView);
         this.pickTime(rest.findViewById(R.id.time_container), 0, 0, 1);
         rest.findViewById(R.id.stop_start).performClick();
-        for (int i = 0; i < 40 && !texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Rest Finished"); i++)
+        for (int i = 0; i < 40 && !texts(dialogView()).contains("Rest Finished"); i++)
         {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         }
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Your rest time is over."));
+        assertTrue(texts(dialogView()).contains("Your rest time is over."));
     }
 }

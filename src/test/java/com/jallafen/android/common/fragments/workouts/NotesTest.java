@@ -16,14 +16,7 @@ public class NotesTest extends WorkoutsTestCase
 {
     private void logPushUps()
     {
-        this.start("client@example.com", "client123");
-        this.bottomBar();
-        this.tap("Custom Workout");
-        this.menu(R.id.add);
-        this.tap("Chest");
-        this.tap("Push-Up", R.id.checkboxContainerView);
-        this.menu(R.id.done);
-        this.tap("Push-Up");
+        this.openNewExercise("Chest", "Push-Up");
         this.type(child(row(this.screen(), "Set 1"), DSEditText.class), "20");
     }
 

@@ -28,14 +28,7 @@ public class WorkoutDetailsTest extends WorkoutsTestCase
     @Test
     public void starGymBuddyMoodThenUpdate()
     {
-        this.start("client@example.com", "client123");
-        this.bottomBar();
-        this.tap("Custom Workout");
-        this.menu(R.id.add);
-        this.tap("Chest");
-        this.tap("Push-Up", R.id.checkboxContainerView);
-        this.menu(R.id.done);
-        this.tap("Push-Up");
+        this.openNewExercise("Chest", "Push-Up");
         this.type(child(row(this.screen(), "Set 1"), DSEditText.class), "20");
         this.back();
         this.bottomBar();
@@ -48,12 +41,10 @@ public class WorkoutDetailsTest extends WorkoutsTestCase
 
         this.footer(R.id.gymButtonView);
         this.search("Iron");
-        this.waitFor("Iron Works");
         this.tap("Iron Works");
         this.menu(R.id.done);
         this.footer(R.id.usersButtonView);
         this.search("dana");
-        this.waitFor("dana");
         this.tap("dana");
         this.menu(R.id.done);
         this.menu(R.id.done);

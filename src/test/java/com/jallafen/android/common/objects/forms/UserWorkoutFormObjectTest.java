@@ -11,17 +11,19 @@ import com.jallafen.android.common.services.Api;
 
 import org.apache.commons.lang3.SerializationUtils;
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
 import org.junit.Test;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 
 /**
  * The totals and points of a workout form, as the logger shows them and as the server's record of
- * the logged workout carries them.
+ * the logged workout carries them; a workout logged again through the form keeps its fields.
  */
 public class UserWorkoutFormObjectTest extends AppTestCase
 {
@@ -47,13 +49,30 @@ public class UserWorkoutFormObjectTest extends AppTestCase
     }
 
     /**
-     * Logs the form as the Log button does (a copy's JSON, POST workouts) and gives the workout
+     * The workout as GET workouts/{id} gives it to the logger, and the form the logger builds
+     * from it to log it again on the day (LogWorkoutDataSource).
+     */
+    private UserWorkoutFormObject formAgain(final long workoutId, final DateTime day)
+    {
+        Map<String, Object> params = new HashMap<>();
+        params.put("all_fields", true);
+        UserWorkout workout = (UserWorkout) this.result(UserWorkout.show(workoutId, params, Api.HTTPCachePolicy.Ignore));
+        UserWorkoutFormObject form = new UserWorkoutFormObject(workout, this.exercises(workout.allExerciseIds()), new HashMap<>());
+        form.setUserWorkoutId(0L);
+        form.setFavorite(false);
+        form.populateWorkoutDateFromLocalDate(day);
+        form.populateLoggedAtFromLocalDate(day);
+        return form;
+    }
+
+    /**
+     * Logs the JSON of a form's copy as the Log button does (POST workouts) and gives the workout
      * that the detail screen then shows.
      */
-    private UserWorkout log(final UserWorkoutFormObject form)
+    private UserWorkout log(final JSONObject workout)
     {
         JSONObject params = new JSONObject();
-        params.put("workout", SerializationUtils.clone(form).toJson());
+        params.put("workout", workout);
         return (UserWorkout) this.result(UserWorkout.create(params));
     }
 
@@ -88,7 +107,7 @@ public class UserWorkoutFormObjectTest extends AppTestCase
         // 180 lbs, MET 6: squat 24 reps x 4 s, bench 22 reps x 3 s
         assertEquals(14 + 9, form.getCalories());
 
-        UserWorkout logged = this.log(form);
+        UserWorkout logged = this.log(SerializationUtils.clone(form).toJson());
         assertTotals(form, logged);
         JSONObject held = this.server.workout(logged.getUserWorkoutId());
         JSONArray heldExercises = held.getJSONArray("blocks").getJSONObject(0).getJSONArray("exercises");
@@ -123,7 +142,7 @@ public class UserWorkoutFormObjectTest extends AppTestCase
         assertEquals(5280, form.getDistance(), 0.001);
         assertEquals(57, form.getCalories());
 
-        UserWorkout logged = this.log(form);
+        UserWorkout logged = this.log(SerializationUtils.clone(form).toJson());
         assertEquals(25 + (12 + 3 * 3 * 5) + 42, logged.getTotalPoints().longValue());
         assertEquals(57, logged.getTotalCalories().longValue());
 
@@ -131,5 +150,30 @@ public class UserWorkoutFormObjectTest extends AppTestCase
         edit.calculateTotals();
         assertEquals(logged.getTotalPoints().longValue(), edit.getPoints());
         assertEquals(logged.getTotalDistance(), edit.getDistance(), 0.001);
+    }
+
+    @Test
+    public void aWorkoutLoggedAgainKeepsItsFields()
+    {
+        this.signIn("client@example.com", "client123");
+        DateTime day = new DateTime(2024, 5, 6, 0, 0);
+        JSONObject sent = SerializationUtils.clone(this.formAgain(1, day)).toJson();
+        UserWorkout copy = this.log(sent);
+
+        JSONObject original = this.server.workout(1);
+        JSONObject held = this.server.workout(copy.getUserWorkoutId());
+        assertEquals(new DateTime(2024, 5, 6, 0, 0, DateTimeZone.UTC).getMillis() / 1000, held.getLongValue("workout_date"));
+        assertEquals(sent.getLongValue("logged_at"), held.getLongValue("logged_at"));
+
+        // logged again from the copy: the same JSON but for the time of day it is logged at
+        JSONObject again = this.formAgain(copy.getUserWorkoutId(), day).toJson();
+        sent.remove("logged_at");
+        again.remove("logged_at");
+        assertEquals(sent.toJSONString(), again.toJSONString());
+        for (String key : new String[] {"name", "notes", "mood", "gym_id", "plan_workout_id", "entry_type", "total_workout_time",
+                "total_points", "total_weight", "total_calories"})
+        {
+            assertEquals(key, original.get(key), held.get(key));
+        }
     }
 }
