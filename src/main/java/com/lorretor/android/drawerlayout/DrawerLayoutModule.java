@@ -10,21 +10,18 @@ import androidx.fragment.app.FragmentTransaction;
 /**
  * Swaps the fragments shown in an activity with a navigation drawer, and locks the drawer.
  */
-public class DrawerLayoutModule
-{
+public class DrawerLayoutModule {
     /**
      * A fragment that sets up the action bar for itself, told whether the drawer is open.
      */
-    public interface ActionBarListener
-    {
+    public interface ActionBarListener {
         void actionBarForFragment(boolean drawerOpen);
     }
 
     private final FragmentActivity mActivity;
     private final DrawerLayout mDrawerLayout;
 
-    public DrawerLayoutModule(final FragmentActivity activity, final DrawerLayout drawerLayout)
-    {
+    public DrawerLayoutModule(final FragmentActivity activity, final DrawerLayout drawerLayout) {
         this.mActivity = activity;
         this.mDrawerLayout = drawerLayout;
     }
@@ -33,15 +30,11 @@ public class DrawerLayoutModule
      * Shows a new fragment of the class, with the arguments (may be null), in the container.
      */
     public Fragment replaceFragment(final Class<? extends Fragment> fragmentClass, final Bundle args,
-            final boolean addToBackStack, final int containerId, final String tag)
-    {
+            final boolean addToBackStack, final int containerId, final String tag) {
         Fragment fragment;
-        try
-        {
+        try {
             fragment = fragmentClass.newInstance();
-        }
-        catch (InstantiationException | IllegalAccessException e)
-        {
+        } catch (InstantiationException | IllegalAccessException e) {
             throw new IllegalArgumentException(fragmentClass.getName() + " needs a public no-argument constructor", e);
         }
         fragment.setArguments(args);
@@ -54,20 +47,15 @@ public class DrawerLayoutModule
      * saved its state.
      */
     public Fragment replaceFragment(final Fragment fragment, final boolean addToBackStack, final int containerId,
-            final String tag, final boolean allowStateLoss)
-    {
+            final String tag, final boolean allowStateLoss) {
         FragmentTransaction transaction = this.mActivity.getSupportFragmentManager().beginTransaction()
                 .replace(containerId, fragment, tag);
-        if (addToBackStack)
-        {
+        if (addToBackStack) {
             transaction.addToBackStack(tag);
         }
-        if (allowStateLoss)
-        {
+        if (allowStateLoss) {
             transaction.commitAllowingStateLoss();
-        }
-        else
-        {
+        } else {
             transaction.commit();
         }
         return fragment;
@@ -76,8 +64,7 @@ public class DrawerLayoutModule
     /**
      * Locked: the drawer stays closed and can't be swiped open.
      */
-    public void setLocked(final boolean locked)
-    {
+    public void setLocked(final boolean locked) {
         this.mDrawerLayout.setDrawerLockMode(locked ? DrawerLayout.LOCK_MODE_LOCKED_CLOSED : DrawerLayout.LOCK_MODE_UNLOCKED);
     }
 }

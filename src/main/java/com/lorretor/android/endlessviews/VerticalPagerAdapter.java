@@ -6,6 +6,5 @@ import androidx.viewpager.widget.PagerAdapter;
  * The adapter type a VerticalViewPager takes: pages are laid out as for a ViewPager and shown one
  * above the other.
  */
-public abstract class VerticalPagerAdapter extends PagerAdapter
-{
+public abstract class VerticalPagerAdapter extends PagerAdapter {
 }

@@ -2,10 +2,8 @@ package com.lorretor.android.util;
 
 import java.util.Map;
 
-public class MapUtils
-{
-    public static boolean mapNotNullOrEmpty(final Map<?, ?> map)
-    {
+public class MapUtils {
+    public static boolean mapNotNullOrEmpty(final Map<?, ?> map) {
         return map != null && !map.isEmpty();
     }
 }

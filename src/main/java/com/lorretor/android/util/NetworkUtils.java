@@ -4,15 +4,12 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-public class NetworkUtils
-{
+public class NetworkUtils {
     /**
      * False without a context or without a connected network.
      */
-    public static boolean haveNetworkConnection(final Context context)
-    {
-        if (context == null)
-        {
+    public static boolean haveNetworkConnection(final Context context) {
+        if (context == null) {
             return false;
         }
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);

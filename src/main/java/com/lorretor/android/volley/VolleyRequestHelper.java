@@ -13,28 +13,22 @@ import java.util.Map;
 /**
  * Turns a Request into a Volley request carrying its headers, content type, body and timeout.
  */
-public class VolleyRequestHelper
-{
+public class VolleyRequestHelper {
     public static com.android.volley.Request<String> generateRequest(final int method, final String url,
-            final Response.Listener<String> listener, final Response.ErrorListener errorListener, final Request request)
-    {
-        StringRequest volleyRequest = new StringRequest(method, url, listener, errorListener)
-        {
+            final Response.Listener<String> listener, final Response.ErrorListener errorListener, final Request request) {
+        StringRequest volleyRequest = new StringRequest(method, url, listener, errorListener) {
             @Override
-            public Map<String, String> getHeaders()
-            {
+            public Map<String, String> getHeaders() {
                 return request.getHeaders();
             }
 
             @Override
-            public String getBodyContentType()
-            {
+            public String getBodyContentType() {
                 return request.getContentType() != null ? request.getContentType() : super.getBodyContentType();
             }
 
             @Override
-            public byte[] getBody()
-            {
+            public byte[] getBody() {
                 return request.getBody();
             }
 
@@ -42,14 +36,12 @@ public class VolleyRequestHelper
              * Text without a charset in its content type is read as UTF-8.
              */
             @Override
-            protected Response<String> parseNetworkResponse(final NetworkResponse response)
-            {
+            protected Response<String> parseNetworkResponse(final NetworkResponse response) {
                 String text = new String(response.data, Charset.forName(HttpHeaderParser.parseCharset(response.headers, "UTF-8")));
                 return Response.success(text, HttpHeaderParser.parseCacheHeaders(response));
             }
         };
-        if (request.getTimeOut() > 0)
-        {
+        if (request.getTimeOut() > 0) {
             volleyRequest.setRetryPolicy(new DefaultRetryPolicy(request.getTimeOut(), 0, 1f));
         }
         return volleyRequest;

@@ -7,18 +7,15 @@ import android.widget.Button;
 /**
  * A Button that dims while pressed.
  */
-public class PressStateButton extends Button
-{
+public class PressStateButton extends Button {
     private static final float PRESSED_ALPHA = 0.5f;
 
-    public PressStateButton(final Context context, final AttributeSet attrs)
-    {
+    public PressStateButton(final Context context, final AttributeSet attrs) {
         super(context, attrs);
     }
 
     @Override
-    protected void drawableStateChanged()
-    {
+    protected void drawableStateChanged() {
         super.drawableStateChanged();
         setAlpha(isPressed() ? PRESSED_ALPHA : 1f);
     }

@@ -8,20 +8,16 @@ import android.widget.CheckBox;
 /**
  * A CheckBox whose font is set by name, as for TypefacedTextView.
  */
-public class TypefacedCheckBox extends CheckBox
-{
-    public TypefacedCheckBox(final Context context)
-    {
+public class TypefacedCheckBox extends CheckBox {
+    public TypefacedCheckBox(final Context context) {
         super(context);
     }
 
-    public TypefacedCheckBox(final Context context, final AttributeSet attrs)
-    {
+    public TypefacedCheckBox(final Context context, final AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public void setFontName(final String fontName)
-    {
-        setTypeface(TypefacedTextView.loadTypeface(getContext(), fontName, Typeface.NORMAL));
+    public void setFontName(final String fontName) {
+        setTypeface(TypefacedTextView.loadTypeface(fontName, Typeface.NORMAL));
     }
 }

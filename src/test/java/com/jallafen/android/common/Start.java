@@ -32,11 +32,9 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class Start
-{
+public class Start {
     @Test
-    public void start() throws Exception
-    {
+    public void start() throws Exception {
         ApiServer.start();
 
         Context context = RuntimeEnvironment.getApplication();
@@ -44,8 +42,7 @@ public class Start
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
 
-        for (int i = 0; i < 20; i++)
-        {
+        for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
             Thread.sleep(50);
         }
@@ -54,8 +51,7 @@ public class Start
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(bitmap));
         File png = new File(System.getProperty("buildDir", "target"), "start.png");
-        try (FileOutputStream out = new FileOutputStream(png))
-        {
+        try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
 
@@ -63,25 +59,19 @@ public class Start
         printTexts(screen);
     }
 
-    private static void printTexts(View view)
-    {
-        if (view.getVisibility() != View.VISIBLE)
-        {
+    private static void printTexts(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
             return;
         }
-        if (view instanceof TextView)
-        {
+        if (view instanceof TextView) {
             TextView textView = (TextView) view;
             CharSequence text = textView.getText().length() > 0 ? textView.getText() : textView.getHint();
-            if (text != null && text.length() > 0)
-            {
+            if (text != null && text.length() > 0) {
                 System.out.println("  " + text);
             }
         }
-        if (view instanceof ViewGroup)
-        {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-            {
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 printTexts(((ViewGroup) view).getChildAt(i));
             }
         }

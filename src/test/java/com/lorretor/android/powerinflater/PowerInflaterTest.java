@@ -32,26 +32,21 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
-public class PowerInflaterTest
-{
-    public static class BaseRow extends LinearLayout
-    {
+public class PowerInflaterTest {
+    public static class BaseRow extends LinearLayout {
         @PIView
         private TextView text1;
 
-        public BaseRow(Context context)
-        {
+        public BaseRow(Context context) {
             super(context);
         }
 
-        TextView first()
-        {
+        TextView first() {
             return this.text1;
         }
     }
 
-    public static class Row extends BaseRow
-    {
+    public static class Row extends BaseRow {
         @PIView
         TextView second;
         @PIView
@@ -60,40 +55,34 @@ public class PowerInflaterTest
         int clicks;
         String menuCalls = "";
 
-        public Row(Context context)
-        {
+        public Row(Context context) {
             super(context);
         }
 
         // The field "second" takes this explicit id too.
         @PIMethod(id = android.R.id.text2)
-        private void setupSecond(TextView view)
-        {
+        private void setupSecond(TextView view) {
             this.firstBoundBeforeSetup = first() != null;
             view.setText("set up");
         }
 
         @PIMethod
-        private void onClickText1(TextView view)
-        {
+        private void onClickText1(TextView view) {
             this.clicks++;
         }
 
         @PIMethod
-        private void onMenuItemClickHome()
-        {
+        private void onMenuItemClickHome() {
             this.menuCalls = this.menuCalls + "home ";
         }
 
         @PIMenuMethod(menuId = android.R.id.copy)
-        private void onMenuItemClickDuplicate(MenuItem item)
-        {
+        private void onMenuItemClickDuplicate(MenuItem item) {
             this.menuCalls = this.menuCalls + "copy" + item.getItemId();
         }
     }
 
-    static class Args
-    {
+    static class Args {
         @PIArg
         Long userId;
         @PIArg
@@ -106,8 +95,7 @@ public class PowerInflaterTest
         Object planIdOrSlug;
     }
 
-    static class RequiredArgs
-    {
+    static class RequiredArgs {
         @PIArg(required = true)
         Long userId;
     }
@@ -116,18 +104,15 @@ public class PowerInflaterTest
      * Names resolve as ids of the context's package: here the framework's, whose layouts the test
      * inflates.
      */
-    private final Context context = new ContextWrapper(RuntimeEnvironment.getApplication())
-    {
+    private final Context context = new ContextWrapper(RuntimeEnvironment.getApplication()) {
         @Override
-        public String getPackageName()
-        {
+        public String getPackageName() {
             return "android";
         }
     };
 
     @Test
-    public void bindsFieldsSetupsClicksAndMenuHandlersByName()
-    {
+    public void bindsFieldsSetupsClicksAndMenuHandlersByName() {
         Row row = new Row(this.context);
         PowerInflater.inflate(row, this.context, android.R.layout.simple_list_item_2);
 
@@ -150,8 +135,7 @@ public class PowerInflaterTest
     }
 
     @Test
-    public void loadBundleFillsArgsByNameOrArgName()
-    {
+    public void loadBundleFillsArgsByNameOrArgName() {
         Args args = new Args();
         Bundle bundle = new Bundle();
         bundle.putInt("userId", 7);

@@ -34,16 +34,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
-public class VolleyExecutorTest
-{
+public class VolleyExecutorTest {
     private final Map<String, String> mReceived = new ConcurrentHashMap<>();
     private HttpServer mServer;
     private String mBaseUrl;
     private VolleyExecutor mExecutor;
 
     @Before
-    public void setUp() throws IOException
-    {
+    public void setUp() throws IOException {
         GlobalContext.setContext(RuntimeEnvironment.getApplication());
         this.mExecutor = new VolleyExecutor();
         this.mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -53,14 +51,12 @@ public class VolleyExecutorTest
     }
 
     @After
-    public void tearDown()
-    {
+    public void tearDown() {
         this.mExecutor.getQueue().stop();
         this.mServer.stop(0);
     }
 
-    private void handle(HttpExchange exchange) throws IOException
-    {
+    private void handle(HttpExchange exchange) throws IOException {
         this.mReceived.put("request", exchange.getRequestMethod() + " " + exchange.getRequestURI());
         this.mReceived.put("token", String.valueOf(exchange.getRequestHeaders().getFirst("API-TOKEN")));
         this.mReceived.put("body", new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
@@ -68,8 +64,7 @@ public class VolleyExecutorTest
         byte[] reply = (fail ? "{\"error\":\"taken\"}" : "{\"id\":5,\"name\":\"Zoë\"}").getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().add("Content-Type", "application/json");
         exchange.sendResponseHeaders(fail ? 422 : 200, reply.length);
-        try (OutputStream out = exchange.getResponseBody())
-        {
+        try (OutputStream out = exchange.getResponseBody()) {
             out.write(reply);
         }
     }
@@ -77,18 +72,15 @@ public class VolleyExecutorTest
     /**
      * Sends the request and waits for the callback, which arrives on the main looper.
      */
-    private Object[] send(DataRequest request) throws InterruptedException
-    {
+    private Object[] send(DataRequest request) throws InterruptedException {
         Object[] outcome = new Object[4];
-        request.addHeader("API-TOKEN", "t0k").addPreprocessor(new FastJSONPreprocessor()).execute((result, error, errorBody) ->
-        {
+        request.addHeader("API-TOKEN", "t0k").addPreprocessor(new FastJSONPreprocessor()).execute((result, error, errorBody) -> {
             outcome[0] = result;
             outcome[1] = error;
             outcome[2] = errorBody;
             outcome[3] = true;
         });
-        for (int i = 0; i < 500 && outcome[3] == null; i++)
-        {
+        for (int i = 0; i < 500 && outcome[3] == null; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -97,8 +89,7 @@ public class VolleyExecutorTest
     }
 
     @Test
-    public void postSendsHeadersAndJsonBodyAndGetsParsedJson() throws InterruptedException
-    {
+    public void postSendsHeadersAndJsonBodyAndGetsParsedJson() throws InterruptedException {
         DataRequest request = new DataRequest(this.mExecutor)
                 .setUrl(this.mBaseUrl + "/users")
                 .setMethodType(com.android.volley.Request.Method.POST)
@@ -116,8 +107,7 @@ public class VolleyExecutorTest
     }
 
     @Test
-    public void getSendsParamsInUrlAndHttpErrorReachesFailure() throws InterruptedException
-    {
+    public void getSendsParamsInUrlAndHttpErrorReachesFailure() throws InterruptedException {
         DataRequest request = new DataRequest(this.mExecutor)
                 .setUrl(this.mBaseUrl + "/fail")
                 .setRequestParams(Collections.singletonMap("term", "gym one"));

@@ -32,8 +32,7 @@ import com.lorretor.android.drawerlayout.DrawerLayoutModule;
  * The main screen: the drawer with the menu, the content frame holding the current screen, the
  * action bar (drawer toggle or back caret) and a bottom bar with one button.
  */
-public class MainActivity extends FragmentActivity
-{
+public class MainActivity extends FragmentActivity {
 	private static final String TAG = "MainActivity";
 
 	/**
@@ -53,8 +52,7 @@ public class MainActivity extends FragmentActivity
 	private boolean backCaretShown = false;
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState)
-	{
+	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 
@@ -67,26 +65,22 @@ public class MainActivity extends FragmentActivity
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		actionBar.setHomeButtonEnabled(true);
 
-		this.drawerToggle = new ActionBarDrawerToggle(this, this.drawerLayout, R.drawable.ic_drawer, R.string.drawer_open, R.string.close)
-		{
+		this.drawerToggle = new ActionBarDrawerToggle(this, this.drawerLayout, R.drawable.ic_drawer, R.string.drawer_open, R.string.close) {
 			@Override
-			public void onDrawerOpened(View drawerView)
-			{
+			public void onDrawerOpened(View drawerView) {
 				super.onDrawerOpened(drawerView);
 				drawerStateChanged(true);
 			}
 
 			@Override
-			public void onDrawerClosed(View drawerView)
-			{
+			public void onDrawerClosed(View drawerView) {
 				super.onDrawerClosed(drawerView);
 				drawerStateChanged(false);
 			}
 		};
 		this.drawerLayout.addDrawerListener(this.drawerToggle);
 
-		if (savedInstanceState == null)
-		{
+		if (savedInstanceState == null) {
 			// The menu goes first: fragments resume in the order they were added.
 			getSupportFragmentManager().beginTransaction()
 					.add(R.id.menuContainer, new MenuFragment(), getString(R.string.tag_menu))
@@ -100,34 +94,29 @@ public class MainActivity extends FragmentActivity
 	}
 
 	@Override
-	protected void onNewIntent(Intent intent)
-	{
+	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		setIntent(intent);
 		openNotificationUrl(intent);
 	}
 
-	private void openNotificationUrl(Intent intent)
-	{
+	private void openNotificationUrl(Intent intent) {
 		String url = intent == null ? null : intent.getStringExtra(EXTRA_NOTIFICATION_URL);
-		if (url != null && url.length() > 0)
-		{
+		if (url != null && url.length() > 0) {
 			intent.removeExtra(EXTRA_NOTIFICATION_URL);
 			NavigationMediator.navigate(this, url, true);
 		}
 	}
 
 	@Override
-	protected void onPostCreate(Bundle savedInstanceState)
-	{
+	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
 		this.drawerToggle.syncState();
 		updateHomeIndicator();
 	}
 
 	@Override
-	public void onConfigurationChanged(Configuration newConfig)
-	{
+	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		this.drawerToggle.onConfigurationChanged(newConfig);
 	}
@@ -136,34 +125,27 @@ public class MainActivity extends FragmentActivity
 	 * Drawer
 	 */
 
-	public DrawerLayoutModule getDrawerLayoutModule()
-	{
+	public DrawerLayoutModule getDrawerLayoutModule() {
 		return this.drawerLayoutModule;
 	}
 
-	public DrawerLayout getDrawerLayout()
-	{
+	public DrawerLayout getDrawerLayout() {
 		return this.drawerLayout;
 	}
 
-	public boolean isDrawerOpen()
-	{
+	public boolean isDrawerOpen() {
 		return this.drawerLayout != null && this.drawerLayout.isDrawerOpen(GravityCompat.START);
 	}
 
-	private void drawerStateChanged(boolean open)
-	{
-		if (open)
-		{
+	private void drawerStateChanged(boolean open) {
+		if (open) {
 			ActionBar actionBar = getActionBar();
 			actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 			actionBar.setDisplayShowTitleEnabled(true);
 			actionBar.setTitle(R.string.app_name);
 		}
-		for (Fragment fragment : getSupportFragmentManager().getFragments())
-		{
-			if (fragment instanceof DrawerLayoutModule.ActionBarListener && fragment.isAdded())
-			{
+		for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+			if (fragment instanceof DrawerLayoutModule.ActionBarListener && fragment.isAdded()) {
 				((DrawerLayoutModule.ActionBarListener) fragment).actionBarForFragment(open);
 			}
 		}
@@ -174,39 +156,28 @@ public class MainActivity extends FragmentActivity
 	/**
 	 * The back caret while a screen asks for it and the drawer is closed, else the drawer icon.
 	 */
-	public void setBackCaretShown(boolean shown)
-	{
-		if (isDrawerOpen())
-		{
+	public void setBackCaretShown(boolean shown) {
+		if (isDrawerOpen()) {
 			return;
 		}
 		this.backCaretShown = shown;
 		updateHomeIndicator();
 	}
 
-	private void updateHomeIndicator()
-	{
-		if (this.drawerToggle != null)
-		{
+	private void updateHomeIndicator() {
+		if (this.drawerToggle != null) {
 			this.drawerToggle.setDrawerIndicatorEnabled(!this.backCaretShown || isDrawerOpen());
 		}
 	}
 
 	@Override
-	public boolean onOptionsItemSelected(MenuItem item)
-	{
-		if (item.getItemId() == android.R.id.home)
-		{
-			if (this.backCaretShown && !isDrawerOpen())
-			{
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == android.R.id.home) {
+			if (this.backCaretShown && !isDrawerOpen()) {
 				onBackPressed();
-			}
-			else if (isDrawerOpen())
-			{
+			} else if (isDrawerOpen()) {
 				this.drawerLayout.closeDrawer(GravityCompat.START);
-			}
-			else
-			{
+			} else {
 				this.drawerLayout.openDrawer(GravityCompat.START);
 			}
 			return true;
@@ -215,16 +186,13 @@ public class MainActivity extends FragmentActivity
 	}
 
 	@Override
-	public void onBackPressed()
-	{
-		if (isDrawerOpen())
-		{
+	public void onBackPressed() {
+		if (isDrawerOpen()) {
 			this.drawerLayout.closeDrawer(GravityCompat.START);
 			return;
 		}
 		Fragment content = getSupportFragmentManager().findFragmentById(R.id.ContentView);
-		if (content instanceof AppFragment && ((AppFragment) content).onBackPressed())
-		{
+		if (content instanceof AppFragment && ((AppFragment) content).onBackPressed()) {
 			return;
 		}
 		super.onBackPressed();
@@ -234,15 +202,13 @@ public class MainActivity extends FragmentActivity
 	 * Bottom bar
 	 */
 
-	public void showBottomBar(String label, View.OnClickListener listener)
-	{
+	public void showBottomBar(String label, View.OnClickListener listener) {
 		this.bottomBarButton.setText(label);
 		this.bottomBarButton.setOnClickListener(listener);
 		this.bottomBarButton.setVisibility(View.VISIBLE);
 	}
 
-	public void hideBottomBar()
-	{
+	public void hideBottomBar() {
 		this.bottomBarButton.setOnClickListener(null);
 		this.bottomBarButton.setVisibility(View.GONE);
 	}
@@ -251,24 +217,19 @@ public class MainActivity extends FragmentActivity
 	 * Dialogs
 	 */
 
-	public DialogModule getDialogModule()
-	{
+	public DialogModule getDialogModule() {
 		return this.dialogModule;
 	}
 
 	/**
 	 * Asks to log in; yes goes to the login screen.
 	 */
-	public void showLoginDialog()
-	{
+	public void showLoginDialog() {
 		this.dialogModule.makeQuestion(getString(R.string.alert_login_required), getString(R.string.login_title),
-				getString(R.string.login_title), getString(R.string.cancel), new DialogInterface.OnClickListener()
-				{
+				getString(R.string.login_title), getString(R.string.cancel), new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface dialog, int which)
-					{
-						if (which == DialogInterface.BUTTON_POSITIVE)
-						{
+					public void onClick(DialogInterface dialog, int which) {
+						if (which == DialogInterface.BUTTON_POSITIVE) {
 							startActivity(new Intent(MainActivity.this, SplashActivity.class));
 							finish();
 						}
@@ -284,25 +245,19 @@ public class MainActivity extends FragmentActivity
 	 * Loads the user's settings from the server into UserSettingsCache, then runs done (if
 	 * given) on the main thread.
 	 */
-	public void refreshUserSettings(final Runnable done)
-	{
-		if (User.currentUser() == null)
-		{
+	public void refreshUserSettings(final Runnable done) {
+		if (User.currentUser() == null) {
 			return;
 		}
 		Api api = Api.getInstance();
-		api.get(api.urlWithPath("users/settings", null), null, Api.HTTPCachePolicy.PriorityFresh, new Api.ApiResolvedCallback()
-		{
+		api.get(api.urlWithPath("users/settings", null), null, Api.HTTPCachePolicy.PriorityFresh, new Api.ApiResolvedCallback() {
 			@Override
-			public void onResolved(Throwable error, Api.ApiResponse response)
-			{
-				if (error != null || !(response.getJson() instanceof JSONObject))
-				{
+			public void onResolved(Throwable error, Api.ApiResponse response) {
+				if (error != null || !(response.getJson() instanceof JSONObject)) {
 					return;
 				}
 				UserSettingsCache.getSharedInstance().setData(new UserSettingsObject((JSONObject) response.getJson()));
-				if (done != null)
-				{
+				if (done != null) {
 					done.run();
 				}
 			}

@@ -15,20 +15,17 @@ import com.jallafen.android.common.services.Settings;
  * The launcher: a restored user goes straight to the main screen, anyone else gets the login
  * screen.
  */
-public class SplashActivity extends FragmentActivity
-{
+public class SplashActivity extends FragmentActivity {
 	private static final String TAG = "SplashActivity";
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState)
-	{
+	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
 		// Fetches the server settings (allow_registration) early
 		Settings.getInstance();
 
-		if (User.currentUser() != null)
-		{
+		if (User.currentUser() != null) {
 			startActivity(new Intent(this, MainActivity.class));
 			finish();
 			return;
@@ -36,8 +33,7 @@ public class SplashActivity extends FragmentActivity
 
 		setContentView(R.layout.activity_splash);
 
-		if (savedInstanceState == null)
-		{
+		if (savedInstanceState == null) {
 			getSupportFragmentManager().beginTransaction()
 					.add(R.id.container, new LoginSignupFragment(), getString(R.string.tag_login_signup))
 					.commit();
@@ -45,10 +41,8 @@ public class SplashActivity extends FragmentActivity
 	}
 
 	@Override
-	public boolean onOptionsItemSelected(MenuItem item)
-	{
-		if (item.getItemId() == android.R.id.home)
-		{
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == android.R.id.home) {
 			onBackPressed();
 			return true;
 		}
@@ -56,11 +50,9 @@ public class SplashActivity extends FragmentActivity
 	}
 
 	@Override
-	public void onBackPressed()
-	{
+	public void onBackPressed() {
 		super.onBackPressed();
-		if (getActionBar() != null && getSupportFragmentManager().getBackStackEntryCount() == 0)
-		{
+		if (getActionBar() != null && getSupportFragmentManager().getBackStackEntryCount() == 0) {
 			getActionBar().setDisplayHomeAsUpEnabled(false);
 			getActionBar().setTitle(R.string.login_title);
 		}

@@ -18,8 +18,7 @@ import java.io.File;
  * Takes a photo with the device's camera app into a file of the cache and hands it to
  * TakePhotoCache; the result is RESULT_OK once the photo is there.
  */
-public class TakePhotoActivity extends Activity
-{
+public class TakePhotoActivity extends Activity {
 	private static final String TAG = "TakePhotoActivity";
 
 	private static final int CAPTURE_REQUEST = 1;
@@ -27,18 +26,15 @@ public class TakePhotoActivity extends Activity
 
 	private String photoPath;
 
-	public static Intent getCameraIntent(Context context)
-	{
+	public static Intent getCameraIntent(Context context) {
 		return new Intent(context, TakePhotoActivity.class);
 	}
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState)
-	{
+	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		if (savedInstanceState != null)
-		{
+		if (savedInstanceState != null) {
 			this.photoPath = savedInstanceState.getString(PHOTO_PATH_KEY);
 			return;
 		}
@@ -50,39 +46,30 @@ public class TakePhotoActivity extends Activity
 		Intent capture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		capture.putExtra(MediaStore.EXTRA_OUTPUT, uri);
 		capture.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-		try
-		{
+		try {
 			startActivityForResult(capture, CAPTURE_REQUEST);
-		}
-		catch (ActivityNotFoundException e)
-		{
+		} catch (ActivityNotFoundException e) {
 			setResult(RESULT_CANCELED);
 			finish();
 		}
 	}
 
 	@Override
-	protected void onSaveInstanceState(Bundle outState)
-	{
+	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putString(PHOTO_PATH_KEY, this.photoPath);
 	}
 
 	@Override
-	protected void onActivityResult(int requestCode, int resultCode, Intent data)
-	{
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode != CAPTURE_REQUEST)
-		{
+		if (requestCode != CAPTURE_REQUEST) {
 			return;
 		}
-		if (resultCode == RESULT_OK && new File(this.photoPath).length() > 0)
-		{
+		if (resultCode == RESULT_OK && new File(this.photoPath).length() > 0) {
 			TakePhotoCache.getSharedInstance().getBitMap(this.photoPath);
 			setResult(RESULT_OK);
-		}
-		else
-		{
+		} else {
 			setResult(RESULT_CANCELED);
 		}
 		finish();

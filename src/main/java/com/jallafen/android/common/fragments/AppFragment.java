@@ -33,8 +33,7 @@ import java.util.Map;
  * Base of every screen: inflates and binds mLayout, loads the arguments, keeps the action bar
  * (title, back caret, search, share, loading) and gives the navigation helpers.
  */
-public class AppFragment extends Fragment implements DrawerLayoutModule.ActionBarListener
-{
+public class AppFragment extends Fragment implements DrawerLayoutModule.ActionBarListener {
 	private static final String TAG = "AppFragment";
 
 	protected int mLayout;
@@ -71,13 +70,10 @@ public class AppFragment extends Fragment implements DrawerLayoutModule.ActionBa
 	/**
 	 * Held here because the Messenger keeps its observers weakly.
 	 */
-	private final Messenger.Observer userObserver = new Messenger.Observer()
-	{
+	private final Messenger.Observer userObserver = new Messenger.Observer() {
 		@Override
-		public void handleMessage(String name, Map<String, ?> message)
-		{
-			if (mUserInfoRunnable != null && isAdded())
-			{
+		public void handleMessage(String name, Map<String, ?> message) {
+			if (mUserInfoRunnable != null && isAdded()) {
 				handler.post(mUserInfoRunnable);
 			}
 		}
@@ -88,12 +84,10 @@ public class AppFragment extends Fragment implements DrawerLayoutModule.ActionBa
 	 */
 
 	@Override
-	public void onCreate(Bundle savedInstanceState)
-	{
+	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		if (this.loadArgs)
-		{
+		if (this.loadArgs) {
 			PowerInflater.loadBundle(this, getArguments());
 		}
 
@@ -103,50 +97,41 @@ public class AppFragment extends Fragment implements DrawerLayoutModule.ActionBa
 		onCreateFragment();
 	}
 
-	protected void onCreateFragment()
-	{
+	protected void onCreateFragment() {
 	}
 
 	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
-	{
-		if (this.mLayout == 0)
-		{
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		if (this.mLayout == 0) {
 			return super.onCreateView(inflater, container, savedInstanceState);
 		}
 		return PowerInflater.inflate(this, getActivity(), this.mLayout);
 	}
 
 	@Override
-	public void onResume()
-	{
+	public void onResume() {
 		super.onResume();
 
 		actionBarForFragment(isDrawerOpen());
 
-		if (this.mUserInfoRunnable != null && User.currentUser() != null)
-		{
+		if (this.mUserInfoRunnable != null && User.currentUser() != null) {
 			User.refreshCurrent();
 		}
-		if (this.mUserSettingsRunnable != null && getMainActivity() != null)
-		{
+		if (this.mUserSettingsRunnable != null && getMainActivity() != null) {
 			getMainActivity().refreshUserSettings(this.mUserSettingsRunnable);
 		}
-		if (this.mUserNotificationsRunnable != null && User.currentUser() != null)
-		{
+		if (this.mUserNotificationsRunnable != null && User.currentUser() != null) {
 			handler.post(this.mUserNotificationsRunnable);
 		}
 	}
 
 	@Override
-	public void onDestroy()
-	{
+	public void onDestroy() {
 		super.onDestroy();
 		handler.removeCallbacksAndMessages(null);
 	}
 
-	public void setLoadArgs(boolean loadArgs)
-	{
+	public void setLoadArgs(boolean loadArgs) {
 		this.loadArgs = loadArgs;
 	}
 
@@ -154,39 +139,32 @@ public class AppFragment extends Fragment implements DrawerLayoutModule.ActionBa
 	 * Activity and action bar
 	 */
 
-	public MainActivity getMainActivity()
-	{
-		if (getActivity() instanceof MainActivity)
-		{
+	public MainActivity getMainActivity() {
+		if (getActivity() instanceof MainActivity) {
 			return (MainActivity) getActivity();
 		}
 		return null;
 	}
 
-	public ActionBar getActionBar()
-	{
+	public ActionBar getActionBar() {
 		return getActivity() == null ? null : getActivity().getActionBar();
 	}
 
-	private boolean isDrawerOpen()
-	{
+	private boolean isDrawerOpen() {
 		return getMainActivity() != null && getMainActivity().isDrawerOpen();
 	}
 
 	/**
 	 * Only the screen in the main content frame owns the title.
 	 */
-	private boolean isContentScreen()
-	{
+	private boolean isContentScreen() {
 		return getId() == R.id.ContentView;
 	}
 
 	@Override
-	public void actionBarForFragment(boolean drawerOpen)
-	{
+	public void actionBarForFragment(boolean drawerOpen) {
 		ActionBar actionBar = getActionBar();
-		if (drawerOpen || actionBar == null || !isContentScreen())
-		{
+		if (drawerOpen || actionBar == null || !isContentScreen()) {
 			return;
 		}
 		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
@@ -194,28 +172,22 @@ public class AppFragment extends Fragment implements DrawerLayoutModule.ActionBa
 		actionBar.setTitle(this.mTitle == null ? "" : this.mTitle);
 	}
 
-	public void showBackCaret()
-	{
-		if (getMainActivity() != null)
-		{
+	public void showBackCaret() {
+		if (getMainActivity() != null) {
 			getMainActivity().setBackCaretShown(true);
 		}
 	}
 
-	public void showBackCaret(String title)
-	{
+	public void showBackCaret(String title) {
 		this.mTitle = title;
-		if (getActionBar() != null && isContentScreen() && !isDrawerOpen())
-		{
+		if (getActionBar() != null && isContentScreen() && !isDrawerOpen()) {
 			getActionBar().setTitle(title);
 		}
 		showBackCaret();
 	}
 
-	public void hideBackCaret()
-	{
-		if (getMainActivity() != null)
-		{
+	public void hideBackCaret() {
+		if (getMainActivity() != null) {
 			getMainActivity().setBackCaretShown(false);
 		}
 	}
@@ -224,10 +196,8 @@ public class AppFragment extends Fragment implements DrawerLayoutModule.ActionBa
 	 * Rebuilds the options menu, except while the search field is open (a new menu would lose
 	 * the query).
 	 */
-	public void supportInvalidateOptionsMenu()
-	{
-		if (getActivity() != null && !this.isSearchViewOpen)
-		{
+	public void supportInvalidateOptionsMenu() {
+		if (getActivity() != null && !this.isSearchViewOpen) {
 			getActivity().invalidateOptionsMenu();
 		}
 	}
@@ -235,8 +205,7 @@ public class AppFragment extends Fragment implements DrawerLayoutModule.ActionBa
 	/**
 	 * True when the back press was handled by the screen.
 	 */
-	public boolean onBackPressed()
-	{
+	public boolean onBackPressed() {
 		return false;
 	}
 
@@ -245,44 +214,36 @@ public class AppFragment extends Fragment implements DrawerLayoutModule.ActionBa
 	 */
 
 	@Override
-	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
-	{
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		super.onCreateOptionsMenu(menu, inflater);
 
-		if (isDrawerOpen())
-		{
+		if (isDrawerOpen()) {
 			return;
 		}
 
-		if (isContentScreen() && getActionBar() != null && getActionBar().getNavigationMode() == ActionBar.NAVIGATION_MODE_STANDARD)
-		{
+		if (isContentScreen() && getActionBar() != null && getActionBar().getNavigationMode() == ActionBar.NAVIGATION_MODE_STANDARD) {
 			getActionBar().setTitle(this.mTitle == null ? "" : this.mTitle);
 		}
 
-		if (this.showLoad)
-		{
+		if (this.showLoad) {
 			ProgressBar progressBar = new ProgressBar(getActivity());
 			menu.add(Menu.NONE, R.id.loading, Menu.NONE, R.string.loading)
 					.setActionView(progressBar)
 					.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		}
 
-		if (this.showSearch)
-		{
+		if (this.showSearch) {
 			this.mSearchView = new SearchView(getActivity());
 			this.mSearchView.setQueryHint(this.mSearchHint);
-			this.mSearchView.setOnQueryTextListener(new SearchView.OnQueryTextListener()
-			{
+			this.mSearchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 				@Override
-				public boolean onQueryTextSubmit(String query)
-				{
+				public boolean onQueryTextSubmit(String query) {
 					onQuery(query);
 					return true;
 				}
 
 				@Override
-				public boolean onQueryTextChange(String newText)
-				{
+				public boolean onQueryTextChange(String newText) {
 					onQuery(newText);
 					return true;
 				}
@@ -291,19 +252,16 @@ public class AppFragment extends Fragment implements DrawerLayoutModule.ActionBa
 			this.search.setIcon(android.R.drawable.ic_menu_search);
 			this.search.setActionView(this.mSearchView);
 			this.search.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
-			this.search.setOnActionExpandListener(new MenuItem.OnActionExpandListener()
-			{
+			this.search.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
 				@Override
-				public boolean onMenuItemActionExpand(MenuItem item)
-				{
+				public boolean onMenuItemActionExpand(MenuItem item) {
 					isSearchViewOpen = true;
 					onSearchAction(true);
 					return true;
 				}
 
 				@Override
-				public boolean onMenuItemActionCollapse(MenuItem item)
-				{
+				public boolean onMenuItemActionCollapse(MenuItem item) {
 					isSearchViewOpen = false;
 					onSearchAction(false);
 					return true;
@@ -311,16 +269,13 @@ public class AppFragment extends Fragment implements DrawerLayoutModule.ActionBa
 			});
 		}
 
-		if (this.showShare && this.mShareText != null)
-		{
+		if (this.showShare && this.mShareText != null) {
 			MenuItem share = menu.add(Menu.NONE, R.id.share, Menu.NONE, R.string.share);
 			share.setIcon(android.R.drawable.ic_menu_share);
 			share.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-			share.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener()
-					{
+			share.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 						@Override
-						public boolean onMenuItemClick(MenuItem item)
-						{
+						public boolean onMenuItemClick(MenuItem item) {
 							Intent intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, mShareText);
@@ -331,44 +286,36 @@ public class AppFragment extends Fragment implements DrawerLayoutModule.ActionBa
 		}
 	}
 
-	protected void setShowSearch(boolean showSearch)
-	{
+	protected void setShowSearch(boolean showSearch) {
 		this.showSearch = showSearch;
 		supportInvalidateOptionsMenu();
 	}
 
-	protected void setShowShare(boolean showShare)
-	{
+	protected void setShowShare(boolean showShare) {
 		this.showShare = showShare;
 		supportInvalidateOptionsMenu();
 	}
 
-	protected void onQuery(String query)
-	{
+	protected void onQuery(String query) {
 	}
 
-	protected void onSearchAction(boolean open)
-	{
+	protected void onSearchAction(boolean open) {
 	}
 
 	/**
 	 * May be called from any thread; the menu is rebuilt on the main thread.
 	 */
-	public void setShowLoad(boolean showLoad)
-	{
+	public void setShowLoad(boolean showLoad) {
 		this.showLoad = showLoad;
-		handler.post(new Runnable()
-		{
+		handler.post(new Runnable() {
 			@Override
-			public void run()
-			{
+			public void run() {
 				supportInvalidateOptionsMenu();
 			}
 		});
 	}
 
-	public boolean isShowingLoad()
-	{
+	public boolean isShowingLoad() {
 		return this.showLoad;
 	}
 
@@ -376,39 +323,32 @@ public class AppFragment extends Fragment implements DrawerLayoutModule.ActionBa
 	 * Navigation
 	 */
 
-	public void replaceFragment(Class<? extends Fragment> fragmentClass, Bundle args, boolean addToBackStack, String tag)
-	{
-		if (getMainActivity() == null)
-		{
+	public void replaceFragment(Class<? extends Fragment> fragmentClass, Bundle args, boolean addToBackStack, String tag) {
+		if (getMainActivity() == null) {
 			return;
 		}
 		getMainActivity().getDrawerLayoutModule().replaceFragment(fragmentClass, args, addToBackStack, R.id.ContentView, tag);
 	}
 
-	public void clearStackAndReplaceFragment(Class<? extends Fragment> fragmentClass, Bundle args, boolean addToBackStack, String tag)
-	{
-		if (getMainActivity() == null)
-		{
+	public void clearStackAndReplaceFragment(Class<? extends Fragment> fragmentClass, Bundle args, boolean addToBackStack, String tag) {
+		if (getMainActivity() == null) {
 			return;
 		}
 		getMainActivity().getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 		replaceFragment(fragmentClass, args, addToBackStack, tag);
 	}
 
-	public void replaceChildFragment(Class<? extends Fragment> fragmentClass, Bundle args, boolean addToBackStack, int containerId, String tag)
-	{
+	public void replaceChildFragment(Class<? extends Fragment> fragmentClass, Bundle args, boolean addToBackStack, int containerId, String tag) {
 		Fragment fragment = Fragment.instantiate(getActivity(), fragmentClass.getName(), args);
 		androidx.fragment.app.FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 		transaction.replace(containerId, fragment, tag);
-		if (addToBackStack)
-		{
+		if (addToBackStack) {
 			transaction.addToBackStack(tag);
 		}
 		transaction.commitAllowingStateLoss();
 	}
 
-	public void showHomeScreen()
-	{
+	public void showHomeScreen() {
 		clearStackAndReplaceFragment(DashboardParentFragment.class, null, false, getString(R.string.tag_dashboard));
 	}
 
@@ -416,41 +356,32 @@ public class AppFragment extends Fragment implements DrawerLayoutModule.ActionBa
 	 * Checks
 	 */
 
-	public void showLoginDialog()
-	{
-		if (getMainActivity() != null)
-		{
+	public void showLoginDialog() {
+		if (getMainActivity() != null) {
 			getMainActivity().showLoginDialog();
 		}
 	}
 
-	public void showNoNetworkConnection()
-	{
-		if (getMainActivity() == null)
-		{
+	public void showNoNetworkConnection() {
+		if (getMainActivity() == null) {
 			return;
 		}
 		getMainActivity().getDialogModule().makeDialog(getString(R.string.alert_no_network), getString(R.string.alert_no_network_title), null);
 	}
 
-	public boolean canPerformActionWithLoggedIn()
-	{
-		if (User.currentUser() == null)
-		{
+	public boolean canPerformActionWithLoggedIn() {
+		if (User.currentUser() == null) {
 			showLoginDialog();
 			return false;
 		}
 		return true;
 	}
 
-	public boolean canPerformActionWithLoggedInAndNetwork()
-	{
-		if (!canPerformActionWithLoggedIn())
-		{
+	public boolean canPerformActionWithLoggedInAndNetwork() {
+		if (!canPerformActionWithLoggedIn()) {
 			return false;
 		}
-		if (!NetworkUtils.haveNetworkConnection(getActivity()))
-		{
+		if (!NetworkUtils.haveNetworkConnection(getActivity())) {
 			showNoNetworkConnection();
 			return false;
 		}
@@ -460,17 +391,13 @@ public class AppFragment extends Fragment implements DrawerLayoutModule.ActionBa
 	/**
 	 * Logged in, online and a premium account (from the server's record).
 	 */
-	public boolean canPerformActionWithAuthenticationAndNetwork()
-	{
-		if (!canPerformActionWithLoggedInAndNetwork())
-		{
+	public boolean canPerformActionWithAuthenticationAndNetwork() {
+		if (!canPerformActionWithLoggedInAndNetwork()) {
 			return false;
 		}
 		Boolean premium = User.currentUser().getIsPremium();
-		if (premium == null || !premium)
-		{
-			if (getMainActivity() != null)
-			{
+		if (premium == null || !premium) {
+			if (getMainActivity() != null) {
 				getMainActivity().getDialogModule().makeDialog(getString(R.string.alert_premium_required), getString(R.string.alert_premium_required_title), null);
 			}
 			return false;

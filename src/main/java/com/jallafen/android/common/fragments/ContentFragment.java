@@ -14,8 +14,7 @@ import com.lorretor.android.powerinflater.view.PIView;
  * panels of its layout as the adapter's requests start and resolve.
  */
 public class ContentFragment extends AppFragment implements ScreenDataSourceAdapter.ScreenDataSourceDelegate,
-		ScreenDataSourceAdapter.SelectionDelegate, MessageDelegate
-{
+		ScreenDataSourceAdapter.SelectionDelegate, MessageDelegate {
 	private static final String TAG = "ContentFragment";
 
 	protected ScreenDataSourceAdapter adapter;
@@ -38,17 +37,14 @@ public class ContentFragment extends AppFragment implements ScreenDataSourceAdap
 	 * changes too.
 	 */
 	private ScreenDataSourceAdapter observedAdapter;
-	private final DataSetObserver adapterObserver = new DataSetObserver()
-	{
+	private final DataSetObserver adapterObserver = new DataSetObserver() {
 		@Override
-		public void onChanged()
-		{
+		public void onChanged() {
 			updateMainUi();
 		}
 	};
 
-	public void setSelectionDelegate(ScreenDataSourceAdapter.SelectionDelegate selectionDelegate)
-	{
+	public void setSelectionDelegate(ScreenDataSourceAdapter.SelectionDelegate selectionDelegate) {
 		this.selectionDelegate = selectionDelegate;
 	}
 
@@ -56,23 +52,18 @@ public class ContentFragment extends AppFragment implements ScreenDataSourceAdap
 	 * Update UI
 	 */
 
-	protected void updateMainUi()
-	{
-		if (this.observedAdapter != this.adapter)
-		{
-			if (this.observedAdapter != null)
-			{
+	protected void updateMainUi() {
+		if (this.observedAdapter != this.adapter) {
+			if (this.observedAdapter != null) {
 				this.observedAdapter.unregisterDataSetObserver(this.adapterObserver);
 			}
 			this.observedAdapter = this.adapter;
-			if (this.adapter != null)
-			{
+			if (this.adapter != null) {
 				this.adapter.registerDataSetObserver(this.adapterObserver);
 			}
 		}
 
-		if (getView() == null)
-		{
+		if (getView() == null) {
 			return;
 		}
 
@@ -84,8 +75,7 @@ public class ContentFragment extends AppFragment implements ScreenDataSourceAdap
 		setVisible(this.errorPanelView, failed);
 		setVisible(this.contentPanelView, !loading && !failed);
 
-		if (this.emptyTextView != null)
-		{
+		if (this.emptyTextView != null) {
 			boolean empty = !loading && !failed && this.adapter.getCount() == 0;
 			this.emptyTextView.setVisibility(empty ? View.VISIBLE : View.GONE);
 		}
@@ -93,10 +83,8 @@ public class ContentFragment extends AppFragment implements ScreenDataSourceAdap
 		supportInvalidateOptionsMenu();
 	}
 
-	private void setVisible(View view, boolean visible)
-	{
-		if (view != null)
-		{
+	private void setVisible(View view, boolean visible) {
+		if (view != null) {
 			view.setVisibility(visible ? View.VISIBLE : View.GONE);
 		}
 	}
@@ -106,20 +94,17 @@ public class ContentFragment extends AppFragment implements ScreenDataSourceAdap
 	 */
 
 	@Override
-	public void didStartRequest(ScreenDataSourceAdapter source, String action)
-	{
+	public void didStartRequest(ScreenDataSourceAdapter source, String action) {
 		updateMainUi();
 	}
 
 	@Override
-	public void didResolveRequest(ScreenDataSourceAdapter source, String action)
-	{
+	public void didResolveRequest(ScreenDataSourceAdapter source, String action) {
 		updateMainUi();
 	}
 
 	@Override
-	public void didUpdateData(ScreenDataSourceAdapter source, String action)
-	{
+	public void didUpdateData(ScreenDataSourceAdapter source, String action) {
 		updateMainUi();
 	}
 
@@ -128,21 +113,17 @@ public class ContentFragment extends AppFragment implements ScreenDataSourceAdap
 	 */
 
 	@Override
-	public void selected(String action, String type, String value)
-	{
+	public void selected(String action, String type, String value) {
 		notifySelectionDelegate(action, type, value);
 	}
 
-	protected void notifySelectionDelegate(String action, String type, String value)
-	{
-		if (this.selectionDelegate != null)
-		{
+	protected void notifySelectionDelegate(String action, String type, String value) {
+		if (this.selectionDelegate != null) {
 			this.selectionDelegate.selected(action, type, value);
 		}
 	}
 
 	@Override
-	public void handleMessage(String name, Object data)
-	{
+	public void handleMessage(String name, Object data) {
 	}
 }

@@ -74,20 +74,11 @@ public class Api {
 
     public static class ApiResponse<T> {
 
-        private final int statusCode;
         private final Object json;
         private T result;
 
         public ApiResponse(int statusCode, Object json) {
-            this.statusCode = statusCode;
             this.json = json;
-        }
-
-        /**
-         * The HTTP status of the answer (200 for one taken from the cache).
-         */
-        public int getStatusCode() {
-            return this.statusCode;
         }
 
         /**

@@ -20,8 +20,7 @@ import java.util.Set;
  * Image loaded through Picasso. The setters describe the request and return this view, load()
  * starts it.
  */
-public class AsyncImageView extends FrameLayout
-{
+public class AsyncImageView extends FrameLayout {
 	private static final String TAG = "AsyncImageView";
 
 	private static Picasso picasso;
@@ -41,36 +40,30 @@ public class AsyncImageView extends FrameLayout
 	private int targetHeight;
 	private Transformation transformation;
 
-	public AsyncImageView(Context context)
-	{
+	public AsyncImageView(Context context) {
 		super(context);
 		setupUI(context);
 	}
 
-	public AsyncImageView(Context context, AttributeSet attrs)
-	{
+	public AsyncImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setupUI(context);
 	}
 
-	protected void setupUI(Context context)
-	{
+	protected void setupUI(Context context) {
 		this.imageView = new ImageView(context);
 		this.imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 		addView(this.imageView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 	}
 
-	public static synchronized Picasso getPicasso()
-	{
-		if (picasso == null)
-		{
+	public static synchronized Picasso getPicasso() {
+		if (picasso == null) {
 			picasso = new Picasso.Builder(Application.getInstance()).build();
 		}
 		return picasso;
 	}
 
-	public static boolean isCached(String url)
-	{
+	public static boolean isCached(String url) {
 		return url != null && loadedUrls.contains(url);
 	}
 
@@ -78,119 +71,92 @@ public class AsyncImageView extends FrameLayout
 	 * Request
 	 */
 
-	public AsyncImageView setImage(String url)
-	{
+	public AsyncImageView setImage(String url) {
 		this.imageUrl = url;
 		this.imageResource = 0;
 		return this;
 	}
 
-	public AsyncImageView setImage(int resourceId)
-	{
+	public AsyncImageView setImage(int resourceId) {
 		this.imageResource = resourceId;
 		this.imageUrl = null;
 		return this;
 	}
 
-	public AsyncImageView resize(int width, int height)
-	{
+	public AsyncImageView resize(int width, int height) {
 		this.targetWidth = width;
 		this.targetHeight = height;
 		return this;
 	}
 
-	public AsyncImageView setPlaceHolder(int resourceId)
-	{
+	public AsyncImageView setPlaceHolder(int resourceId) {
 		this.placeHolderResource = resourceId;
 		return this;
 	}
 
-	public AsyncImageView setError(int resourceId)
-	{
+	public AsyncImageView setError(int resourceId) {
 		this.errorResource = resourceId;
 		return this;
 	}
 
-	public AsyncImageView transform(Transformation transformation)
-	{
+	public AsyncImageView transform(Transformation transformation) {
 		this.transformation = transformation;
 		return this;
 	}
 
-	public AsyncImageView setScaleType(ImageView.ScaleType scaleType)
-	{
+	public AsyncImageView setScaleType(ImageView.ScaleType scaleType) {
 		this.imageView.setScaleType(scaleType);
 		return this;
 	}
 
-	public AsyncImageView setImageDrawable(Drawable drawable)
-	{
+	public AsyncImageView setImageDrawable(Drawable drawable) {
 		getPicasso().cancelRequest(this.imageView);
 		this.imageView.setImageDrawable(drawable);
 		return this;
 	}
 
-	public void load()
-	{
+	public void load() {
 		RequestCreator request;
-		if (this.imageUrl != null && this.imageUrl.length() > 0)
-		{
+		if (this.imageUrl != null && this.imageUrl.length() > 0) {
 			request = getPicasso().load(this.imageUrl);
-		}
-		else if (this.imageResource != 0)
-		{
+		} else if (this.imageResource != 0) {
 			request = getPicasso().load(this.imageResource);
-		}
-		else
-		{
+		} else {
 			getPicasso().cancelRequest(this.imageView);
-			if (this.errorResource != 0)
-			{
+			if (this.errorResource != 0) {
 				this.imageView.setImageResource(this.errorResource);
-			}
-			else if (this.placeHolderResource != 0)
-			{
+			} else if (this.placeHolderResource != 0) {
 				this.imageView.setImageResource(this.placeHolderResource);
-			}
-			else
-			{
+			} else {
 				this.imageView.setImageDrawable(null);
 			}
 			return;
 		}
 
-		if (this.placeHolderResource != 0)
-		{
+		if (this.placeHolderResource != 0) {
 			request.placeholder(this.placeHolderResource);
 		}
-		if (this.errorResource != 0)
-		{
+		if (this.errorResource != 0) {
 			request.error(this.errorResource);
 		}
-		if (this.targetWidth > 0 && this.targetHeight > 0)
-		{
+		if (this.targetWidth > 0 && this.targetHeight > 0) {
 			request.resize(this.targetWidth, this.targetHeight).centerCrop();
 		}
-		if (this.transformation != null)
-		{
+		if (this.transformation != null) {
 			request.transform(this.transformation);
 		}
 
 		final String url = this.imageUrl;
-		request.into(this.imageView, new Callback()
-		{
+		request.into(this.imageView, new Callback() {
 			@Override
-			public void onSuccess()
-			{
-				if (url != null)
-				{
+			public void onSuccess() {
+				if (url != null) {
 					loadedUrls.add(url);
 				}
 			}
 
 			@Override
-			public void onError(final Exception e)
-			{
+			public void onError(final Exception e) {
 			}
 		});
 	}

@@ -16,27 +16,23 @@ import java.util.Map;
 /**
  * One line of the debug log: time, level and source above the message; errors in red.
  */
-public class DebugLogLineCellView extends ItemView
-{
+public class DebugLogLineCellView extends ItemView {
 	private static final String TAG = "DebugLogLineCellView";
 
 	@PIView private TextView headerTextView;
 	@PIView private TextView messageTextView;
 
-	public DebugLogLineCellView(Context context, ScreenDataSourceAdapter.SelectionDelegate selectionDelegate, MessageDelegate messageDelegate)
-	{
+	public DebugLogLineCellView(Context context, ScreenDataSourceAdapter.SelectionDelegate selectionDelegate, MessageDelegate messageDelegate) {
 		super(context, selectionDelegate, messageDelegate);
 	}
 
 	@Override
-	protected void setupUI(Context context)
-	{
+	protected void setupUI(Context context) {
 		PowerInflater.inflate(this, context, R.layout.view_debug_log_line_cell);
 	}
 
 	@Override
-	public void setData(Map data)
-	{
+	public void setData(Map data) {
 		super.setData(data);
 
 		Object timestamp = data.get("timestamp");

@@ -13,8 +13,7 @@ import java.util.Map;
  * inflate their layout in setupUI and read their row map in setData. A plain ItemView (a section
  * without header) draws nothing.
  */
-public class ItemView extends LinearLayout
-{
+public class ItemView extends LinearLayout {
 	private static final String TAG = "ItemView";
 
 	protected Map data;
@@ -22,8 +21,7 @@ public class ItemView extends LinearLayout
 	private ScreenDataSourceAdapter.SelectionDelegate selectionDelegate;
 	private MessageDelegate messageDelegate;
 
-	public ItemView(Context context, ScreenDataSourceAdapter.SelectionDelegate selectionDelegate, MessageDelegate messageDelegate)
-	{
+	public ItemView(Context context, ScreenDataSourceAdapter.SelectionDelegate selectionDelegate, MessageDelegate messageDelegate) {
 		super(context);
 		this.selectionDelegate = selectionDelegate;
 		this.messageDelegate = messageDelegate;
@@ -31,42 +29,33 @@ public class ItemView extends LinearLayout
 		setupUI(context);
 	}
 
-	protected void setupUI(Context context)
-	{
+	protected void setupUI(Context context) {
 	}
 
-	public void setData(Map data)
-	{
+	public void setData(Map data) {
 		this.data = data;
 	}
 
-	public void setData(Object data)
-	{
+	public void setData(Object data) {
 		setData((Map) data);
 	}
 
-	public Map getData()
-	{
+	public Map getData() {
 		return this.data;
 	}
 
-	protected ScreenDataSourceAdapter.SelectionDelegate getSelectionDelegate()
-	{
+	protected ScreenDataSourceAdapter.SelectionDelegate getSelectionDelegate() {
 		return this.selectionDelegate;
 	}
 
-	protected void notifySelectionDelegate(String action, String type, String value)
-	{
-		if (this.selectionDelegate != null)
-		{
+	protected void notifySelectionDelegate(String action, String type, String value) {
+		if (this.selectionDelegate != null) {
 			this.selectionDelegate.selected(action, type, value);
 		}
 	}
 
-	protected void postMessage(String name, Object content)
-	{
-		if (this.messageDelegate != null)
-		{
+	protected void postMessage(String name, Object content) {
+		if (this.messageDelegate != null) {
 			this.messageDelegate.handleMessage(name, content);
 		}
 	}

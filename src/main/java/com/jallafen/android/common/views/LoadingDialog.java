@@ -16,8 +16,7 @@ import com.jallafen.android.common.R;
  * closes, showError() shows an error the same way, dismissSuper() closes it at once; it closes by
  * itself after the time out.
  */
-public class LoadingDialog extends Dialog
-{
+public class LoadingDialog extends Dialog {
 	private static final String TAG = "LoadingDialog";
 
 	private static final int DEFAULT_TIME_OUT = 30000;
@@ -32,17 +31,14 @@ public class LoadingDialog extends Dialog
 	private String finalMessage;
 	private int timeOut = DEFAULT_TIME_OUT;
 
-	private final Runnable closeRunnable = new Runnable()
-	{
+	private final Runnable closeRunnable = new Runnable() {
 		@Override
-		public void run()
-		{
+		public void run() {
 			dismissSuper();
 		}
 	};
 
-	public LoadingDialog(Context context)
-	{
+	public LoadingDialog(Context context) {
 		super(context);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setCancelable(false);
@@ -51,27 +47,23 @@ public class LoadingDialog extends Dialog
 		this.messageView = (TextView) findViewById(R.id.messageView);
 	}
 
-	public LoadingDialog setMessage(String message)
-	{
+	public LoadingDialog setMessage(String message) {
 		this.message = message;
 		return this;
 	}
 
-	public LoadingDialog setFinalMessage(String finalMessage)
-	{
+	public LoadingDialog setFinalMessage(String finalMessage) {
 		this.finalMessage = finalMessage;
 		return this;
 	}
 
-	public LoadingDialog setTimeOut(int timeOut)
-	{
+	public LoadingDialog setTimeOut(int timeOut) {
 		this.timeOut = timeOut;
 		return this;
 	}
 
 	@Override
-	public void show()
-	{
+	public void show() {
 		this.handler.removeCallbacks(this.closeRunnable);
 		this.progressBar.setVisibility(View.VISIBLE);
 		this.messageView.setText(this.message == null ? "" : this.message);
@@ -83,36 +75,29 @@ public class LoadingDialog extends Dialog
 	 * Shows the final message (if any) briefly, then closes.
 	 */
 	@Override
-	public void dismiss()
-	{
-		if (this.finalMessage == null || !isShowing())
-		{
+	public void dismiss() {
+		if (this.finalMessage == null || !isShowing()) {
 			dismissSuper();
 			return;
 		}
 		showBriefly(this.finalMessage);
 	}
 
-	public void showError(String error)
-	{
-		if (!isShowing())
-		{
+	public void showError(String error) {
+		if (!isShowing()) {
 			super.show();
 		}
 		showBriefly(error);
 	}
 
-	public void dismissSuper()
-	{
+	public void dismissSuper() {
 		this.handler.removeCallbacks(this.closeRunnable);
-		if (isShowing())
-		{
+		if (isShowing()) {
 			super.dismiss();
 		}
 	}
 
-	private void showBriefly(String text)
-	{
+	private void showBriefly(String text) {
 		this.handler.removeCallbacks(this.closeRunnable);
 		this.progressBar.setVisibility(View.GONE);
 		this.messageView.setText(text);

@@ -14,26 +14,22 @@ import java.util.Map;
 /**
  * Sticky section header of a list; shows the header map's "text".
  */
-public class SectionHeaderView extends ItemView
-{
+public class SectionHeaderView extends ItemView {
 	private static final String TAG = "SectionHeaderView";
 
 	@PIView private TextView textView;
 
-	public SectionHeaderView(Context context, ScreenDataSourceAdapter.SelectionDelegate selectionDelegate, MessageDelegate messageDelegate)
-	{
+	public SectionHeaderView(Context context, ScreenDataSourceAdapter.SelectionDelegate selectionDelegate, MessageDelegate messageDelegate) {
 		super(context, selectionDelegate, messageDelegate);
 	}
 
 	@Override
-	protected void setupUI(Context context)
-	{
+	protected void setupUI(Context context) {
 		PowerInflater.inflate(this, context, R.layout.view_section_header);
 	}
 
 	@Override
-	public void setData(Map data)
-	{
+	public void setData(Map data) {
 		super.setData(data);
 		Object text = data == null ? null : data.get("text");
 		this.textView.setText(text == null ? "" : text.toString());

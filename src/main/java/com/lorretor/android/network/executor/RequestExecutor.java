@@ -5,8 +5,7 @@ import com.lorretor.android.network.Request;
 /**
  * Sends requests over some network stack.
  */
-public interface RequestExecutor
-{
+public interface RequestExecutor {
     void execute(Request request);
 
     void cancelRequests();

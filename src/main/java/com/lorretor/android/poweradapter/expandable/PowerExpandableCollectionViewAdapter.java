@@ -16,15 +16,13 @@ import java.util.Map;
  * constructor and filled by setGroupViewData / setChildViewData.
  */
 public abstract class PowerExpandableCollectionViewAdapter<M extends Map<K, C>, C extends Collection<T>, K, T, GV extends View, CV extends View>
-        extends BaseExpandableListAdapter
-{
+        extends BaseExpandableListAdapter {
     protected M mMap;
 
     private final Class<GV> mGroupViewClass;
     private final Class<CV> mChildViewClass;
 
-    public PowerExpandableCollectionViewAdapter(final Class<GV> groupViewClass, final Class<CV> childViewClass)
-    {
+    public PowerExpandableCollectionViewAdapter(final Class<GV> groupViewClass, final Class<CV> childViewClass) {
         this.mGroupViewClass = groupViewClass;
         this.mChildViewClass = childViewClass;
     }
@@ -34,57 +32,48 @@ public abstract class PowerExpandableCollectionViewAdapter<M extends Map<K, C>, 
     public abstract void setChildViewData(int groupPosition, int childPosition, CV view, T child, boolean isLastChild);
 
     @Override
-    public int getGroupCount()
-    {
+    public int getGroupCount() {
         return this.mMap == null ? 0 : this.mMap.size();
     }
 
     @Override
-    public int getChildrenCount(final int groupPosition)
-    {
+    public int getChildrenCount(final int groupPosition) {
         C children = this.mMap.get(getGroup(groupPosition));
         return children == null ? 0 : children.size();
     }
 
     @Override
-    public K getGroup(final int groupPosition)
-    {
+    public K getGroup(final int groupPosition) {
         return nth(this.mMap.keySet().iterator(), groupPosition);
     }
 
     @Override
-    public T getChild(final int groupPosition, final int childPosition)
-    {
+    public T getChild(final int groupPosition, final int childPosition) {
         return nth(this.mMap.get(getGroup(groupPosition)).iterator(), childPosition);
     }
 
     @Override
-    public long getGroupId(final int groupPosition)
-    {
+    public long getGroupId(final int groupPosition) {
         return groupPosition;
     }
 
     @Override
-    public long getChildId(final int groupPosition, final int childPosition)
-    {
+    public long getChildId(final int groupPosition, final int childPosition) {
         return childPosition;
     }
 
     @Override
-    public boolean hasStableIds()
-    {
+    public boolean hasStableIds() {
         return false;
     }
 
     @Override
-    public boolean isChildSelectable(final int groupPosition, final int childPosition)
-    {
+    public boolean isChildSelectable(final int groupPosition, final int childPosition) {
         return false;
     }
 
     @Override
-    public View getGroupView(final int groupPosition, final boolean isExpanded, final View convertView, final ViewGroup parent)
-    {
+    public View getGroupView(final int groupPosition, final boolean isExpanded, final View convertView, final ViewGroup parent) {
         GV view = this.mGroupViewClass.isInstance(convertView) ? this.mGroupViewClass.cast(convertView)
                 : PowerObjectViewAdapter.newView(this.mGroupViewClass, parent);
         setGroupViewData(groupPosition, view, getGroup(groupPosition), isExpanded);
@@ -92,18 +81,15 @@ public abstract class PowerExpandableCollectionViewAdapter<M extends Map<K, C>, 
     }
 
     @Override
-    public View getChildView(final int groupPosition, final int childPosition, final boolean isLastChild, final View convertView, final ViewGroup parent)
-    {
+    public View getChildView(final int groupPosition, final int childPosition, final boolean isLastChild, final View convertView, final ViewGroup parent) {
         CV view = this.mChildViewClass.isInstance(convertView) ? this.mChildViewClass.cast(convertView)
                 : PowerObjectViewAdapter.newView(this.mChildViewClass, parent);
         setChildViewData(groupPosition, childPosition, view, getChild(groupPosition, childPosition), isLastChild);
         return view;
     }
 
-    private static <E> E nth(final Iterator<E> iterator, final int position)
-    {
-        for (int i = 0; i < position; i++)
-        {
+    private static <E> E nth(final Iterator<E> iterator, final int position) {
+        for (int i = 0; i < position; i++) {
             iterator.next();
         }
         return iterator.next();

@@ -11,40 +11,27 @@ import java.lang.reflect.Field;
 /**
  * Keeps an object's @PISave fields in a Bundle (saved instance state) under the field names.
  */
-public class Bundler
-{
+public class Bundler {
     private static final String TAG = "Bundler";
 
-    public static Bundle createBundle(final Object target)
-    {
+    public static Bundle createBundle(final Object target) {
         Bundle bundle = new Bundle();
-        for (Class<?> c = target.getClass(); isOwnClass(c); c = c.getSuperclass())
-        {
-            for (Field field : c.getDeclaredFields())
-            {
-                if (field.getAnnotation(PISave.class) == null)
-                {
+        for (Class<?> c = target.getClass(); isOwnClass(c); c = c.getSuperclass()) {
+            for (Field field : c.getDeclaredFields()) {
+                if (field.getAnnotation(PISave.class) == null) {
                     continue;
                 }
-                try
-                {
+                try {
                     field.setAccessible(true);
                     Object value = field.get(target);
-                    if (value instanceof Parcelable)
-                    {
+                    if (value instanceof Parcelable) {
                         bundle.putParcelable(field.getName(), (Parcelable) value);
-                    }
-                    else if (value == null || value instanceof Serializable)
-                    {
+                    } else if (value == null || value instanceof Serializable) {
                         bundle.putSerializable(field.getName(), (Serializable) value);
-                    }
-                    else
-                    {
+                    } else {
                         FZLog.e(TAG, field.getName() + " can't be saved");
                     }
-                }
-                catch (IllegalAccessException e)
-                {
+                } catch (IllegalAccessException e) {
                     FZLog.throwable(TAG, e);
                 }
             }
@@ -55,42 +42,31 @@ public class Bundler
     /**
      * A null bundle (nothing saved) changes nothing; neither does a field missing from it.
      */
-    public static void loadBundle(final Object target, final Bundle bundle)
-    {
-        if (bundle == null)
-        {
+    public static void loadBundle(final Object target, final Bundle bundle) {
+        if (bundle == null) {
             return;
         }
-        for (Class<?> c = target.getClass(); isOwnClass(c); c = c.getSuperclass())
-        {
-            for (Field field : c.getDeclaredFields())
-            {
-                if (field.getAnnotation(PISave.class) == null || !bundle.containsKey(field.getName()))
-                {
+        for (Class<?> c = target.getClass(); isOwnClass(c); c = c.getSuperclass()) {
+            for (Field field : c.getDeclaredFields()) {
+                if (field.getAnnotation(PISave.class) == null || !bundle.containsKey(field.getName())) {
                     continue;
                 }
                 Object value = bundle.get(field.getName());
-                if (value == null && field.getType().isPrimitive())
-                {
+                if (value == null && field.getType().isPrimitive()) {
                     continue;
                 }
-                try
-                {
+                try {
                     field.setAccessible(true);
                     field.set(target, value);
-                }
-                catch (IllegalAccessException | IllegalArgumentException e)
-                {
+                } catch (IllegalAccessException | IllegalArgumentException e) {
                     FZLog.e(TAG, field.getName() + " can't be restored: " + e);
                 }
             }
         }
     }
 
-    public static boolean isOwnClass(Class<?> c)
-    {
-        if (c == null || c == Object.class)
-        {
+    public static boolean isOwnClass(Class<?> c) {
+        if (c == null || c == Object.class) {
             return false;
         }
         String name = c.getName();

@@ -11,8 +11,7 @@ import java.lang.annotation.Target;
  */
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.FIELD)
-public @interface PIArg
-{
+public @interface PIArg {
     String argName() default "";
 
     boolean required() default false;

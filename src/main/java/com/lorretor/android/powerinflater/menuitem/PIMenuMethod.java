@@ -11,7 +11,6 @@ import java.lang.annotation.Target;
  */
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.METHOD)
-public @interface PIMenuMethod
-{
+public @interface PIMenuMethod {
     int menuId() default 0;
 }

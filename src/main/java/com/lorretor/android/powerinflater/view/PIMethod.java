@@ -12,7 +12,6 @@ import java.lang.annotation.Target;
  */
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.METHOD)
-public @interface PIMethod
-{
+public @interface PIMethod {
     int id() default 0;
 }

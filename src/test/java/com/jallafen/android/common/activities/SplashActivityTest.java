@@ -34,43 +34,36 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The start: login, sign-up, password recovery on the launcher, and the way to the main screen.
  */
-public class SplashActivityTest extends AppTestCase
-{
+public class SplashActivityTest extends AppTestCase {
     private Activity splash;
 
-    private void launch()
-    {
+    private void launch() {
         this.splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         settle();
     }
 
-    private void type(int id, String text)
-    {
+    private void type(int id, String text) {
         ((EditText) this.splash.findViewById(id)).setText(text);
     }
 
-    private void click(int id)
-    {
+    private void click(int id) {
         this.splash.findViewById(id).performClick();
         settle();
     }
 
-    private String alert()
-    {
+    private String alert() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         return dialog != null && dialog.isShowing() ? shadowOf(dialog).getMessage().toString() : null;
     }
 
-    private void logIn(String email, String password)
-    {
+    private void logIn(String email, String password) {
         type(R.id.email, email);
         type(R.id.password, password);
         click(R.id.wt_loginsignup);
     }
 
     /** Follows the splash to the main screen it started and checks the dashboard's day tab and the drawer. */
-    private void assertMainScreen(Activity from)
-    {
+    private void assertMainScreen(Activity from) {
         Intent next = shadowOf(from).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(from.isFinishing());
@@ -84,8 +77,7 @@ public class SplashActivityTest extends AppTestCase
     }
 
     @Test
-    public void logsIn()
-    {
+    public void logsIn() {
         launch();
         assertEquals("Log In", this.splash.getActionBar().getTitle());
         assertTrue(texts(this.splash.findViewById(R.id.container)).containsAll(Arrays.asList("Log In", "Forgot password?", "Create an account")));
@@ -109,8 +101,7 @@ public class SplashActivityTest extends AppTestCase
     }
 
     @Test
-    public void signsUp()
-    {
+    public void signsUp() {
         launch();
         click(R.id.wt_signup_button);
         assertEquals("Sign Up", this.splash.getActionBar().getTitle());
@@ -131,16 +122,14 @@ public class SplashActivityTest extends AppTestCase
         assertMainScreen(this.splash);
     }
 
-    private void recover(String email)
-    {
+    private void recover(String email) {
         click(R.id.wt_forgot_password);
         ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText(email);
         dialog(DialogInterface.BUTTON_POSITIVE);
     }
 
     @Test
-    public void recoversThePassword()
-    {
+    public void recoversThePassword() {
         launch();
         recover("not an email");
         assertEquals(this.splash.getString(R.string.alert_invalid_email), ShadowToast.getTextOfLatestToast());
@@ -155,8 +144,7 @@ public class SplashActivityTest extends AppTestCase
     }
 
     @Test
-    public void restartsWithTheSavedUserOnTheMainScreen()
-    {
+    public void restartsWithTheSavedUserOnTheMainScreen() {
         launch();
         logIn("dana@example.com", "dana123");
         User.currentUser = null;

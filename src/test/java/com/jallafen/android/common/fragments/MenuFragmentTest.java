@@ -33,32 +33,27 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The drawer: the user's header, the server's menu rows and the fixed actions.
  */
-public class MenuFragmentTest extends AppTestCase
-{
+public class MenuFragmentTest extends AppTestCase {
     /** The drawer button; Robolectric draws no frames, so the slide is finished without animation. */
-    private void openDrawer()
-    {
+    private void openDrawer() {
         shadowOf(this.main).clickMenuItem(android.R.id.home);
         this.main.getDrawerLayout().openDrawer(GravityCompat.START, false);
         settle();
         assertTrue(this.main.isDrawerOpen());
     }
 
-    private Fragment shown()
-    {
+    private Fragment shown() {
         closeDrawer();
         return content();
     }
 
-    private void touchHeader(int action)
-    {
+    private void touchHeader(int action) {
         long now = SystemClock.uptimeMillis();
         this.main.findViewById(R.id.userProfileView).dispatchTouchEvent(MotionEvent.obtain(now, now, action, 10, 10, 0));
     }
 
     @Test
-    public void menuRowsOpenTheirScreens()
-    {
+    public void menuRowsOpenTheirScreens() {
         start("client@example.com", "client123");
         openDrawer();
         List<String> drawer = texts(this.main.findViewById(R.id.menuContainer));
@@ -69,10 +64,8 @@ public class MenuFragmentTest extends AppTestCase
         List<Class<?>> screens = Arrays.asList(ExerciseHomeFragment.class, PlansHomeFragment.class, ConversationsFragment.class,
                 ProfileFragment.class, WebFragment.class, SettingsFragment.class);
         List<String> titles = Arrays.asList("Exercises", "Workout Plans", "Messages", "Profile", "Activity", "Settings");
-        for (int i = 0; i < names.size(); i++)
-        {
-            if (i > 0)
-            {
+        for (int i = 0; i < names.size(); i++) {
+            if (i > 0) {
                 openDrawer();
             }
             tap(this.main.findViewById(R.id.menuContainer), names.get(i));
@@ -81,16 +74,14 @@ public class MenuFragmentTest extends AppTestCase
             assertEquals(names.get(i), screen.getArguments().getString("Title"));
             assertEquals(titles.get(i), this.main.getActionBar().getTitle());
             assertEquals(1, this.main.getSupportFragmentManager().getBackStackEntryCount());
-            if (screen instanceof WebFragment)
-            {
+            if (screen instanceof WebFragment) {
                 assertEquals(ApiServer.WEB + "/activity", screen.getArguments().getString("Url"));
             }
         }
     }
 
     @Test
-    public void drawerActions()
-    {
+    public void drawerActions() {
         start("client@example.com", "client123");
         openDrawer();
         menu(R.id.log);

@@ -16,11 +16,9 @@ import static org.junit.Assert.assertTrue;
  * The signed-in user through User against the stand-in server: kept across a restart, gone after
  * logout.
  */
-public class UserTest extends AppTestCase
-{
+public class UserTest extends AppTestCase {
     @Test
-    public void theSignedInRecordAndTokenComeBackFromPrefsUntilLogout()
-    {
+    public void theSignedInRecordAndTokenComeBackFromPrefsUntilLogout() {
         User user = this.signIn("trainer@example.com", "trainer123");
         assertEquals(1L, user.getUserId().longValue());
         assertEquals("trainer@example.com", user.getEmail());

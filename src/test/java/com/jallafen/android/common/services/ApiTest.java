@@ -14,19 +14,16 @@ import static org.junit.Assert.assertNull;
 /**
  * Api's cache policies and failure path, against the stand-in server: each call answers once.
  */
-public class ApiTest extends AppTestCase
-{
+public class ApiTest extends AppTestCase {
     /** What get(...) answers from the cache; from the network it is the server's JSON. */
     private static final Object CACHED = JSON.parse("[{\"id\": 99, \"name\": \"Cached\"}]");
 
-    private static String url(final String path)
-    {
+    private static String url(final String path) {
         return Api.getInstance().urlWithPath(path, null);
     }
 
     @Test
-    public void cacheFirstAnswersFromTheCacheElseFromTheServerAndKeepsIt()
-    {
+    public void cacheFirstAnswersFromTheCacheElseFromTheServerAndKeepsIt() {
         String url = url("muscle_groups");
         Cache.getInstance().putJson(url, CACHED, null);
 
@@ -42,8 +39,7 @@ public class ApiTest extends AppTestCase
     }
 
     @Test
-    public void ignoreAsksTheServerAndRefreshesTheCache()
-    {
+    public void ignoreAsksTheServerAndRefreshesTheCache() {
         String url = url("muscle_groups");
         Cache.getInstance().putJson(url, CACHED, null);
 
@@ -55,8 +51,7 @@ public class ApiTest extends AppTestCase
     }
 
     @Test
-    public void freshFallsBackToTheCacheOnlyWhenTheServerRefuses()
-    {
+    public void freshFallsBackToTheCacheOnlyWhenTheServerRefuses() {
         // nobody signed in: the server refuses users/settings with 401 and its message
         String url = url("users/settings");
 

@@ -14,28 +14,23 @@ import static org.junit.Assert.assertEquals;
 /**
  * The app's volley requests (AppRequest) against the stand-in server.
  */
-public class AppRequestTest extends AppTestCase
-{
+public class AppRequestTest extends AppTestCase {
     @Test
-    public void savedUserSettingsAreWhatTheServerThenShows()
-    {
+    public void savedUserSettingsAreWhatTheServerThenShows() {
         this.signIn("client@example.com", "client123");
         HashMap<String, Integer> body = new HashMap<>();
         body.put("email_weekly_summary", 1);
         body.put("push_notifications", 0);
 
         final Object[] saved = new Object[1];
-        UserRequest.updateUserSettings(new RequestReceiver<JSONObject, String>()
-        {
+        UserRequest.updateUserSettings(new RequestReceiver<JSONObject, String>() {
             @Override
-            public void onObjectReceived(JSONObject object)
-            {
+            public void onObjectReceived(JSONObject object) {
                 saved[0] = object;
             }
 
             @Override
-            public void onErrorReceived(String error)
-            {
+            public void onErrorReceived(String error) {
                 saved[0] = error;
             }
         }, body);

@@ -16,11 +16,9 @@ import static org.junit.Assert.assertTrue;
 /**
  * The background pass that fills the cache after sign-in.
  */
-public class ResourceTest extends AppTestCase
-{
+public class ResourceTest extends AppTestCase {
     @Test
-    public void aPassAfterSignInRunsToTheEndAndResetClearsIt()
-    {
+    public void aPassAfterSignInRunsToTheEndAndResetClearsIt() {
         // sign-in starts the pass
         this.signIn("client@example.com", "client123");
 

@@ -17,11 +17,9 @@ import static org.junit.Assert.assertTrue;
 /**
  * The app's settings from the server's GET settings, and its i18n templates.
  */
-public class SettingsTest extends AppTestCase
-{
+public class SettingsTest extends AppTestCase {
     @Test
-    public void getInstanceLoadsTheServersFlagsMenuAndI18n() throws ReflectiveOperationException
-    {
+    public void getInstanceLoadsTheServersFlagsMenuAndI18n() throws ReflectiveOperationException {
         // a new process: no Settings yet (an earlier test in this class loader may have made one)
         Field instance = Settings.class.getDeclaredField("instance");
         instance.setAccessible(true);
@@ -34,8 +32,7 @@ public class SettingsTest extends AppTestCase
         assertTrue(settings.getTrainerMode());
         assertFalse(settings.getHideTotalTime());
         List<String> targets = new ArrayList<>();
-        for (JSONObject item : settings.getMenu())
-        {
+        for (JSONObject item : settings.getMenu()) {
             targets.add(item.getString("target"));
         }
         assertEquals(List.of("/exercises", "/workout-plans", "/conversations", "/profile", "/activity", "/settings"), targets);
@@ -43,8 +40,7 @@ public class SettingsTest extends AppTestCase
     }
 
     @Test
-    public void formatFillsKeyPathsAndThenTheValues()
-    {
+    public void formatFillsKeyPathsAndThenTheValues() {
         Settings.I18n i18n = Settings.getInstance().new I18n(JSON.parseObject("{\"plan\": {\"one\": \"Plan\", \"other\": \"Plans\"}, \"brand\": \"Fit\", \"level\": 3}"));
 
         assertEquals("Plan/Plans/Plan", i18n.format("%{plan.one}/%{plan.other}/%{plan.one}"));

@@ -23,10 +23,8 @@ import static org.junit.Assert.assertTrue;
 /**
  * Which screen a link or a drawer target opens, and how it is put on the back stack.
  */
-public class NavigationMediatorTest extends AppTestCase
-{
-    private Bundle link(String url, Class<?> screen)
-    {
+public class NavigationMediatorTest extends AppTestCase {
+    private Bundle link(String url, Class<?> screen) {
         assertTrue(NavigationMediator.navigate(this.main, url, true));
         settle();
         Fragment shown = content();
@@ -35,8 +33,7 @@ public class NavigationMediatorTest extends AppTestCase
     }
 
     @Test
-    public void linksOpenTheirScreensAboveTheCurrentOne()
-    {
+    public void linksOpenTheirScreensAboveTheCurrentOne() {
         start("client@example.com", "client123");
         assertEquals(1L, link(ApiServer.WEB + "/workouts/1", UserWorkoutFragment.class).getLong("userWorkoutId"));
         assertEquals(5L, link(ApiServer.WEB + "/exercises/5/", ExerciseFragment.class).get("exerciseIdOrSlug"));
@@ -52,8 +49,7 @@ public class NavigationMediatorTest extends AppTestCase
     }
 
     @Test
-    public void unknownTargetsOpenTheWebScreenOnlyWhenAsked()
-    {
+    public void unknownTargetsOpenTheWebScreenOnlyWhenAsked() {
         start("client@example.com", "client123");
         assertFalse(NavigationMediator.navigate(this.main, ApiServer.WEB + "/activity", false));
         settle();
@@ -65,8 +61,7 @@ public class NavigationMediatorTest extends AppTestCase
     }
 
     @Test
-    public void drawerTargetsReplaceTheOpenedScreens()
-    {
+    public void drawerTargetsReplaceTheOpenedScreens() {
         start("client@example.com", "client123");
         link("/workouts/1", UserWorkoutFragment.class);
         assertTrue(NavigationMediator.navigate(this.main, "/workout-plans/1", "Plan", true, true));

@@ -12,32 +12,27 @@ import static org.junit.Assert.assertEquals;
  * A weight and a distance typed into the logger's tiles in the user's units are held in pounds
  * and feet, and come back in those units on the tiles and in the stats.
  */
-public class UnitsWrapperTest extends AppTestCase
-{
+public class UnitsWrapperTest extends AppTestCase {
     /**
      * A set after the user typed into the weight and distance tiles, as the tiles store it.
      */
-    private static UserWorkoutBlockExerciseSetForm typed(final double weight, final String distance)
-    {
+    private static UserWorkoutBlockExerciseSetForm typed(final double weight, final String distance) {
         UserWorkoutBlockExerciseSetForm set = new UserWorkoutBlockExerciseSetForm();
         set.setWeight(MetricConversionStrategy.convertDisplayWeightNumber(weight));
         set.setDistance(set.extractFromDisplayDistance(distance));
         return set;
     }
 
-    private static String tileWeight(final UserWorkoutBlockExerciseSetForm set)
-    {
+    private static String tileWeight(final UserWorkoutBlockExerciseSetForm set) {
         return MetricConversionStrategy.displayWeightValue(set.getWeight()) + " " + MetricConversionStrategy.displayWeightUnit(set.getWeight());
     }
 
-    private static String tileDistance(final UserWorkoutBlockExerciseSetForm set)
-    {
+    private static String tileDistance(final UserWorkoutBlockExerciseSetForm set) {
         return set.displayDistanceValue() + " " + set.displayDistanceUnit();
     }
 
     @Test
-    public void metricUsersTypeAndSeeKilogramsAndKilometres()
-    {
+    public void metricUsersTypeAndSeeKilogramsAndKilometres() {
         this.signIn("dana@example.com", "dana123");
         UserWorkoutBlockExerciseSetForm set = typed(100, "5");
 
@@ -52,8 +47,7 @@ public class UnitsWrapperTest extends AppTestCase
     }
 
     @Test
-    public void imperialUsersTypeAndSeePoundsAndMiles()
-    {
+    public void imperialUsersTypeAndSeePoundsAndMiles() {
         this.signIn("client@example.com", "client123");
         UserWorkoutBlockExerciseSetForm set = typed(225, "3");
 

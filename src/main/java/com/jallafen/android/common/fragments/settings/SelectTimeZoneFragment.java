@@ -22,8 +22,7 @@ import java.util.TimeZone;
  * Lists the time zones as "(GMT+hh:mm) Area/City", the user's one checked; a tap hands the
  * choice to the settings screen and goes back to it.
  */
-public class SelectTimeZoneFragment extends AppFragment
-{
+public class SelectTimeZoneFragment extends AppFragment {
 	private static final String TAG = "SelectTimeZoneFragment";
 
 	@PIArg(argName = "SelectedZone")
@@ -34,8 +33,7 @@ public class SelectTimeZoneFragment extends AppFragment
 	private final List<String> zones = new ArrayList<String>();
 
 	@Override
-	public void onCreate(Bundle savedInstanceState)
-	{
+	public void onCreate(Bundle savedInstanceState) {
 		setLoadArgs(true);
 		super.onCreate(savedInstanceState);
 
@@ -44,24 +42,19 @@ public class SelectTimeZoneFragment extends AppFragment
 
 		final long now = System.currentTimeMillis();
 		List<TimeZone> timeZones = new ArrayList<TimeZone>();
-		for (String id : TimeZone.getAvailableIDs())
-		{
-			if (id.matches("(Africa|America|Antarctica|Asia|Atlantic|Australia|Europe|Indian|Pacific)/.+"))
-			{
+		for (String id : TimeZone.getAvailableIDs()) {
+			if (id.matches("(Africa|America|Antarctica|Asia|Atlantic|Australia|Europe|Indian|Pacific)/.+")) {
 				timeZones.add(TimeZone.getTimeZone(id));
 			}
 		}
-		Collections.sort(timeZones, new Comparator<TimeZone>()
-		{
+		Collections.sort(timeZones, new Comparator<TimeZone>() {
 			@Override
-			public int compare(TimeZone a, TimeZone b)
-			{
+			public int compare(TimeZone a, TimeZone b) {
 				int order = Integer.compare(a.getOffset(now), b.getOffset(now));
 				return order != 0 ? order : a.getID().compareTo(b.getID());
 			}
 		});
-		for (TimeZone timeZone : timeZones)
-		{
+		for (TimeZone timeZone : timeZones) {
 			int minutes = Math.abs(timeZone.getOffset(now)) / 60000;
 			String sign = timeZone.getOffset(now) < 0 ? "-" : "+";
 			this.zones.add(String.format(Locale.US, "(GMT%s%02d:%02d) %s", sign, minutes / 60, minutes % 60, timeZone.getID()));
@@ -69,29 +62,23 @@ public class SelectTimeZoneFragment extends AppFragment
 	}
 
 	@Override
-	public void onViewCreated(View view, Bundle savedInstanceState)
-	{
+	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
 		this.listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		this.listView.setAdapter(new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_single_choice, this.zones));
-		for (int i = 0; i < this.zones.size(); i++)
-		{
-			if (this.zones.get(i).endsWith(") " + this.selectedZone))
-			{
+		for (int i = 0; i < this.zones.size(); i++) {
+			if (this.zones.get(i).endsWith(") " + this.selectedZone)) {
 				this.listView.setItemChecked(i, true);
 				this.listView.setSelection(i);
 				break;
 			}
 		}
-		this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
-		{
+		this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> parent, View view, int position, long id)
-			{
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				SettingsFragment settings = (SettingsFragment) getFragmentManager().findFragmentByTag(getString(R.string.tag_settings));
-				if (settings != null)
-				{
+				if (settings != null) {
 					settings.setTimeZone(zones.get(position));
 				}
 				getFragmentManager().popBackStack();
@@ -100,8 +87,7 @@ public class SelectTimeZoneFragment extends AppFragment
 	}
 
 	@Override
-	public void onResume()
-	{
+	public void onResume() {
 		super.onResume();
 		showBackCaret();
 		getMainActivity().hideBottomBar();

@@ -15,26 +15,22 @@ import java.util.Map;
 /**
  * Drawer row; shows the row's "name" (the list's item click reads its "tap").
  */
-public class MenuItemCellView extends ItemView
-{
+public class MenuItemCellView extends ItemView {
 	private static final String TAG = "MenuItemCellView";
 
 	@PIView private TextView nameTextView;
 
-	public MenuItemCellView(Context context, ScreenDataSourceAdapter.SelectionDelegate selectionDelegate, MessageDelegate messageDelegate)
-	{
+	public MenuItemCellView(Context context, ScreenDataSourceAdapter.SelectionDelegate selectionDelegate, MessageDelegate messageDelegate) {
 		super(context, selectionDelegate, messageDelegate);
 	}
 
 	@Override
-	protected void setupUI(Context context)
-	{
+	protected void setupUI(Context context) {
 		PowerInflater.inflate(this, context, R.layout.view_menu_item_cell);
 	}
 
 	@Override
-	public void setData(Map data)
-	{
+	public void setData(Map data) {
 		super.setData(data);
 		Object name = data.get("name");
 		this.nameTextView.setText(name == null ? "" : name.toString());

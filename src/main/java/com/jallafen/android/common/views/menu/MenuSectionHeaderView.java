@@ -15,26 +15,22 @@ import java.util.Map;
 /**
  * Section header of the drawer list; shows the header's "text".
  */
-public class MenuSectionHeaderView extends ItemView
-{
+public class MenuSectionHeaderView extends ItemView {
 	private static final String TAG = "MenuSectionHeaderView";
 
 	@PIView private TextView headerTextView;
 
-	public MenuSectionHeaderView(Context context, ScreenDataSourceAdapter.SelectionDelegate selectionDelegate, MessageDelegate messageDelegate)
-	{
+	public MenuSectionHeaderView(Context context, ScreenDataSourceAdapter.SelectionDelegate selectionDelegate, MessageDelegate messageDelegate) {
 		super(context, selectionDelegate, messageDelegate);
 	}
 
 	@Override
-	protected void setupUI(Context context)
-	{
+	protected void setupUI(Context context) {
 		PowerInflater.inflate(this, context, R.layout.view_menu_section_header);
 	}
 
 	@Override
-	public void setData(Map data)
-	{
+	public void setData(Map data) {
 		super.setData(data);
 		Object text = data == null ? null : data.get("text");
 		this.headerTextView.setText(text == null ? "" : text.toString());

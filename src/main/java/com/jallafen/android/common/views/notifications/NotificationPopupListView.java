@@ -12,14 +12,12 @@ import com.jallafen.android.common.activities.MainActivity;
 /**
  * Popup listing the notifications.
  */
-public class NotificationPopupListView extends Dialog
-{
+public class NotificationPopupListView extends Dialog {
 	private static final String TAG = "NotificationPopupListView";
 
 	private ListView listView;
 
-	public NotificationPopupListView(MainActivity activity)
-	{
+	public NotificationPopupListView(MainActivity activity) {
 		super(activity);
 		setTitle(R.string.notification);
 		setContentView(R.layout.view_notification_popup);
@@ -27,13 +25,11 @@ public class NotificationPopupListView extends Dialog
 		this.listView.setEmptyView((TextView) findViewById(R.id.notificationEmptyView));
 	}
 
-	public void setAdapter(ListAdapter adapter)
-	{
+	public void setAdapter(ListAdapter adapter) {
 		this.listView.setAdapter(adapter);
 	}
 
-	public void setOnItemClickListener(AdapterView.OnItemClickListener listener)
-	{
+	public void setOnItemClickListener(AdapterView.OnItemClickListener listener) {
 		this.listView.setOnItemClickListener(listener);
 	}
 }

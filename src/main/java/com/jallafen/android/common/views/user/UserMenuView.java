@@ -15,31 +15,26 @@ import com.lorretor.android.widget.PressStateRelativeLayout;
 /**
  * Drawer header: the signed-in user's picture and name.
  */
-public class UserMenuView extends PressStateRelativeLayout
-{
+public class UserMenuView extends PressStateRelativeLayout {
 	private static final String TAG = "UserMenuView";
 
 	@PIView private AsyncImageView menuUserImageView;
 	@PIView private TextView menuUserNameView;
 	@PIView private TextView menuUserPointsView;
 
-	public UserMenuView(Context context, AttributeSet attrs)
-	{
+	public UserMenuView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setupUI(context);
 	}
 
-	protected void setupUI(Context context)
-	{
+	protected void setupUI(Context context) {
 		PowerInflater.inflate(this, context, R.layout.view_user_menu);
 		setClickable(true);
 	}
 
-	public void refresh()
-	{
+	public void refresh() {
 		User user = User.currentUser();
-		if (user == null)
-		{
+		if (user == null) {
 			this.menuUserNameView.setText(R.string.login_title);
 			this.menuUserPointsView.setText("");
 			this.menuUserImageView.setImage(R.drawable.default_avatar).load();

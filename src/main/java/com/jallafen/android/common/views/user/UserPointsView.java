@@ -14,39 +14,32 @@ import com.lorretor.android.powerinflater.view.PowerInflater;
 /**
  * The signed-in user's name and points.
  */
-public class UserPointsView extends LinearLayout
-{
+public class UserPointsView extends LinearLayout {
 	private static final String TAG = "UserPointsView";
 
 	@PIView private TextView userName;
 	@PIView private TextView pointsForUser;
 
-	public UserPointsView(Context context, AttributeSet attrs)
-	{
+	public UserPointsView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setupUI(context);
 	}
 
-	protected void setupUI(Context context)
-	{
+	protected void setupUI(Context context) {
 		PowerInflater.inflate(this, context, R.layout.view_user_points);
 	}
 
-	public TextView getUserName()
-	{
+	public TextView getUserName() {
 		return this.userName;
 	}
 
-	public TextView getPointsForUser()
-	{
+	public TextView getPointsForUser() {
 		return this.pointsForUser;
 	}
 
-	public void refresh()
-	{
+	public void refresh() {
 		User user = User.currentUser();
-		if (user == null)
-		{
+		if (user == null) {
 			this.userName.setText("");
 			this.pointsForUser.setText("");
 			return;

@@ -20,38 +20,31 @@ import java.util.Map;
 /**
  * Row of a trainer's client; a tap sends the row's "tap" selection.
  */
-public class ClientSelectorClientCellView extends ItemView
-{
+public class ClientSelectorClientCellView extends ItemView {
     private final static String TAG = ClientSelectorClientCellView.class.getSimpleName();
 
     @PIView
     private TextView nameTextView;
 
-    public ClientSelectorClientCellView(final Context context, final ScreenDataSourceAdapter.SelectionDelegate selectionDelegate, final MessageDelegate messageDelegate)
-    {
+    public ClientSelectorClientCellView(final Context context, final ScreenDataSourceAdapter.SelectionDelegate selectionDelegate, final MessageDelegate messageDelegate) {
         super(context, selectionDelegate, messageDelegate);
     }
 
     @Override
-    protected void setupUI(final Context context)
-    {
+    protected void setupUI(final Context context) {
         PowerInflater.inflate(this, context, R.layout.view_client_selector_client_cell);
     }
 
     @PIMethod
-    private void setupCaretImageView(final ImageView caretImageView)
-    {
+    private void setupCaretImageView(final ImageView caretImageView) {
         caretImageView.setColorFilter(this.getResources().getColor(R.color.accessory_color));
     }
 
     @PIMethod
-    private void setupItemButtonView(final Button buttonView)
-    {
-        buttonView.setOnClickListener(new View.OnClickListener()
-        {
+    private void setupItemButtonView(final Button buttonView) {
+        buttonView.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View view)
-            {
+            public void onClick(View view) {
                 Map tap = (Map) ClientSelectorClientCellView.this.data.get("tap");
                 ClientSelectorClientCellView.this.notifySelectionDelegate((String) tap.get("action"), (String) tap.get("type"), (String) tap.get("value"));
             }
@@ -59,8 +52,7 @@ public class ClientSelectorClientCellView extends ItemView
     }
 
     @Override
-    public void setData(final Map data)
-    {
+    public void setData(final Map data) {
         super.setData(data);
         String name = ((Client) data.get("client")).displayName();
         this.nameTextView.setText(name != null ? name : "");

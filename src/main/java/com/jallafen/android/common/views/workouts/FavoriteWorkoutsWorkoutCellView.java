@@ -23,8 +23,7 @@ import java.util.Map;
  * Row of a logged workout to repeat (favorite or recent): name, date and set summary, image. A tap
  * sends the row's "tap" selection.
  */
-public class FavoriteWorkoutsWorkoutCellView extends ItemView
-{
+public class FavoriteWorkoutsWorkoutCellView extends ItemView {
     private final static String TAG = FavoriteWorkoutsWorkoutCellView.class.getSimpleName();
 
     @PIView
@@ -34,31 +33,25 @@ public class FavoriteWorkoutsWorkoutCellView extends ItemView
     @PIView
     private AsyncImageView mainImageView;
 
-    public FavoriteWorkoutsWorkoutCellView(final Context context, final ScreenDataSourceAdapter.SelectionDelegate selectionDelegate, final MessageDelegate messageDelegate)
-    {
+    public FavoriteWorkoutsWorkoutCellView(final Context context, final ScreenDataSourceAdapter.SelectionDelegate selectionDelegate, final MessageDelegate messageDelegate) {
         super(context, selectionDelegate, messageDelegate);
     }
 
     @Override
-    protected void setupUI(final Context context)
-    {
+    protected void setupUI(final Context context) {
         PowerInflater.inflate(this, context, R.layout.view_favorite_workouts_workout_cell);
     }
 
     @PIMethod
-    private void setupCaretImageView(final ImageView caretImageView)
-    {
+    private void setupCaretImageView(final ImageView caretImageView) {
         caretImageView.setColorFilter(this.getResources().getColor(R.color.accessory_color));
     }
 
     @PIMethod
-    private void setupItemButtonView(final Button buttonView)
-    {
-        buttonView.setOnClickListener(new View.OnClickListener()
-        {
+    private void setupItemButtonView(final Button buttonView) {
+        buttonView.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View view)
-            {
+            public void onClick(View view) {
                 Map tap = (Map) FavoriteWorkoutsWorkoutCellView.this.data.get("tap");
                 FavoriteWorkoutsWorkoutCellView.this.notifySelectionDelegate((String) tap.get("action"), (String) tap.get("type"), (String) tap.get("value"));
             }
@@ -66,14 +59,12 @@ public class FavoriteWorkoutsWorkoutCellView extends ItemView
     }
 
     @Override
-    public void setData(final Map data)
-    {
+    public void setData(final Map data) {
         super.setData(data);
         this.updateUi((UserWorkout) data.get("userWorkout"));
     }
 
-    private void updateUi(UserWorkout userWorkout)
-    {
+    private void updateUi(UserWorkout userWorkout) {
         this.nameTextView.setText(userWorkout.getName());
         this.summaryTextView.setText(userWorkout.workoutSummary());
 

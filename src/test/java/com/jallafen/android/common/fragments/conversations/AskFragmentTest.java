@@ -22,28 +22,22 @@ import static org.junit.Assert.assertTrue;
 /**
  * Writing to one's trainer: the recipient, subject and body, sent for a premium member only.
  */
-public class AskFragmentTest extends AppTestCase
-{
-    private static void editTexts(View view, List<EditText> found)
-    {
-        if (view instanceof EditText)
-        {
+public class AskFragmentTest extends AppTestCase {
+    private static void editTexts(View view, List<EditText> found) {
+        if (view instanceof EditText) {
             found.add((EditText) view);
         }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-        {
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             editTexts(((ViewGroup) view).getChildAt(i), found);
         }
     }
 
-    private void openAsk()
-    {
+    private void openAsk() {
         drawer("Conversations");
         menu(R.id.ask);
     }
 
-    private void writeAndSubmit(String subject, String body)
-    {
+    private void writeAndSubmit(String subject, String body) {
         List<EditText> fields = new ArrayList<>();
         editTexts(screen(), fields);
         fields.get(0).setText(subject);
@@ -53,8 +47,7 @@ public class AskFragmentTest extends AppTestCase
     }
 
     @Test
-    public void sendsAMessageToTheChosenTrainer()
-    {
+    public void sendsAMessageToTheChosenTrainer() {
         server.setPremium("client@example.com", true);
         start("client@example.com", "client123");
         openAsk();
@@ -76,8 +69,7 @@ public class AskFragmentTest extends AppTestCase
     }
 
     @Test
-    public void keepsTheMessageOfAMemberWithoutPremium()
-    {
+    public void keepsTheMessageOfAMemberWithoutPremium() {
         start("client@example.com", "client123");
         openAsk();
         writeAndSubmit("Rest days", "How many rest days a week?");

@@ -34,13 +34,11 @@ import static org.robolectric.Shadows.shadowOf;
  * conversation deleted.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ConversationsFragmentTest extends AppTestCase
-{
+public class ConversationsFragmentTest extends AppTestCase {
     /**
      * Touches a text where its last link is.
      */
-    private static void tapLastLink(TextView text)
-    {
+    private static void tapLastLink(TextView text) {
         Spanned spanned = (Spanned) text.getText();
         URLSpan[] links = spanned.getSpans(0, spanned.length(), URLSpan.class);
         int offset = spanned.getSpanStart(links[links.length - 1]) + 1;
@@ -53,8 +51,7 @@ public class ConversationsFragmentTest extends AppTestCase
     }
 
     @Test
-    public void listsReadsAndDeletesConversations()
-    {
+    public void listsReadsAndDeletesConversations() {
         start("client@example.com", "client123");
         drawer("Conversations");
         JSONObject squatDepth = server.records("conversations").get(0);

@@ -23,21 +23,17 @@ import static org.junit.Assert.assertEquals;
 /**
  * The dashboard's Calendar tab, its month label in the action bar and the Today action.
  */
-public class CalendarDashboardFragmentTest extends AppTestCase
-{
-    private String monthLabel()
-    {
+public class CalendarDashboardFragmentTest extends AppTestCase {
+    private String monthLabel() {
         return ((TextView) this.main.getWindow().getDecorView().findViewById(R.id.monthYear)).getText().toString();
     }
 
-    private static String monthOf(LocalDate day)
-    {
+    private static String monthOf(LocalDate day) {
         return day.format(DateTimeFormatter.ofPattern("MMMM yyyy", Locale.US));
     }
 
     @Test
-    public void pagesToTheTappedDayAndBackToToday()
-    {
+    public void pagesToTheTappedDayAndBackToToday() {
         start("client@example.com", "client123");
         this.main.getActionBar().setSelectedNavigationItem(1);
         settle();
@@ -47,10 +43,8 @@ public class CalendarDashboardFragmentTest extends AppTestCase
         List<JSONObject> events = server.events(2);
 
         LocalDate benchDay = today.plusDays(2);
-        for (CalendarCellView cell : cells(this.main.findViewById(R.id.calendarPager), today.getYear(), today.getMonthValue()))
-        {
-            if (cell.getDay().toLocalDate().toString().equals(benchDay.toString()))
-            {
+        for (CalendarCellView cell : cells(this.main.findViewById(R.id.calendarPager), today.getYear(), today.getMonthValue())) {
+            if (cell.getDay().toLocalDate().toString().equals(benchDay.toString())) {
                 cell.performClick();
                 break;
             }

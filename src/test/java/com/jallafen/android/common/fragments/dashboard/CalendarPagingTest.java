@@ -35,23 +35,18 @@ import static org.junit.Assert.assertTrue;
  * The date arithmetic the dashboard's pagers rest on: month grids, week windows and page numbers
  * that cross a year.
  */
-public class CalendarPagingTest extends AppTestCase
-{
+public class CalendarPagingTest extends AppTestCase {
     /**
      * The day cells of the month pager's page of that month, a week to a row.
      */
-    static List<CalendarCellView> cells(View calendarPager, int year, int month)
-    {
+    static List<CalendarCellView> cells(View calendarPager, int year, int month) {
         List<CalendarCellView> cells = new ArrayList<>();
         ViewGroup pages = (ViewGroup) ((ViewGroup) calendarPager).getChildAt(0);
-        for (int i = 0; i < pages.getChildCount(); i++)
-        {
+        for (int i = 0; i < pages.getChildCount(); i++) {
             CalendarView page = (CalendarView) pages.getChildAt(i);
-            for (int row = 1; page.getMonth().getYear() == year && page.getMonth().getMonthOfYear() == month && row < page.getChildCount(); row++)
-            {
+            for (int row = 1; page.getMonth().getYear() == year && page.getMonth().getMonthOfYear() == month && row < page.getChildCount(); row++) {
                 ViewGroup week = (ViewGroup) page.getChildAt(row);
-                for (int j = 0; j < week.getChildCount(); j++)
-                {
+                for (int j = 0; j < week.getChildCount(); j++) {
                     cells.add((CalendarCellView) week.getChildAt(j));
                 }
             }
@@ -59,23 +54,19 @@ public class CalendarPagingTest extends AppTestCase
         return cells;
     }
 
-    private static DateTime lenient(int year, int month, int day)
-    {
+    private static DateTime lenient(int year, int month, int day) {
         return new DateTime(year, month, day, 12, 0, LenientChronology.getInstance(GregorianChronology.getInstance()));
     }
 
     @Test
-    public void aDecemberGridPagesOnToJanuaryWhenItsGreyDayIsTapped()
-    {
+    public void aDecemberGridPagesOnToJanuaryWhenItsGreyDayIsTapped() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         CalendarPager pager = new CalendarPager(activity);
         activity.setContentView(pager);
         final List<Integer> months = new ArrayList<>();
-        pager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener()
-        {
+        pager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void onPageSelected(int month)
-            {
+            public void onPageSelected(int month) {
                 months.add(month);
             }
         });
@@ -95,8 +86,7 @@ public class CalendarPagingTest extends AppTestCase
     }
 
     @Test
-    public void theWeekWindowOfANewYearsDayHoldsIt()
-    {
+    public void theWeekWindowOfANewYearsDayHoldsIt() {
         signIn("client@example.com", "client123");
         // 2 January 2027 lies in the last ISO week of 2026
         Map<String, Object> window = DashboardDayStripView.apiParamsEventsForDate(lenient(2027, 1, 2));
@@ -105,8 +95,7 @@ public class CalendarPagingTest extends AppTestCase
     }
 
     @Test
-    public void theDayStripLoadsTheWeekItWasMovedTo()
-    {
+    public void theDayStripLoadsTheWeekItWasMovedTo() {
         signIn("client@example.com", "client123");
         LocalDate nextYear = LocalDate.now().plusWeeks(53);
         JSONObject move = new JSONObject();

@@ -30,18 +30,14 @@ import static org.junit.Assert.assertEquals;
 /**
  * The dashboard's Day tab: a week strip, the chosen day's events and that week's totals.
  */
-public class DashDayFragmentTest extends AppTestCase
-{
+public class DashDayFragmentTest extends AppTestCase {
     /**
      * The texts of the events the server holds for a user on a day, then the row to log one.
      */
-    static List<String> dayRows(List<JSONObject> events, LocalDate day)
-    {
+    static List<String> dayRows(List<JSONObject> events, LocalDate day) {
         List<String> rows = new ArrayList<>();
-        for (JSONObject event : events)
-        {
-            if (event.getLongValue("date") == day.toEpochDay() * 86400)
-            {
+        for (JSONObject event : events) {
+            if (event.getLongValue("date") == day.toEpochDay() * 86400) {
                 rows.add(event.getString("text"));
             }
         }
@@ -52,36 +48,29 @@ public class DashDayFragmentTest extends AppTestCase
     /**
      * The texts of every row of a list, as it shows them when scrolled through.
      */
-    static List<String> rows(ListView list)
-    {
+    static List<String> rows(ListView list) {
         List<String> texts = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-        {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
             texts.addAll(texts(list.getAdapter().getView(i, null, list)));
         }
         return texts;
     }
 
-    static LocalDate sunday(LocalDate day)
-    {
+    static LocalDate sunday(LocalDate day) {
         return day.with(TemporalAdjusters.previousOrSame(DayOfWeek.SUNDAY));
     }
 
     /**
      * Swipes the strip to the day's week and taps the day.
      */
-    static void tapStripDay(MainActivity main, LocalDate day)
-    {
+    static void tapStripDay(MainActivity main, LocalDate day) {
         ViewPager pager = main.findViewById(R.id.numberPager);
         pager.setCurrentItem(pager.getCurrentItem() + (int) ChronoUnit.WEEKS.between(sunday(LocalDate.now()), sunday(day)), false);
-        for (int i = 0; i < pager.getChildCount(); i++)
-        {
+        for (int i = 0; i < pager.getChildCount(); i++) {
             ViewGroup week = (ViewGroup) pager.getChildAt(i);
-            for (int j = 0; j < week.getChildCount(); j++)
-            {
+            for (int j = 0; j < week.getChildCount(); j++) {
                 CalendarCellView cell = (CalendarCellView) week.getChildAt(j);
-                if (cell.getDay().toLocalDate().toString().equals(day.toString()))
-                {
+                if (cell.getDay().toLocalDate().toString().equals(day.toString())) {
                     cell.performClick();
                     return;
                 }
@@ -91,18 +80,15 @@ public class DashDayFragmentTest extends AppTestCase
     }
 
     @Test
-    public void showsTheChosenDayWithItsWeeksTotalsAndLogsOnIt()
-    {
+    public void showsTheChosenDayWithItsWeeksTotalsAndLogsOnIt() {
         MainActivity main = start("client@example.com", "client123");
         ListView list = main.findViewById(R.id.dayListView);
         List<JSONObject> events = server.events(2);
         assertEquals(dayRows(events, LocalDate.now()), rows(list));
 
         LocalDate runDay = null;
-        for (JSONObject event : events)
-        {
-            if ("Morning Run".equals(event.getString("text")))
-            {
+        for (JSONObject event : events) {
+            if ("Morning Run".equals(event.getString("text"))) {
                 runDay = LocalDate.ofEpochDay(event.getLongValue("date") / 86400);
             }
         }
@@ -112,11 +98,9 @@ public class DashDayFragmentTest extends AppTestCase
         assertEquals(dayRows(events, runDay), rows(list));
         assertEquals(CalendarCellView.State.COMPLETE, CalendarCache.getCalendarDayForDay(new DateTime(runDay.toString())).getState());
         long calories = 0;
-        for (JSONObject workout : server.records("workouts"))
-        {
+        for (JSONObject workout : server.records("workouts")) {
             long days = ChronoUnit.DAYS.between(sunday(runDay), LocalDate.ofEpochDay(workout.getLongValue("workout_date") / 86400));
-            if (workout.getLongValue("user_id") == 2 && days >= 0 && days < 7)
-            {
+            if (workout.getLongValue("user_id") == 2 && days >= 0 && days < 7) {
                 calories += server.workout(workout.getLongValue("id")).getLongValue("total_calories");
             }
         }

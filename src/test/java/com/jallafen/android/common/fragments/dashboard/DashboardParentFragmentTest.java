@@ -32,22 +32,17 @@ import static org.robolectric.Shadows.shadowOf;
  * What the dashboard does with its events: open them, move and delete them, and resume an unsaved
  * workout at start.
  */
-public class DashboardParentFragmentTest extends AppTestCase
-{
+public class DashboardParentFragmentTest extends AppTestCase {
     /**
      * Taps the accessory of the event cell under the root that shows the text.
      */
-    static void tapEvent(View root, String text)
-    {
-        if (root.findViewById(R.id.accessoryButtonView) != null && texts(root).equals(List.of(text)))
-        {
+    static void tapEvent(View root, String text) {
+        if (root.findViewById(R.id.accessoryButtonView) != null && texts(root).equals(List.of(text))) {
             root.findViewById(R.id.accessoryButtonView).performClick();
             return;
         }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++)
-        {
-            if (texts(((ViewGroup) root).getChildAt(i)).contains(text))
-            {
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            if (texts(((ViewGroup) root).getChildAt(i)).contains(text)) {
                 tapEvent(((ViewGroup) root).getChildAt(i), text);
                 return;
             }
@@ -55,12 +50,9 @@ public class DashboardParentFragmentTest extends AppTestCase
         throw new AssertionError("no event " + text + " in " + texts(root));
     }
 
-    private long dateOf(String text)
-    {
-        for (JSONObject event : server.events(2))
-        {
-            if (text.equals(event.getString("text")))
-            {
+    private long dateOf(String text) {
+        for (JSONObject event : server.events(2)) {
+            if (text.equals(event.getString("text"))) {
                 return event.getLongValue("date");
             }
         }
@@ -68,8 +60,7 @@ public class DashboardParentFragmentTest extends AppTestCase
     }
 
     @Test
-    public void movesAndDeletesScheduledWorkouts()
-    {
+    public void movesAndDeletesScheduledWorkouts() {
         start("client@example.com", "client123");
         ListView list = this.main.findViewById(R.id.dayListView);
         LocalDate today = LocalDate.now();
@@ -94,8 +85,7 @@ public class DashboardParentFragmentTest extends AppTestCase
     }
 
     @Test
-    public void opensTheEventsOfClientsAndLoggedWorkouts()
-    {
+    public void opensTheEventsOfClientsAndLoggedWorkouts() {
         start("trainer@example.com", "trainer123");
         LocalDate today = LocalDate.now();
         tapEvent(screen(), "Pull & Hinge");
@@ -120,18 +110,15 @@ public class DashboardParentFragmentTest extends AppTestCase
         content(WebFragment.class);
         assertEquals("Weekly check-in", this.main.getActionBar().getTitle());
         WebView page = screen().findViewById(R.id.webView);
-        for (JSONObject event : server.events(2))
-        {
-            if ("Weekly check-in".equals(event.getString("text")))
-            {
+        for (JSONObject event : server.events(2)) {
+            if ("Weekly check-in".equals(event.getString("text"))) {
                 assertEquals(event.getJSONObject("data").getString("url"), shadowOf(page).getLastLoadedUrl());
             }
         }
     }
 
     @Test
-    public void resumesAnUnsavedWorkoutAtStart()
-    {
+    public void resumesAnUnsavedWorkoutAtStart() {
         start("trainer@example.com", "trainer123");
         tapEvent(screen(), "Pull & Hinge");
         settle();

@@ -24,15 +24,12 @@ import static org.junit.Assert.assertTrue;
 /**
  * The dashboard's List tab: days under sticky headers, loaded as the list scrolls and after a change.
  */
-public class ListDashboardFragmentTest extends AppTestCase
-{
-    private EndlessStickyListView list()
-    {
+public class ListDashboardFragmentTest extends AppTestCase {
+    private EndlessStickyListView list() {
         return this.main.findViewById(R.id.endlessListView);
     }
 
-    private void scrollBy(int days)
-    {
+    private void scrollBy(int days) {
         list().setSelection(list().getFirstVisiblePosition() + days);
         settle();
     }
@@ -40,21 +37,18 @@ public class ListDashboardFragmentTest extends AppTestCase
     /**
      * The rows of the day the list shows at this place from its top, and its header.
      */
-    private List<String> day(int place)
-    {
+    private List<String> day(int place) {
         return texts(list().getWrappedList().getChildAt(place));
     }
 
-    private List<String> expected(String name, LocalDate day)
-    {
+    private List<String> expected(String name, LocalDate day) {
         List<String> rows = dayRows(server.events(2), day);
         rows.add(name + " - " + day.format(DateTimeFormatter.ofPattern("MM/dd/yy")));
         return rows;
     }
 
     @Test
-    public void listsDaysAndReloadsAfterAMove()
-    {
+    public void listsDaysAndReloadsAfterAMove() {
         start("client@example.com", "client123");
         this.main.getActionBar().setSelectedNavigationItem(2);
         settle();

@@ -15,11 +15,9 @@ import static org.junit.Assert.assertTrue;
 /**
  * E7-E9: an exercise, favoriting it, and its history.
  */
-public class ExerciseDetailTest extends WorkoutsTestCase
-{
+public class ExerciseDetailTest extends WorkoutsTestCase {
     @Test
-    public void exerciseAndFavorite()
-    {
+    public void exerciseAndFavorite() {
         this.start("client@example.com", "client123");
         this.drawer("Exercises");
         this.tap("Legs");
@@ -42,8 +40,7 @@ public class ExerciseDetailTest extends WorkoutsTestCase
     }
 
     @Test
-    public void history()
-    {
+    public void history() {
         this.start("client@example.com", "client123");
         this.drawer("Exercises");
         this.tap("Legs");
@@ -61,13 +58,10 @@ public class ExerciseDetailTest extends WorkoutsTestCase
         assertEquals(List.of("You have not logged this exercise yet."), texts(this.screen()));
     }
 
-    private List<Long> favoriteExercises()
-    {
+    private List<Long> favoriteExercises() {
         List<Long> ids = new ArrayList<>();
-        for (JSONObject favorite : this.server.records("favorites"))
-        {
-            if (favorite.getLongValue("user_id") == 2 && "Exercise".equals(favorite.getString("favoriteable_type")))
-            {
+        for (JSONObject favorite : this.server.records("favorites")) {
+            if (favorite.getLongValue("user_id") == 2 && "Exercise".equals(favorite.getString("favoriteable_type"))) {
                 ids.add(favorite.getLong("favoriteable_id"));
             }
         }

@@ -15,14 +15,12 @@ import static org.junit.Assert.assertTrue;
  * E1-E6: the drawer's exercise library (search, muscle groups, all, favorites, recent) and picking
  * exercises for a workout being logged.
  */
-public class ExerciseLibraryTest extends WorkoutsTestCase
-{
+public class ExerciseLibraryTest extends WorkoutsTestCase {
     private static final List<String> NAMES = List.of("Bench Press", "Push-Up", "Pull-Up", "Bent-Over Row", "Back Squat", "Walking Lunge",
             "Overhead Press", "Plank", "Running", "Back", "Chest", "Core", "Legs", "Shoulders");
 
     @Test
-    public void homeSearchGroupsAndAll()
-    {
+    public void homeSearchGroupsAndAll() {
         this.start("client@example.com", "client123");
         this.drawer("Exercises");
         this.content(ExerciseHomeFragment.class);
@@ -46,8 +44,7 @@ public class ExerciseLibraryTest extends WorkoutsTestCase
     }
 
     @Test
-    public void favoritesAndRecent()
-    {
+    public void favoritesAndRecent() {
         this.start("client@example.com", "client123");
         this.drawer("Exercises");
         this.tap("Favorites");
@@ -61,8 +58,7 @@ public class ExerciseLibraryTest extends WorkoutsTestCase
     }
 
     @Test
-    public void pickExercisesForWorkout()
-    {
+    public void pickExercisesForWorkout() {
         this.start("client@example.com", "client123");
         this.bottomBar();
         this.tap("Custom Workout");

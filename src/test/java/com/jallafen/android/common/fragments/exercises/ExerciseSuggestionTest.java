@@ -24,11 +24,9 @@ import static org.junit.Assert.assertTrue;
  * many sets as the plan prescribes (the last history set repeats, extra ones drop); none without
  * history.
  */
-public class ExerciseSuggestionTest extends AppTestCase
-{
+public class ExerciseSuggestionTest extends AppTestCase {
     @Test
-    public void historySizedToPrescription()
-    {
+    public void historySizedToPrescription() {
         this.signIn("client@example.com", "client123");
         Exercise squat = (Exercise) this.result(Exercise.show(5L, null, Api.HTTPCachePolicy.XOR));
         List<UserWorkoutBlockExercise> logged = (List<UserWorkoutBlockExercise>) this.result(
@@ -46,11 +44,9 @@ public class ExerciseSuggestionTest extends AppTestCase
         assertTrue(new UserWorkoutBlockExerciseForm(fourSets, squat, Map.of()).getSuggestions().isEmpty());
     }
 
-    private static String suggested(final UserWorkoutBlockExerciseForm form)
-    {
+    private static String suggested(final UserWorkoutBlockExerciseForm form) {
         List<String> sets = new ArrayList<>();
-        for (UserWorkoutBlockExerciseSetForm set : form.getSuggestions())
-        {
+        for (UserWorkoutBlockExerciseSetForm set : form.getSuggestions()) {
             sets.add(set.getRepNumber() + " x " + Math.round(set.getWeight()));
         }
         return String.join(", ", sets);

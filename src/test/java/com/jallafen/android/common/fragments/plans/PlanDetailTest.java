@@ -25,11 +25,9 @@ import static org.junit.Assert.assertTrue;
  * P4, P5, P8: a plan, its full description, one of its workouts (blocks fold), logging it now and
  * scheduling it for later.
  */
-public class PlanDetailTest extends WorkoutsTestCase
-{
+public class PlanDetailTest extends WorkoutsTestCase {
     @Test
-    public void planAndDescription()
-    {
+    public void planAndDescription() {
         this.start("client@example.com", "client123");
         this.drawer("Workout Plans");
         this.tap("Strength Foundations");
@@ -49,8 +47,7 @@ public class PlanDetailTest extends WorkoutsTestCase
     }
 
     @Test
-    public void workoutBlocksFoldAndOpenExercises()
-    {
+    public void workoutBlocksFoldAndOpenExercises() {
         this.openWorkout("Day 1: ");
         this.content(PlanWorkoutFragment.class);
         List<String> shown = texts(this.screen());
@@ -69,8 +66,7 @@ public class PlanDetailTest extends WorkoutsTestCase
     }
 
     @Test
-    public void logNowAndScheduleForLater()
-    {
+    public void logNowAndScheduleForLater() {
         this.openWorkout("Day 2: ");
         this.menu(R.id.log);
         this.content(LogWorkoutFragment.class);
@@ -89,15 +85,13 @@ public class PlanDetailTest extends WorkoutsTestCase
         this.content(DashboardParentFragment.class);
         long date = day.toDateTimeAtStartOfDay(DateTimeZone.UTC).getMillis() / 1000;
         boolean scheduled = false;
-        for (JSONObject event : this.server.events(2))
-        {
+        for (JSONObject event : this.server.events(2)) {
             scheduled |= event.getLongValue("object_id") == 102 && event.getLongValue("date") == date && event.getString("affinity").equals("logger");
         }
         assertTrue(this.server.events(2).toString(), scheduled);
     }
 
-    private void openWorkout(final String day)
-    {
+    private void openWorkout(final String day) {
         this.start("client@example.com", "client123");
         this.drawer("Workout Plans");
         this.tap("Strength Foundations");

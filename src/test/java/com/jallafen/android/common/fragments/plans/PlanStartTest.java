@@ -26,14 +26,12 @@ import static org.junit.Assert.assertTrue;
  * P6, P7: starting a plan (days, rep maxes, plans to keep, a workout due today) and stopping one;
  * premium plans only for premium members.
  */
-public class PlanStartTest extends WorkoutsTestCase
-{
+public class PlanStartTest extends WorkoutsTestCase {
     private static final List<String> DAYS = List.of("MON", "TUE", "WED", "THU", "FRI", "SAT", "SUN");
     private static final String[] DAY_NAMES = {"monday", "tuesday", "wednesday", "thursday", "friday", "saturday", "sunday"};
 
     @Test
-    public void startKeepingCurrentPlanWithWorkoutToday()
-    {
+    public void startKeepingCurrentPlanWithWorkoutToday() {
         this.start("client@example.com", "client123");
         this.drawer("Workout Plans");
         this.tap("Conditioning Express");
@@ -49,10 +47,8 @@ public class PlanStartTest extends WorkoutsTestCase
         assertEquals(List.of("Plan started.", "You have a scheduled workout. Would you like to start this workout now?", "Later", "Do it now"),
                 texts(dialogView()));
         List<Long> activePlans = new ArrayList<>();
-        for (JSONObject userPlan : this.server.records("user_plans"))
-        {
-            if (userPlan.getBooleanValue("active"))
-            {
+        for (JSONObject userPlan : this.server.records("user_plans")) {
+            if (userPlan.getBooleanValue("active")) {
                 activePlans.add(userPlan.getLong("workout_plan_id"));
                 assertEquals("the days chosen", userPlan.getLong("workout_plan_id") == 2 ? List.of(DAY_NAMES[today - 1]) : List.of("monday", "thursday"),
                         userPlan.getJSONArray("workout_days"));
@@ -67,8 +63,7 @@ public class PlanStartTest extends WorkoutsTestCase
     }
 
     @Test
-    public void stopThenStartAgainWithRepMax()
-    {
+    public void stopThenStartAgainWithRepMax() {
         this.start("client@example.com", "client123");
         this.drawer("Workout Plans");
         this.tap("Strength Foundations");
@@ -107,8 +102,7 @@ public class PlanStartTest extends WorkoutsTestCase
     }
 
     @Test
-    public void premiumPlanNeedsPremium()
-    {
+    public void premiumPlanNeedsPremium() {
         this.start("client@example.com", "client123");
         this.drawer("Workout Plans");
         this.tap("All Workout Plans");
@@ -131,25 +125,19 @@ public class PlanStartTest extends WorkoutsTestCase
     /**
      * Checks only the given weekday (1 = Monday).
      */
-    private void onlyDay(final int day)
-    {
-        for (int i = 0; i < DAYS.size(); i++)
-        {
+    private void onlyDay(final int day) {
+        for (int i = 0; i < DAYS.size(); i++) {
             CheckBox box = (CheckBox) find(this.screen(), DAYS.get(i));
-            if (box.isChecked() != (i == day - 1))
-            {
+            if (box.isChecked() != (i == day - 1)) {
                 box.performClick();
             }
         }
     }
 
-    private boolean scheduled(final long userId, final long planWorkoutId, final LocalDate day)
-    {
+    private boolean scheduled(final long userId, final long planWorkoutId, final LocalDate day) {
         long date = day.toDateTimeAtStartOfDay(DateTimeZone.UTC).getMillis() / 1000;
-        for (JSONObject event : this.server.events(userId))
-        {
-            if (event.getLongValue("object_id") == planWorkoutId && event.getLongValue("date") == date && "workout".equals(event.getString("object_type")))
-            {
+        for (JSONObject event : this.server.events(userId)) {
+            if (event.getLongValue("object_id") == planWorkoutId && event.getLongValue("date") == date && "workout".equals(event.getString("object_type"))) {
                 return true;
             }
         }

@@ -14,13 +14,11 @@ import static org.junit.Assert.assertTrue;
 /**
  * P1-P3: the drawer's Workout Plans, all plans with their search, and the filter.
  */
-public class PlansBrowseTest extends WorkoutsTestCase
-{
+public class PlansBrowseTest extends WorkoutsTestCase {
     private static final List<String> PLANS = List.of("Conditioning Express", "Elite Power Program", "Strength Foundations");
 
     @Test
-    public void homeAllPlansAndSearch()
-    {
+    public void homeAllPlansAndSearch() {
         this.start("client@example.com", "client123");
         this.drawer("Workout Plans");
 
@@ -47,8 +45,7 @@ public class PlansBrowseTest extends WorkoutsTestCase
     }
 
     @Test
-    public void filterPlans()
-    {
+    public void filterPlans() {
         this.start("client@example.com", "client123");
         this.drawer("Workout Plans");
         this.tap("All Workout Plans");

@@ -14,11 +14,9 @@ import static org.junit.Assert.assertTrue;
  * P10, P9: a user's current plans (from the profile, or the trainer's logger for a client) and the
  * workouts of one, shown for that user.
  */
-public class UserPlansTest extends WorkoutsTestCase
-{
+public class UserPlansTest extends WorkoutsTestCase {
     @Test
-    public void myPlansFromProfile()
-    {
+    public void myPlansFromProfile() {
         this.start("client@example.com", "client123");
         this.drawer("Profile");
         this.tap("Workout Plan");
@@ -36,8 +34,7 @@ public class UserPlansTest extends WorkoutsTestCase
     }
 
     @Test
-    public void profileWithoutPlansOffersPlans()
-    {
+    public void profileWithoutPlansOffersPlans() {
         this.start("dana@example.com", "dana123");
         this.drawer("Profile");
         this.tap("Workout Plan");
@@ -45,8 +42,7 @@ public class UserPlansTest extends WorkoutsTestCase
     }
 
     @Test
-    public void trainerSeesClientsPlan()
-    {
+    public void trainerSeesClientsPlan() {
         this.start("trainer@example.com", "trainer123");
         this.bottomBar();
         this.tap("Cal Client");

@@ -34,15 +34,12 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Editing one's profile: the fields, the photo, a password reset and deleting the account.
  */
-public class ProfileEditFragmentTest extends AppTestCase
-{
-    private void openEdit()
-    {
+public class ProfileEditFragmentTest extends AppTestCase {
+    private void openEdit() {
         openEdit("client@example.com", "client123");
     }
 
-    private void openEdit(String email, String password)
-    {
+    private void openEdit(String email, String password) {
         start(email, password);
         this.main.findViewById(R.id.userProfileView).performClick();
         settle();
@@ -50,8 +47,7 @@ public class ProfileEditFragmentTest extends AppTestCase
     }
 
     @Test
-    public void savesTheEditedFields()
-    {
+    public void savesTheEditedFields() {
         openEdit();
         ((EditText) this.main.findViewById(R.id.firstName)).setText("Calvin");
         ((EditText) this.main.findViewById(R.id.aboutMe)).setText("Running every day.");
@@ -66,8 +62,7 @@ public class ProfileEditFragmentTest extends AppTestCase
     }
 
     @Test
-    public void changesThePhoto()
-    {
+    public void changesThePhoto() {
         openEdit();
         this.main.findViewById(R.id.profile_image_button).performClick();
         settle();
@@ -91,8 +86,7 @@ public class ProfileEditFragmentTest extends AppTestCase
     }
 
     @Test
-    public void sendsAPasswordResetAndDeletesTheAccount()
-    {
+    public void sendsAPasswordResetAndDeletesTheAccount() {
         openEdit();
         this.main.findViewById(R.id.change_password_button).performClick();
         settle();
@@ -109,8 +103,7 @@ public class ProfileEditFragmentTest extends AppTestCase
     }
 
     @Test
-    public void asksAboutUnsavedChangesOnlyAfterAnEdit()
-    {
+    public void asksAboutUnsavedChangesOnlyAfterAnEdit() {
         // the coach has no gender: the spinner's prompt shows, which is no edit
         openEdit("coach@example.com", "coach123");
         back();

@@ -22,11 +22,9 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * One's own profile from the drawer's header: the figures the server holds, and its tiles.
  */
-public class ProfileFragmentTest extends AppTestCase
-{
+public class ProfileFragmentTest extends AppTestCase {
     @Test
-    public void showsTheUsersFiguresBadgesAndActivity()
-    {
+    public void showsTheUsersFiguresBadgesAndActivity() {
         start("client@example.com", "client123");
         this.main.findViewById(R.id.userProfileView).performClick();
         settle();
@@ -38,8 +36,7 @@ public class ProfileFragmentTest extends AppTestCase
         tap("Badges");
         ListView badges = this.main.findViewById(R.id.listView);
         assertEquals(server.records("badges").size(), badges.getAdapter().getCount());
-        for (int i = 0; i < badges.getAdapter().getCount(); i++)
-        {
+        for (int i = 0; i < badges.getAdapter().getCount(); i++) {
             View row = badges.getAdapter().getView(i, null, badges);
             long id = server.records("badges").get(i).getLongValue("id");
             assertEquals(texts(row).get(0), server.records("badges").get(i).getString("name"));

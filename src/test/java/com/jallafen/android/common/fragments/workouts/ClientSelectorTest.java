@@ -15,15 +15,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-public class ClientSelectorTest extends WorkoutsTestCase
-{
+public class ClientSelectorTest extends WorkoutsTestCase {
     /**
      * J9: a trainer picks a day on the dashboard, then the client (found by search), and logs a
      * workout for that client on that day.
      */
     @Test
-    public void trainerLogsForClientOnChosenDay()
-    {
+    public void trainerLogsForClientOnChosenDay() {
         this.start("trainer@example.com", "trainer123");
         LocalDate today = LocalDate.now();
         LocalDate day = today.getDayOfWeek() == 7 ? today.plusDays(1) : today.minusDays(1);
@@ -46,8 +44,7 @@ public class ClientSelectorTest extends WorkoutsTestCase
         assertEquals(3, saved.getLongValue("user_id"));
         assertEquals(day.toDateTimeAtStartOfDay(DateTimeZone.UTC).getMillis() / 1000, saved.getLongValue("workout_date"));
         boolean told = false;
-        for (JSONObject notification : this.server.records("notifications"))
-        {
+        for (JSONObject notification : this.server.records("notifications")) {
             told |= notification.getLongValue("user_id") == 3 && notification.getString("text").startsWith("Tess Trainer logged");
         }
         assertTrue(told);

@@ -12,10 +12,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-public class EditWorkoutTest extends WorkoutsTestCase
-{
-    private void editBlock(final String type, final String rounds, final String name)
-    {
+public class EditWorkoutTest extends WorkoutsTestCase {
+    private void editBlock(final String type, final String rounds, final String name) {
         this.screen().findViewById(R.id.editButtonView).performClick();
         this.settle();
         this.content(EditWorkoutBlockFragment.class);
@@ -30,8 +28,7 @@ public class EditWorkoutTest extends WorkoutsTestCase
      * three-round circuit, and the other exercise is swiped away before logging.
      */
     @Test
-    public void restructureAndRemove()
-    {
+    public void restructureAndRemove() {
         this.start("client@example.com", "client123");
         this.bottomBar();
         this.tap("Scheduled Workout");
@@ -64,8 +61,7 @@ public class EditWorkoutTest extends WorkoutsTestCase
 
     /** J18 on a workout without exercises: renaming a new custom workout. */
     @Test
-    public void renameEmptyWorkout()
-    {
+    public void renameEmptyWorkout() {
         this.start("client@example.com", "client123");
         this.bottomBar();
         this.tap("Custom Workout");
@@ -79,8 +75,7 @@ public class EditWorkoutTest extends WorkoutsTestCase
 
     /** J18: a timed circuit turned into a superset keeps no time. */
     @Test
-    public void supersetHasNoTime()
-    {
+    public void supersetHasNoTime() {
         this.start("dana@example.com", "dana123");
         this.bottomBar();
         this.tap("Scheduled Workout");

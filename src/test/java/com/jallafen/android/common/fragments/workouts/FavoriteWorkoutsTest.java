@@ -14,15 +14,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-public class FavoriteWorkoutsTest extends WorkoutsTestCase
-{
+public class FavoriteWorkoutsTest extends WorkoutsTestCase {
     /**
      * J11: a favorite workout is logged again as a new workout of today; its exercises suggest
      * what was logged last (here a squat logged just before), not an older run.
      */
     @Test
-    public void repeatFavoriteWorkout()
-    {
+    public void repeatFavoriteWorkout() {
         this.openNewExercise("Legs", "Back Squat");
         View set1 = row(this.screen(), "Set 1");
         this.type(child(child(set1, LogExcerciseSetTileRepsView.class), DSEditText.class), "5");

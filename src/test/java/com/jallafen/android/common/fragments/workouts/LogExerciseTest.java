@@ -27,16 +27,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class LogExerciseTest extends WorkoutsTestCase
-{
+public class LogExerciseTest extends WorkoutsTestCase {
     /**
      * J14: the suggestion from the last run is taken for all sets, a set is added and changed
      * (time picker, distance unit, typed distance), and in edit mode a field is added to every set
      * and the first set deleted.
      */
     @Test
-    public void suggestionsAddedSetAndEditMode()
-    {
+    public void suggestionsAddedSetAndEditMode() {
         this.openNewExercise("Legs", "Running");
         this.tap("Suggested:");
         this.tap("Use all");
@@ -80,8 +78,7 @@ public class LogExerciseTest extends WorkoutsTestCase
      * the "rest finished" dialog.
      */
     @Test
-    public void setTimers() throws InterruptedException
-    {
+    public void setTimers() throws InterruptedException {
         ShadowAlarmManager.setAutoSchedule(true);
         this.openNewExercise("Core", "Plank");
         View set1 = row(this.screen(), "Set 1");
@@ -97,8 +94,7 @@ public class LogExerciseTest extends WorkoutsTestCase
         View rest = set1.findViewById(R.id.restTimerView);
         this.pickTime(rest.findViewById(R.id.time_container), 0, 0, 1);
         rest.findViewById(R.id.stop_start).performClick();
-        for (int i = 0; i < 40 && !texts(dialogView()).contains("Rest Finished"); i++)
-        {
+        for (int i = 0; i < 40 && !texts(dialogView()).contains("Rest Finished"); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         }

@@ -19,15 +19,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-public class LogWorkoutTest extends WorkoutsTestCase
-{
+public class LogWorkoutTest extends WorkoutsTestCase {
     /**
      * J13, J14, J16, J21: a custom workout gets an exercise from the library, its sets are typed
      * and stepped in, the workout time is set, and Log sends it with the totals the logger shows.
      */
     @Test
-    public void logCustomWorkoutSetBySet()
-    {
+    public void logCustomWorkoutSetBySet() {
         this.start("client@example.com", "client123");
         this.bottomBar();
         this.tap("Custom Workout");

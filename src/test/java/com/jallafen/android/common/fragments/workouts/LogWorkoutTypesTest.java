@@ -15,16 +15,14 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-public class LogWorkoutTypesTest extends WorkoutsTestCase
-{
+public class LogWorkoutTypesTest extends WorkoutsTestCase {
     /**
      * J8: the dashboard's Log button offers the kinds of workout for a day; the current plans row
      * leads to the plans; another day has nothing scheduled, and a workout logged from there is
      * dated that day.
      */
     @Test
-    public void chooseDateAndKind()
-    {
+    public void chooseDateAndKind() {
         this.start("client@example.com", "client123");
         this.bottomBar();
         this.content(LogWorkoutTypesFragment.class);

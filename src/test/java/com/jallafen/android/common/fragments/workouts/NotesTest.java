@@ -12,23 +12,19 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-public class NotesTest extends WorkoutsTestCase
-{
-    private void logPushUps()
-    {
+public class NotesTest extends WorkoutsTestCase {
+    private void logPushUps() {
         this.openNewExercise("Chest", "Push-Up");
         this.type(child(row(this.screen(), "Set 1"), DSEditText.class), "20");
     }
 
-    private void writeNotes(final String notes)
-    {
+    private void writeNotes(final String notes) {
         ((EditText) this.screen().findViewById(R.id.notes)).setText(notes);
     }
 
     /** J19: notes and body weight of the workout, and notes of one exercise, go out with the log. */
     @Test
-    public void workoutAndExerciseNotes()
-    {
+    public void workoutAndExerciseNotes() {
         this.logPushUps();
         this.menu(R.id.notes);
         this.content(NotesFragment.class);
@@ -54,8 +50,7 @@ public class NotesTest extends WorkoutsTestCase
 
     /** J19 while a logged workout is edited (J23 Edit): the notes go out with the update. */
     @Test
-    public void notesOfEditedWorkout()
-    {
+    public void notesOfEditedWorkout() {
         this.logPushUps();
         this.back();
         this.bottomBar();
@@ -71,8 +66,7 @@ public class NotesTest extends WorkoutsTestCase
 
     /** J19: leaving with unsaved notes asks first; No leaves them unsaved. */
     @Test
-    public void backAsksAboutUnsavedNotes()
-    {
+    public void backAsksAboutUnsavedNotes() {
         this.logPushUps();
         this.back();
         this.menu(R.id.notes);

@@ -15,15 +15,13 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-public class RecentWorkoutsTest extends WorkoutsTestCase
-{
+public class RecentWorkoutsTest extends WorkoutsTestCase {
     /**
      * J12, J13 (back and resume): a recent workout is copied into the logger, kept as a draft on
      * back, and offered again when the next workout is opened; Log sends the copy for today.
      */
     @Test
-    public void repeatRecentWorkoutKeptAsDraft()
-    {
+    public void repeatRecentWorkoutKeptAsDraft() {
         this.start("client@example.com", "client123");
         this.bottomBar();
         this.tap("Recent Workout");

@@ -12,15 +12,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-public class ScheduledWorkoutsTest extends WorkoutsTestCase
-{
+public class ScheduledWorkoutsTest extends WorkoutsTestCase {
     /**
      * J10, J15: today's scheduled plan workout is picked, one exercise is swapped for its
      * alternate, and the logged workout takes the scheduled one's place in the calendar.
      */
     @Test
-    public void logScheduledWorkoutWithAlternate()
-    {
+    public void logScheduledWorkoutWithAlternate() {
         this.start("client@example.com", "client123");
         this.bottomBar();
         this.tap("Scheduled Workout");
@@ -48,8 +46,7 @@ public class ScheduledWorkoutsTest extends WorkoutsTestCase
         assertEquals(6, exercises.getJSONObject(1).getLongValue("exercise_id"));
         boolean scheduledLeft = false;
         boolean loggedShown = false;
-        for (JSONObject event : this.server.events(2))
-        {
+        for (JSONObject event : this.server.events(2)) {
             scheduledLeft |= "logger".equals(event.getString("affinity")) && event.getLongValue("object_id") == 102;
             loggedShown |= "summary".equals(event.getString("affinity")) && event.getLongValue("object_id") == saved.getLongValue("id");
         }

@@ -14,15 +14,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-public class ScoreTest extends WorkoutsTestCase
-{
+public class ScoreTest extends WorkoutsTestCase {
     /**
      * J20, J22: a metric user scores a scheduled AMRAP (rounds, reps, scaled), stars it, logs a
      * weight in kilograms, and the server gets the score, the star and the weight in pounds.
      */
     @Test
-    public void scoreStarAndMetricWeight()
-    {
+    public void scoreStarAndMetricWeight() {
         this.start("dana@example.com", "dana123");
         this.bottomBar();
         this.tap("Scheduled Workout");

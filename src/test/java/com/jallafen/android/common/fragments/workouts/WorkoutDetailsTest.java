@@ -13,10 +13,8 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-public class WorkoutDetailsTest extends WorkoutsTestCase
-{
-    private void footer(final int button)
-    {
+public class WorkoutDetailsTest extends WorkoutsTestCase {
+    private void footer(final int button) {
         this.screen().findViewById(button).performClick();
         this.settle();
     }
@@ -26,8 +24,7 @@ public class WorkoutDetailsTest extends WorkoutsTestCase
      * from a search, a tagged buddy and a mood; Edit and Update keep all of them.
      */
     @Test
-    public void starGymBuddyMoodThenUpdate()
-    {
+    public void starGymBuddyMoodThenUpdate() {
         this.openNewExercise("Chest", "Push-Up");
         this.type(child(row(this.screen(), "Set 1"), DSEditText.class), "20");
         this.back();

@@ -26,10 +26,8 @@ import static org.junit.Assert.assertTrue;
  * picker, typed numbers, the draft and the workout the server stored last.
  */
 @Config(qualifiers = "w480dp-h2000dp")
-public abstract class WorkoutsTestCase extends AppTestCase
-{
-    protected void bottomBar()
-    {
+public abstract class WorkoutsTestCase extends AppTestCase {
+    protected void bottomBar() {
         View button = this.main.findViewById(R.id.bottomBarButton);
         assertTrue("bottom bar shown", button.getVisibility() == View.VISIBLE);
         button.performClick();
@@ -39,8 +37,7 @@ public abstract class WorkoutsTestCase extends AppTestCase
     /**
      * Signs the client in and opens the exercise, picked from the library for a new custom workout.
      */
-    protected void openNewExercise(final String group, final String exercise)
-    {
+    protected void openNewExercise(final String group, final String exercise) {
         this.start("client@example.com", "client123");
         this.bottomBar();
         this.tap("Custom Workout");
@@ -55,8 +52,7 @@ public abstract class WorkoutsTestCase extends AppTestCase
     /**
      * Sets a time in the h/m/s picker that the button opens and confirms it.
      */
-    protected void pickTime(final View button, final int hours, final int minutes, final int seconds)
-    {
+    protected void pickTime(final View button, final int hours, final int minutes, final int seconds) {
         button.performClick();
         this.settle();
         android.app.Dialog picker = ShadowDialog.getLatestDialog();
@@ -69,8 +65,7 @@ public abstract class WorkoutsTestCase extends AppTestCase
     /**
      * The draft of the workout being logged, with its totals worked out as the logger does.
      */
-    protected static UserWorkoutFormObject draft()
-    {
+    protected static UserWorkoutFormObject draft() {
         UserWorkoutFormObject form = InProgressWorkoutFormCache.getSharedInstance().getData();
         assertNotNull("a draft", form);
         form.calculateTotals();
@@ -80,8 +75,7 @@ public abstract class WorkoutsTestCase extends AppTestCase
     /**
      * The workout the server stored last, as GET workouts/{id} sends it.
      */
-    protected JSONObject lastWorkout()
-    {
+    protected JSONObject lastWorkout() {
         List<JSONObject> workouts = this.server.records("workouts");
         return this.server.workout(workouts.get(workouts.size() - 1).getLongValue("id"));
     }
@@ -89,8 +83,7 @@ public abstract class WorkoutsTestCase extends AppTestCase
     /**
      * Types into a number field as a user does: focus, text, the keyboard's Done.
      */
-    protected void type(final DSEditText field, final String text)
-    {
+    protected void type(final DSEditText field, final String text) {
         EditText input = field.getInputEditText();
         input.requestFocus();
         input.setText(text);

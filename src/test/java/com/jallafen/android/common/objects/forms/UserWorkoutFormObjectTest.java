@@ -25,24 +25,20 @@ import static org.junit.Assert.assertEquals;
  * The totals and points of a workout form, as the logger shows them and as the server's record of
  * the logged workout carries them; a workout logged again through the form keeps its fields.
  */
-public class UserWorkoutFormObjectTest extends AppTestCase
-{
+public class UserWorkoutFormObjectTest extends AppTestCase {
     /**
      * A plan workout's form as the logger builds it from what the server sends.
      */
-    private UserWorkoutFormObject planForm(final long planWorkoutId)
-    {
+    private UserWorkoutFormObject planForm(final long planWorkoutId) {
         User user = this.signIn("client@example.com", "client123");
         PlanWorkout plan = (PlanWorkout) this.result(PlanWorkout.show(planWorkoutId, null, Api.HTTPCachePolicy.Ignore));
         plan.recalculateWeightNumbersForUser(user);
         return new UserWorkoutFormObject(plan, this.exercises(plan.allExerciseIds()), new HashMap<>(), user.getUserId(), DateTime.now());
     }
 
-    private List<Exercise> exercises(final List<Long> ids)
-    {
+    private List<Exercise> exercises(final List<Long> ids) {
         List<Exercise> exercises = new ArrayList<>();
-        for (Long id : ids)
-        {
+        for (Long id : ids) {
             exercises.add((Exercise) this.result(Exercise.show(id, null, Api.HTTPCachePolicy.Ignore)));
         }
         return exercises;
@@ -52,8 +48,7 @@ public class UserWorkoutFormObjectTest extends AppTestCase
      * The workout as GET workouts/{id} gives it to the logger, and the form the logger builds
      * from it to log it again on the day (LogWorkoutDataSource).
      */
-    private UserWorkoutFormObject formAgain(final long workoutId, final DateTime day)
-    {
+    private UserWorkoutFormObject formAgain(final long workoutId, final DateTime day) {
         Map<String, Object> params = new HashMap<>();
         params.put("all_fields", true);
         UserWorkout workout = (UserWorkout) this.result(UserWorkout.show(workoutId, params, Api.HTTPCachePolicy.Ignore));
@@ -69,15 +64,13 @@ public class UserWorkoutFormObjectTest extends AppTestCase
      * Logs the JSON of a form's copy as the Log button does (POST workouts) and gives the workout
      * that the detail screen then shows.
      */
-    private UserWorkout log(final JSONObject workout)
-    {
+    private UserWorkout log(final JSONObject workout) {
         JSONObject params = new JSONObject();
         params.put("workout", workout);
         return (UserWorkout) this.result(UserWorkout.create(params));
     }
 
-    private static void assertTotals(final UserWorkoutFormObject form, final UserWorkout workout)
-    {
+    private static void assertTotals(final UserWorkoutFormObject form, final UserWorkout workout) {
         assertEquals(form.getPoints(), workout.getTotalPoints().longValue());
         assertEquals(form.getWeight(), workout.getTotalWeight(), 0.001);
         assertEquals(form.getDistance(), workout.getTotalDistance(), 0.001);
@@ -85,16 +78,14 @@ public class UserWorkoutFormObjectTest extends AppTestCase
     }
 
     @Test
-    public void loggedExercisesScoreTheSameInTheFormAndOnTheServer()
-    {
+    public void loggedExercisesScoreTheSameInTheFormAndOnTheServer() {
         // Squat & Bench: squat 4 x 6 @ 105 lbs, bench 3 x 8 @ 95 lbs, both difficulty 2
         UserWorkoutFormObject form = this.planForm(103);
         List<UserWorkoutBlockExerciseForm> exercises = form.getBlocks().get(0).getExercises();
         UserWorkoutBlockExerciseSetForm lastBench = exercises.get(1).getSetForms().get(2);
         lastBench.setRepNumber(6);
         lastBench.setWeight(100);
-        for (UserWorkoutBlockExerciseForm exercise : exercises)
-        {
+        for (UserWorkoutBlockExerciseForm exercise : exercises) {
             exercise.setDidStartExercise(true);
         }
         form.calculateTotals();
@@ -111,12 +102,10 @@ public class UserWorkoutFormObjectTest extends AppTestCase
         assertTotals(form, logged);
         JSONObject held = this.server.workout(logged.getUserWorkoutId());
         JSONArray heldExercises = held.getJSONArray("blocks").getJSONObject(0).getJSONArray("exercises");
-        for (int e = 0; e < exercises.size(); e++)
-        {
+        for (int e = 0; e < exercises.size(); e++) {
             JSONObject heldExercise = heldExercises.getJSONObject(e);
             assertEquals(exercises.get(e).getTotalPoints(), heldExercise.getLongValue("total_points"));
-            for (int s = 0; s < exercises.get(e).getSetForms().size(); s++)
-            {
+            for (int s = 0; s < exercises.get(e).getSetForms().size(); s++) {
                 assertEquals(exercises.get(e).getSetForms().get(s).getPoints(),
                         heldExercise.getJSONArray("workout_exercise_sets").getJSONObject(s).getLongValue("points"));
             }
@@ -129,8 +118,7 @@ public class UserWorkoutFormObjectTest extends AppTestCase
      * it holds as started, in the app's forms built from it as on the server.
      */
     @Test
-    public void anUnopenedExerciseCountsItsBaseUntilTheWorkoutIsSaved()
-    {
+    public void anUnopenedExerciseCountsItsBaseUntilTheWorkoutIsSaved() {
         // Pull & Run: pull-ups 3 x 5 (difficulty 3), a run of 600 s over 5280 ft (difficulty 1)
         UserWorkoutFormObject form = this.planForm(104);
         UserWorkoutBlockExerciseForm run = form.getBlocks().get(0).getExercises().get(1);
@@ -153,8 +141,7 @@ public class UserWorkoutFormObjectTest extends AppTestCase
     }
 
     @Test
-    public void aWorkoutLoggedAgainKeepsItsFields()
-    {
+    public void aWorkoutLoggedAgainKeepsItsFields() {
         this.signIn("client@example.com", "client123");
         DateTime day = new DateTime(2024, 5, 6, 0, 0);
         JSONObject sent = SerializationUtils.clone(this.formAgain(1, day)).toJson();
@@ -171,8 +158,7 @@ public class UserWorkoutFormObjectTest extends AppTestCase
         again.remove("logged_at");
         assertEquals(sent.toJSONString(), again.toJSONString());
         for (String key : new String[] {"name", "notes", "mood", "gym_id", "plan_workout_id", "entry_type", "total_workout_time",
-                "total_points", "total_weight", "total_calories"})
-        {
+                "total_points", "total_weight", "total_calories"}) {
             assertEquals(key, original.get(key), held.get(key));
         }
     }
