@@ -196,11 +196,6 @@ public class DashboardDayStripView extends RelativeLayout implements CalendarAda
                 @Override
                 public void onDone(Api.ApiResponse<List<Event>> apiResponse) {
                     List<Event> events = apiResponse.getResult();
-                    // An empty result returns before clearing, so days that used to have events
-                    // keep their old cache entries.
-                    if (events.size() < 1) {
-                        return;
-                    }
                     // Start and end are epoch seconds, see apiParamsEventsForDates. Every day from
                     // start through end inclusive is cleared before the new events are added, so
                     // events that were removed do not remain.

@@ -96,7 +96,7 @@ public class PlanStartRepsItemView extends LinearLayout
                 try {
                     // mItem is not null-checked here, so the view must have an item before the
                     // user types.
-                    mItem.put("value", Integer.parseInt(edit.getText().toString()));
+                    mItem.put("value", (int) Math.round(UnitsWrapper.resolveKilograms(Integer.parseInt(edit.getText().toString()))));
                 } catch (Exception e) {
                     mItem.put("value", 0);
                 }

@@ -116,7 +116,7 @@ public class NotesFragment extends AppFragment {
 
             // The form goes out with the next Log or Update, also when a logged workout is edited.
             mWorkoutForm.setNotes(notes);
-            mWorkoutForm.setBodyWeight(weight);
+            mWorkoutForm.setBodyWeight(UnitsWrapper.resolveKilograms(weight));
         } else if (userWorkout != null) {
             if (!StringUtils.stringNullOrEmpty(lbsInput.getInputText()))
                 weight = Double.valueOf(lbsInput.getInputText()).longValue();
@@ -166,9 +166,9 @@ public class NotesFragment extends AppFragment {
             if (mWorkoutForm.getBodyWeight() == 0.0) {
                 // The user's weight is cut to a whole number by longValue before rounding, and the
                 // shown value is cut again to an int.
-                lbsInput.setInputText(String.valueOf((int) UnitsWrapper.roundDecimal(User.currentUser().getWeight().longValue())));
+                lbsInput.setInputText(String.valueOf((int) UnitsWrapper.resolvePounds(User.currentUser().getWeight().longValue())));
             } else {
-                lbsInput.setInputText(String.valueOf((int) UnitsWrapper.roundDecimal(mWorkoutForm.getBodyWeight())));
+                lbsInput.setInputText(String.valueOf((int) UnitsWrapper.resolvePounds(mWorkoutForm.getBodyWeight())));
             }
 
             lbsInput.setLabel(UnitsWrapper.getWeightUnitsString());

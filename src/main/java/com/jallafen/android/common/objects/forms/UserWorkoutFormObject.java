@@ -145,7 +145,7 @@ public class UserWorkoutFormObject extends AppObject {
         return bodyWeight;
     }
 
-    public void setBodyWeight(long bodyWeight) {
+    public void setBodyWeight(double bodyWeight) {
         this.bodyWeight = bodyWeight;
     }
 

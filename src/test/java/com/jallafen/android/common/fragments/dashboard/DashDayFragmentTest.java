@@ -1,5 +1,7 @@
 package com.jallafen.android.common.fragments.dashboard;
 
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.ListView;
@@ -17,6 +19,7 @@ import com.jallafen.android.common.fragments.workouts.LogWorkoutTypesFragment;
 
 import org.joda.time.DateTime;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.DayOfWeek;
 import java.time.LocalDate;
@@ -111,5 +114,28 @@ public class DashDayFragmentTest extends AppTestCase {
         content(LogWorkoutTypesFragment.class);
         DatePicker picker = main.findViewById(R.id.datePicker);
         assertEquals(runDay, LocalDate.of(picker.getYear(), picker.getMonth() + 1, picker.getDayOfMonth()));
+    }
+
+    /** An empty answer clears its weeks too: the only event of its weeks, deleted, leaves its day. */
+    @Test
+    public void deletesTheOnlyEventOfItsWeeks() {
+        MainActivity main = start("client@example.com", "client123");
+        ListView list = main.findViewById(R.id.dayListView);
+        LocalDate later = LocalDate.now().plusWeeks(6);
+        DashboardParentFragmentTest.tapEvent(list, "Pull & Hinge");
+        settle();
+        tap(dialogView(), "Move");
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getDatePicker().updateDate(later.getYear(), later.getMonthValue() - 1, later.getDayOfMonth());
+        dialog(DialogInterface.BUTTON_POSITIVE);
+        tapStripDay(main, later);
+        settle();
+        assertEquals(List.of("Pull & Hinge", "Log a workout"), rows(list));
+
+        DashboardParentFragmentTest.tapEvent(list, "Pull & Hinge");
+        settle();
+        tap(dialogView(), "Delete");
+        dialog(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(List.of("Log a workout"), dayRows(server.events(2), later));
+        assertEquals(List.of("Log a workout"), rows(list));
     }
 }

@@ -9,6 +9,7 @@ import com.jallafen.android.common.R;
 import com.jallafen.android.common.fragments.dashboard.DashboardParentFragment;
 import com.jallafen.android.common.fragments.workouts.LogWorkoutFragment;
 import com.jallafen.android.common.fragments.workouts.WorkoutsTestCase;
+import com.jallafen.android.common.utils.UnitsWrapper;
 
 import org.joda.time.DateTimeZone;
 import org.joda.time.LocalDate;
@@ -99,6 +100,22 @@ public class PlanStartTest extends WorkoutsTestCase {
 
         this.dialog(DialogInterface.BUTTON_POSITIVE);
         this.content(DashboardParentFragment.class);
+    }
+
+    /** P6 for a metric user: the rep max typed in kg goes to the server in pounds. */
+    @Test
+    public void metricRepMax() {
+        this.start("dana@example.com", "dana123");
+        this.drawer("Workout Plans");
+        this.tap("All Workout Plans");
+        this.tap("Strength Foundations");
+        this.menu(R.id.start);
+        assertTrue(texts(this.screen()).containsAll(List.of("Back Squat", "5RM", "kg")));
+        ((EditText) this.screen().findViewById(R.id.valueView)).setText("80");
+        this.tap("Start Plan");
+        assertTrue(texts(dialogView()).contains("Plan started."));
+        JSONObject repMax = this.server.user("dana@example.com").getJSONArray("rep_maxes").getJSONObject(0);
+        assertEquals(Math.round(80 * UnitsWrapper.KG_TO_POUNDS), repMax.getLongValue("weight"));
     }
 
     @Test

@@ -5,9 +5,12 @@ import android.widget.EditText;
 
 import com.alibaba.fastjson.JSONObject;
 import com.jallafen.android.common.R;
+import com.jallafen.android.common.utils.UnitsWrapper;
 import com.jallafen.android.common.views.DSEditText;
 
 import org.junit.Test;
+
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -83,5 +86,21 @@ public class NotesTest extends WorkoutsTestCase {
         this.content(LogWorkoutFragment.class);
         this.bottomBar();
         assertTrue(this.lastWorkout().getString("notes").equals("Sure"));
+    }
+
+    /** J19 for a metric user: body weight shown and typed in kg, sent in pounds. */
+    @Test
+    public void metricBodyWeight() {
+        this.start("dana@example.com", "dana123");
+        this.bottomBar();
+        this.tap("Scheduled Workout");
+        this.tap("Engine Builder");
+        this.menu(R.id.notes);
+        DSEditText weight = (DSEditText) this.screen().findViewById(R.id.lbsInput);
+        assertEquals(List.of("68", "kg"), List.of(weight.getInputText(), weight.getLabel().getText().toString()));
+        this.type(weight, "70");
+        this.menu(R.id.done);
+        this.bottomBar();
+        assertEquals(70 * UnitsWrapper.KG_TO_POUNDS, this.lastWorkout().getDoubleValue("body_weight"), 0.01);
     }
 }
