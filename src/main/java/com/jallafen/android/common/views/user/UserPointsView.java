@@ -8,6 +8,7 @@ import android.widget.TextView;
 import com.jallafen.android.common.R;
 import com.jallafen.android.common.models.User;
 import com.jallafen.android.common.utils.UnitsWrapper;
+import com.jallafen.android.common.views.AsyncImageView;
 import com.lorretor.android.powerinflater.view.PIView;
 import com.lorretor.android.powerinflater.view.PowerInflater;
 
@@ -17,6 +18,7 @@ import com.lorretor.android.powerinflater.view.PowerInflater;
 public class UserPointsView extends LinearLayout {
 	private static final String TAG = "UserPointsView";
 
+	@PIView private AsyncImageView userImageView;
 	@PIView private TextView userName;
 	@PIView private TextView pointsForUser;
 
@@ -44,6 +46,7 @@ public class UserPointsView extends LinearLayout {
 			this.pointsForUser.setText("");
 			return;
 		}
+		this.userImageView.setImage(user.getImageUrl()).load();
 		this.userName.setText(user.getDisplayName());
 		Long points = user.getPoints();
 		this.pointsForUser.setText(getResources().getString(R.string.user_points, UnitsWrapper.getThousands(points == null ? 0L : points)));
