@@ -154,12 +154,10 @@ public class MainActivity extends FragmentActivity {
 	}
 
 	/**
-	 * The back caret while a screen asks for it and the drawer is closed, else the drawer icon.
+	 * The back caret while a screen asks for it, else the drawer icon; an open drawer shows its icon
+	 * and the screen's request holds for when it closes.
 	 */
 	public void setBackCaretShown(boolean shown) {
-		if (isDrawerOpen()) {
-			return;
-		}
 		this.backCaretShown = shown;
 		updateHomeIndicator();
 	}

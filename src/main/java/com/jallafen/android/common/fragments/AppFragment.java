@@ -187,7 +187,7 @@ public class AppFragment extends Fragment implements DrawerLayoutModule.ActionBa
 	}
 
 	public void hideBackCaret() {
-		if (getMainActivity() != null) {
+		if (getMainActivity() != null && isContentScreen()) {
 			getMainActivity().setBackCaretShown(false);
 		}
 	}

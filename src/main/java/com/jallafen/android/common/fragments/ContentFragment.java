@@ -20,6 +20,7 @@ public class ContentFragment extends AppFragment implements ScreenDataSourceAdap
 	protected ScreenDataSourceAdapter adapter;
 
 	@PIView protected TextView emptyTextView;
+	@PIView protected View emptyImageView;
 	@PIView protected View contentPanelView;
 	@PIView protected View loadingPanelView;
 	@PIView protected View errorPanelView;
@@ -78,6 +79,7 @@ public class ContentFragment extends AppFragment implements ScreenDataSourceAdap
 		if (this.emptyTextView != null) {
 			boolean empty = !loading && !failed && this.adapter.getCount() == 0;
 			this.emptyTextView.setVisibility(empty ? View.VISIBLE : View.GONE);
+			setVisible(this.emptyImageView, empty);
 		}
 
 		supportInvalidateOptionsMenu();

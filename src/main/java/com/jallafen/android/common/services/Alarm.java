@@ -13,11 +13,13 @@ import androidx.core.app.NotificationCompat;
 
 import com.jallafen.android.common.R;
 import com.jallafen.android.common.app.Application;
+import com.jallafen.android.common.caches.UserSettingsCache;
 
 /**
  * The timers' alarm: armed with the time until the alert should start, it then posts a
- * notification with sound and vibration, which plays for about SERVICES_ALARM_ALERT_DURATION_SECONDS
- * and so ends as the timer runs out. One alarm at a time; arming again replaces it.
+ * notification with sound (and vibration while the user's rest-timer setting has it on), which
+ * plays for about SERVICES_ALARM_ALERT_DURATION_SECONDS and so ends as the timer runs out. One
+ * alarm at a time; arming again replaces it.
  */
 public class Alarm implements AlarmManager.OnAlarmListener {
 
@@ -56,16 +58,19 @@ public class Alarm implements AlarmManager.OnAlarmListener {
     public void onAlarm() {
         Context context = Application.getInstance();
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        boolean vibrate = UserSettingsCache.getSharedInstance().getData().isVibrate_on_timer_expired();
+        // A channel keeps the vibration it was made with, so each setting has a channel of its own.
+        String channelId = vibrate ? CHANNEL_ID : CHANNEL_ID + "::no-vibration";
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channel = new NotificationChannel(CHANNEL_ID, context.getString(R.string.alarm_channel_name), NotificationManager.IMPORTANCE_HIGH);
-            channel.enableVibration(true);
+            NotificationChannel channel = new NotificationChannel(channelId, context.getString(R.string.alarm_channel_name), NotificationManager.IMPORTANCE_HIGH);
+            channel.enableVibration(vibrate);
             manager.createNotificationChannel(channel);
         }
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
                 .setSmallIcon(R.drawable.status_bar_icon)
                 .setContentTitle(this.label)
                 .setContentText(context.getString(R.string.alarm_alert_message))
-                .setDefaults(NotificationCompat.DEFAULT_ALL)
+                .setDefaults(vibrate ? NotificationCompat.DEFAULT_ALL : NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_LIGHTS)
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setTimeoutAfter(SERVICES_ALARM_ALERT_DURATION_SECONDS * 1000L)
                 .setAutoCancel(true);

@@ -1,10 +1,13 @@
 package com.jallafen.android.common.views;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.view.Gravity;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
+
+import androidx.core.widget.CompoundButtonCompat;
 
 import com.jallafen.android.common.R;
 import com.jallafen.android.common.models.Plan;
@@ -45,6 +48,10 @@ public class PlanStartDaysView extends LinearLayout {
     private void setupDaysContainerView(LinearLayout daysContainerView) {
         for (int day = 1; day <= 7; day++) {
             CheckBox dayView = new CheckBox(getContext());
+            // The box goes above its label, so that the seven days fit side by side on a phone.
+            Drawable box = CompoundButtonCompat.getButtonDrawable(dayView);
+            dayView.setButtonDrawable(null);
+            dayView.setCompoundDrawablesWithIntrinsicBounds(null, box, null, null);
             // Labelled "MON" ... "SUN"; the label helper counts from Sunday = 1.
             dayView.setText(DateUtils.getDayString(DateUtils.getDayOfWeekFromString(DateUtils.getFullDayString(day))));
             dayView.setGravity(Gravity.CENTER);

@@ -1,8 +1,12 @@
 package com.jallafen.android.common.services;
 
+import android.widget.ListView;
+import android.widget.Switch;
+
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.jallafen.android.common.AppTestCase;
+import com.jallafen.android.common.R;
 
 import org.junit.Test;
 
@@ -15,7 +19,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The app's settings from the server's GET settings, and its i18n templates.
+ * The app's settings from the server's GET settings, and its i18n templates; the user's Settings screen.
  */
 public class SettingsTest extends AppTestCase {
     @Test
@@ -50,5 +54,29 @@ public class SettingsTest extends AppTestCase {
         assertEquals("Fit", i18n.format("%{brand.name}"));
         assertEquals("My 2 Plans", i18n.format("%s %d %{plan.other}", "My", 2));
         assertEquals("No ", Settings.getInstance().new I18n(null).format("No %{plan.one}"));
+    }
+
+    @Test
+    public void switchesKeepTheirValuesAfterPickingATimeZone() {
+        start("client@example.com", "client123");
+        drawer("Settings");
+        tap("Time Zone");
+        ListView zones = screen().findViewById(R.id.listView);
+        for (int i = 0; i < zones.getCount(); i++) {
+            if (zones.getItemAtPosition(i).toString().endsWith(" Europe/Oslo")) {
+                zones.performItemClick(null, i, i);
+            }
+        }
+        settle();
+        List<Boolean> shown = new ArrayList<>();
+        for (int id : new int[]{R.id.units, R.id.displayStats, R.id.receiveNewsletter, R.id.vibrate_when_rest_timer_expires, R.id.push_notifications}) {
+            shown.add(((Switch) screen().findViewById(id).findViewById(R.id.switcher)).isChecked());
+        }
+        assertEquals(List.of(false, true, false, true, true), shown);
+
+        menu(R.id.done);
+        JSONObject user = server.user("client@example.com");
+        assertEquals(List.of(false, 1, false, "Europe/Oslo"), List.of(user.getBooleanValue("uses_metric"), user.getIntValue("privacy_level"),
+                user.getBooleanValue("receive_newsletter"), user.getString("time_zone")));
     }
 }

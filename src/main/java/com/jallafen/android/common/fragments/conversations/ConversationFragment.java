@@ -9,12 +9,12 @@ import android.widget.ListView;
 import com.jallafen.android.common.R;
 import com.jallafen.android.common.adapters.ScreenDataSourceAdapter;
 import com.jallafen.android.common.fragments.ContentFragment;
-import com.jallafen.android.common.fragments.WebFragment;
 import com.jallafen.android.common.interfaces.MessageDelegate;
 import com.jallafen.android.common.models.Conversation;
 import com.jallafen.android.common.models.Message;
 import com.jallafen.android.common.models.User;
 import com.jallafen.android.common.services.Api;
+import com.jallafen.android.common.utils.NavigationMediator;
 import com.jallafen.android.common.views.conversations.ConversationMessageCellView;
 import com.lorretor.android.powerinflater.bundle.PIArg;
 import com.lorretor.android.powerinflater.view.PIView;
@@ -38,7 +38,7 @@ import org.jdeferred.multiple.OneResult;
 
 /**
  * One conversation: its messages in order, each with the sender's avatar, name and date. Links in
- * a message open in the web screen.
+ * a message open through NavigationMediator: their app screen, else the web screen.
  */
 public class ConversationFragment extends ContentFragment {
 
@@ -109,11 +109,7 @@ public class ConversationFragment extends ContentFragment {
     @Override
     public void handleMessage(String name, Object data) {
         if (name.equals("openUrl")) {
-            Bundle args = new Bundle();
-            args.putString("Title", mTitle);
-            args.putString("Url", (String) data);
-            args.putBoolean("ShowBack", true);
-            replaceFragment(WebFragment.class, args, true, getString(R.string.tag_web));
+            NavigationMediator.navigate(getMainActivity(), (String) data, true);
         } else {
             super.handleMessage(name, data);
         }

@@ -415,7 +415,8 @@ public class LogWorkoutFragment extends ContentFragment
         updateEmptyHintUi();
         updateStatusUi();
         updateUserUi();
-        updateBottomBarUi();
+        if (isResumed())
+            updateBottomBarUi();
 
         // Persist the in-progress workout.
         LogWorkoutDataSource.saveWorkoutInProgress(true);

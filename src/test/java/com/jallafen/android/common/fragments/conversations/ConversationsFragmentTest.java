@@ -2,8 +2,6 @@ package com.jallafen.android.common.fragments.conversations;
 
 import android.os.SystemClock;
 import android.text.Layout;
-import android.text.Spanned;
-import android.text.style.URLSpan;
 import android.view.MotionEvent;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -14,6 +12,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.jallafen.android.common.AppTestCase;
 import com.jallafen.android.common.R;
 import com.jallafen.android.common.fragments.WebFragment;
+import com.jallafen.android.common.fragments.exercises.ExerciseFragment;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
@@ -36,12 +35,10 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ConversationsFragmentTest extends AppTestCase {
     /**
-     * Touches a text where its last link is.
+     * Touches a text where the link with this label is.
      */
-    private static void tapLastLink(TextView text) {
-        Spanned spanned = (Spanned) text.getText();
-        URLSpan[] links = spanned.getSpans(0, spanned.length(), URLSpan.class);
-        int offset = spanned.getSpanStart(links[links.length - 1]) + 1;
+    private static void tapLink(TextView text, String label) {
+        int offset = text.getText().toString().indexOf(label) + 1;
         Layout layout = text.getLayout();
         float x = layout.getPrimaryHorizontal(offset) + text.getTotalPaddingLeft();
         float y = layout.getLineTop(layout.getLineForOffset(offset)) + text.getTotalPaddingTop() + 1;
@@ -71,7 +68,7 @@ public class ConversationsFragmentTest extends AppTestCase {
         assertTrue(shown.get(5).startsWith(answerText) && shown.get(5).endsWith("training-guide.txt"));
 
         ListView list = screen().findViewById(R.id.listView);
-        tapLastLink((TextView) list.getChildAt(1).findViewById(R.id.bodyTextView));
+        tapLink((TextView) list.getChildAt(1).findViewById(R.id.bodyTextView), "training-guide.txt");
         settle();
         content(WebFragment.class);
         String attachment = answer.getJSONArray("attachments").getJSONObject(0).getString("url");
@@ -83,5 +80,18 @@ public class ConversationsFragmentTest extends AppTestCase {
         settle();
         assertFalse(server.records("conversations").contains(squatDepth));
         assertEquals(List.of(this.main.getString(R.string.ask_a_trainer_empty_prompt_client)), texts(screen()));
+    }
+
+    @Test
+    public void aLinkToAnExerciseOpensItsScreen() {
+        start("client@example.com", "client123");
+        drawer("Conversations");
+        screen().findViewById(R.id.itemButtonView).performClick();
+        settle();
+        ListView list = screen().findViewById(R.id.listView);
+        tapLink((TextView) list.getChildAt(1).findViewById(R.id.bodyTextView), "Back Squat");
+        settle();
+        assertEquals(5L, content(ExerciseFragment.class).getArguments().getLong("exerciseIdOrSlug"));
+        assertEquals("Back Squat", this.main.getActionBar().getTitle());
     }
 }
