@@ -348,6 +348,7 @@ public class PlanWorkoutFragment extends ContentFragment {
             // the screen hidden until both are present.
             User.show(userId, null, Api.HTTPCachePolicy.XOR).done(new DoneCallback<Api.ApiResponse<User>>() {
                 public void onDone(Api.ApiResponse<User> result) {
+                    clearLoading(REQUEST_USER);
                     setLoaded(REQUEST_USER);
                     processUserResponse(result.getResult());
                     notifyDelegateDataUpdated("user");

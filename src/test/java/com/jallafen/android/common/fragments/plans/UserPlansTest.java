@@ -30,7 +30,8 @@ public class UserPlansTest extends WorkoutsTestCase {
         this.tap("Week 1");
         this.tap("Day 2: ");
         this.content(PlanWorkoutFragment.class);
-        assertTrue(texts(this.screen()).containsAll(List.of("Bent-Over Row", "Alternates: Harder", "Walking Lunge")));
+        List<String> shown = texts(this.screen());
+        assertTrue(shown.toString(), shown.containsAll(List.of("Bent-Over Row", "Alternates: Harder", "Walking Lunge")));
     }
 
     @Test
