@@ -34,6 +34,8 @@ public class TagGymAdapter extends PowerObjectViewAdapter<List<GymSearchObject>,
 
     private boolean isRecent = false;
 
+    private int mTermRequest = 0;
+
     public TagGymAdapter(boolean isRecent) {
         super(FrameLayout.class);
 
@@ -69,13 +71,16 @@ public class TagGymAdapter extends PowerObjectViewAdapter<List<GymSearchObject>,
     }
 
     /**
-     * Every call starts a new request, and whichever response arrives last replaces the list,
-     * which is not always the one for the latest term.
+     * Every call starts a new request; only the response for the latest term replaces the list.
      */
     public void setTerm(String term) {
+        final int request = ++mTermRequest;
         GymRequest.getGymsContainingTerm(term, new CollectionReceiver<GymSearchObject>() {
             @Override
             public void onCollectionReceived(List<GymSearchObject> object) {
+                if (request != mTermRequest) {
+                    return;
+                }
                 TagGymAdapter.this.setObjects(object);
                 TagGymAdapter.this.notifyDataSetChanged();
             }
