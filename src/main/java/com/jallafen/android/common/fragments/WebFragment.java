@@ -219,6 +219,7 @@ public class WebFragment extends AppFragment {
                     @Override
                     public void onReceived(String path) {
                         setShowLoad(false);
+                        if (getActivity() == null || !isAdded()) return;
                         // The file is shared through a FileProvider content URI; the read grant
                         // flag below lets the chosen app open it.
                         Uri contentUri = FileProvider.getUriForFile(getContext(), "com.affirmationgym.fatloss.own" + ".provider", new File(path));
