@@ -92,9 +92,8 @@ public class DebugFragment extends ContentFragment {
 				// leaves view.
 				if (window != null && window.getDecorView().isShown()) {
 					refresh();
-					// Reposts this same Runnable, so only one refresh chain runs per resume. Each
-					// onResume starts another chain, and an earlier one ends only through the
-					// visibility check.
+					// Reposts this same Runnable, so only one refresh chain runs per resume. The
+					// chain is removed in onPause, before the next onResume starts another.
 					handler.postDelayed(this, 1000);
 				}
 			}
@@ -104,6 +103,12 @@ public class DebugFragment extends ContentFragment {
 		DataLayer dataLayer = tagManager.getDataLayer();
 		dataLayer.pushEvent("screenView", DataLayer.mapOf("screenName", TAG));
 		FirebaseCrashlytics.getInstance().log(TAG);
+	}
+
+	@Override
+	public void onPause() {
+		handler.removeCallbacksAndMessages(null);
+		super.onPause();
 	}
 	
 	@Override
