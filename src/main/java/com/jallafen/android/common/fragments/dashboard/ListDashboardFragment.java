@@ -79,7 +79,7 @@ public class ListDashboardFragment extends AppFragment implements EndlessListAda
             @Override
             public void run() {
                 // The anchor is set only when the delayed load runs, so refresh before the first
-                // day change passes a null anchor.
+                // day change falls back to the dashboard's current day.
                 currentDayAnchor = dayAnchor;
                 loadDataForCurrenDayAnchor();
             }
@@ -134,6 +134,6 @@ public class ListDashboardFragment extends AppFragment implements EndlessListAda
     }
 
     public void refresh() {
-        loadDataForCurrenDayAnchor();
+        loadDataForDayAnchor(currentDayAnchor != null ? currentDayAnchor : getDashboard().getCurrentDay());
     }
 }
