@@ -87,6 +87,7 @@ public class ExerciseFragment extends AppFragment {
 
   private VideoEnabledWebView webView;
   private boolean isFullScreen = false;
+  private VideoEnabledWebChromeClient webChromeClient;
 
   @Override
   protected void onCreateFragment() {
@@ -164,10 +165,11 @@ public class ExerciseFragment extends AppFragment {
 
   @Override
   public boolean onBackPressed() {
-    // While a video is fullscreen, back only clears the flag and forces portrait orientation,
-    // consuming the event instead of leaving the fragment.
+    // While a video is fullscreen, back closes the video, which clears the flag and the fullscreen
+    // window flags, and forces portrait orientation, consuming the event instead of leaving the
+    // fragment.
     if (isFullScreen) {
-      isFullScreen = false;
+      webChromeClient.onHideCustomView();
       getMainActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
       return true;
     }
@@ -547,7 +549,7 @@ public class ExerciseFragment extends AppFragment {
 
       webView = new VideoEnabledWebView(getContext());
 
-      VideoEnabledWebChromeClient webChromeClient = new VideoEnabledWebChromeClient(contentPanelView, errorPanelView, null, webView) {
+      webChromeClient = new VideoEnabledWebChromeClient(contentPanelView, errorPanelView, null, webView) {
         @Override public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
           Log.d(TAG, consoleMessage.message() + consoleMessage.lineNumber() + " of " + consoleMessage.sourceId());
 
@@ -559,6 +561,7 @@ public class ExerciseFragment extends AppFragment {
       // fullscreen clears the same two flags so nothing lingers after the video closes.
       webChromeClient.setOnToggledFullscreen(new VideoEnabledWebChromeClient.ToggledFullscreenCallback() {
         @Override public void toggledFullscreen(boolean fullscreen) {
+          isFullScreen = fullscreen;
           Window window = getActivity().getWindow();
           WindowManager.LayoutParams attrs = window.getAttributes();
 
