@@ -60,6 +60,7 @@ public class ExerciseHistoryDataSource extends ScreenDataSourceAdapter implement
 	private Exercise exercise;
 	private List<UserWorkoutBlockExercise> userWorkoutBlockExercises;
 	private Map<Long, UserWorkout> userWorkouts;
+	private List<Long> pendingUserWorkoutIds;
 
 	public ExerciseHistoryDataSource(Context applicationContext, ScreenDataSourceDelegate screenDataSourceDelegate,
 			SelectionDelegate selectionDelegate, Long userId, Object exerciseIdOrSlug) {
@@ -233,12 +234,14 @@ public class ExerciseHistoryDataSource extends ScreenDataSourceAdapter implement
 	}
 
 	/**
-	 * Only one batch of workout fetches runs at a time; ids passed while a batch is loading are
-	 * dropped, not queued.
+	 * Only one batch of workout fetches runs at a time; the latest ids passed while a batch is
+	 * loading are kept and requested once that batch resolves.
 	 */
 	private void requestUserWorkouts(List<Long> userWorkoutIds) {
-		if (isLoading(REQUEST_USER_WORKOUTS))
+		if (isLoading(REQUEST_USER_WORKOUTS)) {
+			pendingUserWorkoutIds = userWorkoutIds;
 			return;
+		}
 
 		// With no ids, the workout map is reset to empty straight away so the view model is
 		// rebuilt without starting any request.
@@ -293,8 +296,17 @@ public class ExerciseHistoryDataSource extends ScreenDataSourceAdapter implement
 			@Override
 			public void onAlways(Promise.State state, MultipleResults multipleResults, OneReject o) {
 				notifyDelegateRequestResolved("workouts");
+				requestPendingUserWorkouts();
 			}
 		});
+	}
+
+	private void requestPendingUserWorkouts() {
+		if (pendingUserWorkoutIds == null)
+			return;
+		List<Long> ids = pendingUserWorkoutIds;
+		pendingUserWorkoutIds = null;
+		requestUserWorkouts(ids);
 	}
 
 	private void processUserResponse(User user) {
@@ -364,10 +376,12 @@ public class ExerciseHistoryDataSource extends ScreenDataSourceAdapter implement
         for (final UserWorkoutBlockExercise userWorkoutBlockExercise : userWorkoutBlockExercises) {
             final List<Map<String, Object>> workoutRows = new ArrayList<>();
 
-            // Every workout id from the block exercises must be a key in userWorkouts, or get()
-            // returns null here; canShowData only checks that the map is non-empty, not that it
-            // covers each id.
-            final String headerText = userWorkouts.get(userWorkoutBlockExercise.getWorkoutId()).formatWorkoutDate("EEEE, MMMM d, yyyy");
+            // A workout id from the block exercises that is not a key in userWorkouts makes get()
+            // return null here, and that entry is skipped; canShowData only checks that the map is
+            // non-empty, not that it covers each id.
+            final UserWorkout userWorkout = userWorkouts.get(userWorkoutBlockExercise.getWorkoutId());
+            if (userWorkout == null) continue;
+            final String headerText = userWorkout.formatWorkoutDate("EEEE, MMMM d, yyyy");
             sections.add(new HashMap<String, Object>() {{
                 put("header", new HashMap<String, Object>() {{
                     put("type", SectionHeaderView.class);
