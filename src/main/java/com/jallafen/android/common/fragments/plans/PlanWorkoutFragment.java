@@ -526,7 +526,7 @@ public class PlanWorkoutFragment extends ContentFragment {
                     final PlanWorkoutBlockExercise planWorkoutBlockExercise = (PlanWorkoutBlockExercise) planWorkoutBlock.getExercises().get(exerciseIndex);
                     // This is null when the exercise was not returned, and the cell receives that
                     // null.
-                    final Exercise exercise = exercises.get(planWorkoutBlockExercise.getExerciseId());
+                    final Exercise exercise = exercises == null ? null : exercises.get(planWorkoutBlockExercise.getExerciseId());
                     // The "blockIndex:exerciseIndex" key, such as "1:3", is split and parsed in
                     // selected(), so both sides must keep the same format and order.
                     final String itemId = blockIndex + ":" + exerciseIndex;
