@@ -123,9 +123,9 @@ public class SettingsFragment extends AppFragment
 					return;
 				}
 
-				// Takes the shared instance rather than a clone. Later edits then touch it
-				// directly until a save or discard.
-				currentUser = User.currentUser();
+				// Takes a clone so later edits leave the shared current user untouched until a
+				// save.
+				currentUser = User.currentUser().clone();
 				if (getActivity() != null && runKeeperDescription != null) {
 					setupRunKeeperDescription(runKeeperDescription);
 				}
