@@ -82,7 +82,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Calendar;
-import java.util.GregorianCalendar;
 import java.util.Locale;
 
 import org.jdeferred.DoneCallback;
@@ -350,19 +349,24 @@ public class ProfileEditFragment extends AppFragment {
 
       savingDialog.show();
 
-      // Field edits and a picture change go through different update calls: when the picture
-      // changed, only the image is sent here, not the JSON of edited fields.
-      if (!isPictureChanged) {
+      // Field edits and a picture change go through different update calls: edited fields are
+      // sent first as JSON, and a changed picture is sent after them.
+      if (isChanged) {
         JSONObject object = currentUser.submissionJson();
         User.update(currentUser.getUserId(), object)
             .done(
                 new DoneCallback<Api.ApiResponse>() {
                   @Override
                   public void onDone(Api.ApiResponse result) {
-                    savingDialog.dismiss();
                     // Clearing the flag before onBackPressed stops the unsaved-changes question
                     // from reappearing and lets the fragment close.
                     isChanged = false;
+                    if (isPictureChanged && getMainActivity() != null) {
+                      savingDialog.dismissSuper();
+                      onMenuItemClickDone(null);
+                      return;
+                    }
+                    savingDialog.dismiss();
                     if (getMainActivity() != null) {
                       getMainActivity().onBackPressed();
                     }
@@ -454,7 +458,9 @@ public class ProfileEditFragment extends AppFragment {
   private void onClickBirthdate(final Button birthDate) {
 
     if (!isBirthdayDialogShowing) {
-      Calendar calendar = currentUser.getBirthdate().toCalendar(Locale.getDefault());
+      // The birthdate is midnight UTC, so the picker opens on its UTC day.
+      Calendar calendar =
+          currentUser.getBirthdate().withZone(DateTimeZone.UTC).toCalendar(Locale.getDefault());
 
       DatePickerDialog dialog =
           new DatePickerDialog(
@@ -462,15 +468,10 @@ public class ProfileEditFragment extends AppFragment {
               new DatePickerDialog.OnDateSetListener() {
                 @Override
                 public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-                  Calendar calendar = GregorianCalendar.getInstance();
-                  calendar.set(Calendar.YEAR, year);
-                  calendar.set(Calendar.MONTH, monthOfYear);
-                  calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
-
                   // The picked day is stored as midnight UTC, so the saved value does not depend
                   // on the device's time zone.
                   DateTime dateTime =
-                      new DateTime(calendar).withZone(DateTimeZone.UTC).withMillisOfDay(0);
+                      new DateTime(year, monthOfYear + 1, dayOfMonth, 0, 0, DateTimeZone.UTC);
 
                   // A date later than the minimum-age limit is refused with a toast, and the user
                   // and button are left unchanged.
