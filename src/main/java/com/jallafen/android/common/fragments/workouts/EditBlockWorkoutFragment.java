@@ -492,6 +492,11 @@ public class EditBlockWorkoutFragment extends ContentFragment implements EditWor
             // Extract "to" values from UserWorkoutFormObject:
             Integer toSection = getSectionIndex(droppedPosition);
             Integer toRow = getRowIndex(droppedPosition);
+            // The drop position counts the list without the dragged row, so a downward move into a
+            // later block lands after the row found at that position on the current layout.
+            if (draggedPosition.intValue() < droppedPosition.intValue() && toSection.intValue() != fromSection.intValue()) {
+                toRow++;
+            }
             UserWorkoutBlockForm toBlock = workoutForm.getBlocks().get(toSection);
 
             // Move exercise:
@@ -506,6 +511,11 @@ public class EditBlockWorkoutFragment extends ContentFragment implements EditWor
                 workoutForm.getBlocks().remove((int) fromSection);
             }
             toBlock.getExercises().add(toRow, exercise);
+
+            // Checked "section:row" keys and the selected block refer to the old layout, so they
+            // are cleared:
+            rowSelection = new HashSet<>();
+            setSelectedBlockIndex(-1);
 
             // Generate view model again:
             generateViewModelDebounced();
