@@ -165,8 +165,13 @@ public class LogWorkoutFragment extends ContentFragment
             updateMainUi();
         } else {
             // On a state restore the saved-form prompt is skipped and the data source is rebuilt
-            // from the arguments.
+            // from the saved draft, or from the arguments if there is none.
             if (savedInstanceState != null) {
+                UserWorkoutFormObject savedForm = LogWorkoutDataSource.loadSavedUserWorkoutForm();
+                if (savedForm != null) {
+                    planWorkoutId = userWorkoutId = null;
+                    workoutForm = savedForm;
+                }
                 initDataSource();
                 updateMainUi();
             } else if ((LogWorkoutDataSource.loadSavedUserWorkoutForm()) != null) {
