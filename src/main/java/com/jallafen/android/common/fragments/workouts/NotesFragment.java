@@ -175,7 +175,7 @@ public class NotesFragment extends AppFragment {
             lbsInput.getLabel().setTextSize(18);
             lbsInput.setHint("");
         } else if (userWorkout != null) {
-            lbsInput.setInputText(String.valueOf((int) UnitsWrapper.roundDecimal(User.currentUser().getWeight().longValue())));
+            lbsInput.setInputText(String.valueOf((int) UnitsWrapper.resolvePounds(User.currentUser().getWeight().longValue())));
         }
 
         lbsInput.addTextChangedListener(new TextWatcher() {
