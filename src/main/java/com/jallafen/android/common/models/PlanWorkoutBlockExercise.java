@@ -414,7 +414,7 @@ public class PlanWorkoutBlockExercise implements Serializable {
             // First, make sure the exercises are matching up
             if (userRepMax.exerciseId.equals(this.repMaxExerciseId)) {
                 // Next, make sure that reps are exact match for the # of reps for query
-                if (this.repMaxCount != null && userRepMax.reps.equals(new Long(this.repMaxCount))) {
+                if (this.repMaxCount != null && !this.repMaxCount.isEmpty() && userRepMax.reps.equals(new Long(this.repMaxCount))) {
                     // The first match wins, and its weight is truncated. For example, 102.5
                     // becomes 102.
                     repMaxWeight = userRepMax.weight.intValue();
