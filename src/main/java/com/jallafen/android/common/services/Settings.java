@@ -321,11 +321,11 @@ public class Settings implements Messenger.Observer {
                 String rgx = matcher.group(0), path = matcher.group(1);
                 // Replaces every copy of the placeholder at once; a value holding "%{...}" can be
                 // matched again on later find() calls.
-                template = template.replace(rgx, Settings.this.valueForKeyPath(this.data, path));
+                template = template.replace(rgx, Settings.this.valueForKeyPath(this.data, path).replace("%", "%%"));
             }
 
-            // Runs after substitution, so a '%' in a looked-up value is read as a format specifier
-            // and can throw or consume values.
+            // Runs after substitution; a '%' in a looked-up value was doubled above, so it prints
+            // as a literal percent sign.
             return String.format(template, values);
         }
     }
