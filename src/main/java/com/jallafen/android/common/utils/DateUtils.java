@@ -480,7 +480,7 @@ public class DateUtils {
 
     public static LocalDateTime toUTC(DateTime dateTime) {
 
-        return toUTC(dateTime.getMillis());
+        return new LocalDateTime(dateTime.getMillis(), DateTimeZone.UTC);
 
     }
 
