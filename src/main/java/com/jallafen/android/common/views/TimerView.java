@@ -261,8 +261,10 @@ public class TimerView extends RelativeLayout implements TimerCallback
             mTimer.setCallback(this);
         }
 
-        setupAlarm();
         updateCounters();
+        if (isRunning) {
+            setupAlarm();
+        }
         updateMainUi();
     }
 
