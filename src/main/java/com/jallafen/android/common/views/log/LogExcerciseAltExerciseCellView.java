@@ -65,12 +65,12 @@ public class LogExcerciseAltExerciseCellView extends ItemView {
 	    String difficulty = altExercise.getLabel();
 	    String name = altExercise.getName();
 	    String exerciseSummary = altExercise.exerciseSummary();
-	    // The summary is split at colons. Index 0 is the text before the first colon, and ": " is
-	    // added back to it. Index 1 is only the text between the first and second colons, so
+	    // The summary is split at the first colon. Index 0 is the text before it, and ": " is
+	    // added back to it. Index 1 is all the text after the first colon, so
 	    // "Easy: less load" gives "Easy: " and " less load".
-	    String shortDescription = exerciseSummary.split(":",-1)[0]+": ";
+	    String shortDescription = exerciseSummary.split(":",2)[0]+": ";
 	    // A summary with no colon has no index 1 and throws ArrayIndexOutOfBoundsException.
-	    String longDescription = exerciseSummary.split(":",-1)[1];
+	    String longDescription = exerciseSummary.split(":",2)[1];
 	    
 	    this.difficultyLabelView.setText(difficulty);
 	    this.nameLabelView.setText(name);
