@@ -671,7 +671,7 @@ public class LogExerciseView extends FrameLayout implements ScreenDataSourceAdap
         }
 
         private Boolean shouldEnableGlobalSuggestions() {
-            for (Integer i = 0; i < exerciseForm.getSetForms().size(); i++) {
+            for (Integer i = 0; i < Math.max(exerciseForm.getSetForms().size(), exerciseForm.getSuggestions().size()); i++) {
                 if (shouldEnableSuggestionAtIndex(i)) return true;
             }
 
