@@ -2,6 +2,7 @@ package com.jallafen.android.common.views.notifications;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -77,15 +78,16 @@ public class NotificationBadgeView extends PressStateRelativeLayout {
             callOnClick();
         } else {
             try {
-                // getClass() returns the runtime class, so for a subclass this lookup fails and
-                // the exception is logged with no click delivered.
-                Field f = getClass().getDeclaredField("mListenerInfo");
+                // The field is declared on View itself, so it is looked up there rather than on
+                // the runtime class.
+                Field f = View.class.getDeclaredField("mListenerInfo");
                 f.setAccessible(true);
                 if (f != null) {
                     Object listenerInfo = f.get(this);
                     if (listenerInfo != null) {
-                        OnClickListener l = (OnClickListener) listenerInfo.getClass()
-                                .getDeclaredField("mOnClickListener").get(listenerInfo);
+                        Field lf = listenerInfo.getClass().getDeclaredField("mOnClickListener");
+                        lf.setAccessible(true);
+                        OnClickListener l = (OnClickListener) lf.get(listenerInfo);
                         if (l != null) {
                             l.onClick(this);
                         }
