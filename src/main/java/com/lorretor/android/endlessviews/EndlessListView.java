@@ -56,7 +56,8 @@ public class EndlessListView extends ListView implements IEndlessComponent{
 
 	@Override
 	public int getCurrentItem() {
-		return getSelectedItemPosition();
+		final int position = getSelectedItemPosition();
+		return position != INVALID_POSITION ? position : getFirstVisiblePosition();
 	}
 
 	@Override
