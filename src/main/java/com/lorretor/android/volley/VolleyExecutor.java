@@ -135,9 +135,11 @@ public class VolleyExecutor implements RequestExecutor {
         getQueue().cancelAll(new RequestQueue.RequestFilter() {
             @Override
             public boolean apply(com.android.volley.Request<?> request) {
-                // Compares against the URL with params formatted in, ignoring case. That is the
-                // URL that GET requests are queued under.
-                String formattedURL = Util.formatURL(r.getUrl(), r.getRequestParams());
+                // Compares against the URL the request was queued under, ignoring case. Params are
+                // formatted in only for GET, as in execute.
+                String formattedURL = r.getUrl();
+                if (r.getMethodType() == 0)
+                    formattedURL = Util.formatURL(r.getUrl(), r.getRequestParams());
                 return formattedURL.equalsIgnoreCase(request.getUrl());
             }
         });
