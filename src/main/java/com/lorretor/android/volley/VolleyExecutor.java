@@ -93,9 +93,8 @@ public class VolleyExecutor implements RequestExecutor {
 
         int method = request.getMethodType();
         String formattedURL = url;
-        // Method 0 is GET in Volley's Request.Method. Only GET gets the params appended to the
-        // URL.
-        if (method == 0)
+        // Only GET gets the params appended to the URL.
+        if (method == com.android.volley.Request.Method.GET)
             formattedURL = Util.formatURL(url, request.getRequestParams());
 
         com.android.volley.Request volleyRequest = VolleyRequestHelper.generateRequest(method, formattedURL, listener, errorListener, request);
@@ -138,7 +137,7 @@ public class VolleyExecutor implements RequestExecutor {
                 // Compares against the URL the request was queued under, ignoring case. Params are
                 // formatted in only for GET, as in execute.
                 String formattedURL = r.getUrl();
-                if (r.getMethodType() == 0)
+                if (r.getMethodType() == com.android.volley.Request.Method.GET)
                     formattedURL = Util.formatURL(r.getUrl(), r.getRequestParams());
                 return formattedURL.equalsIgnoreCase(request.getUrl());
             }
