@@ -17,7 +17,7 @@ import static org.junit.Assert.assertTrue;
 
 public class ClientSelectorTest extends WorkoutsTestCase {
     /**
-     * J9: a trainer picks a day on the dashboard, then the client (found by search), and logs a
+     * A trainer picks a day on the dashboard, then the client (found by search), and logs a
      * workout for that client on that day.
      */
     @Test

@@ -24,7 +24,7 @@ public class EditWorkoutTest extends WorkoutsTestCase {
     }
 
     /**
-     * J18, J17: the workout is renamed, one exercise becomes a block of its own that is made a
+     * The workout is renamed, one exercise becomes a block of its own that is made a
      * three-round circuit, and the other exercise is swiped away before logging.
      */
     @Test
@@ -59,7 +59,7 @@ public class EditWorkoutTest extends WorkoutsTestCase {
         assertEquals(6, blocks.getJSONObject(0).getJSONArray("exercises").getJSONObject(0).getLongValue("exercise_id"));
     }
 
-    /** J18 on a workout without exercises: renaming a new custom workout. */
+    /** On a workout without exercises: renaming a new custom workout. */
     @Test
     public void renameEmptyWorkout() {
         this.start("client@example.com", "client123");
@@ -73,7 +73,7 @@ public class EditWorkoutTest extends WorkoutsTestCase {
         assertEquals("Leg Day", this.lastWorkout().getString("name"));
     }
 
-    /** J18: a timed circuit turned into a superset keeps no time. */
+    /** A timed circuit turned into a superset keeps no time. */
     @Test
     public void supersetHasNoTime() {
         this.start("dana@example.com", "dana123");

@@ -16,7 +16,7 @@ import static org.junit.Assert.assertTrue;
 
 public class FavoriteWorkoutsTest extends WorkoutsTestCase {
     /**
-     * J11: a favorite workout is logged again as a new workout of today; its exercises suggest
+     * A favorite workout is logged again as a new workout of today; its exercises suggest
      * what was logged last (here a squat logged just before), not an older run.
      */
     @Test

@@ -29,7 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class LogExerciseTest extends WorkoutsTestCase {
     /**
-     * J14: the suggestion from the last run is taken for all sets, a set is added and changed
+     * The suggestion from the last run is taken for all sets, a set is added and changed
      * (time picker, distance unit, typed distance), and in edit mode a field is added to every set
      * and the first set deleted.
      */
@@ -74,7 +74,7 @@ public class LogExerciseTest extends WorkoutsTestCase {
     }
 
     /**
-     * J14 timers: a stopped set stopwatch raises no alert later; the set's rest countdown ends with
+     * Timers: a stopped set stopwatch raises no alert later; the set's rest countdown ends with
      * the "rest finished" dialog.
      */
     @Test

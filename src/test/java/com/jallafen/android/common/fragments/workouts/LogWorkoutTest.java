@@ -21,7 +21,7 @@ import static org.junit.Assert.assertTrue;
 
 public class LogWorkoutTest extends WorkoutsTestCase {
     /**
-     * J13, J14, J16, J21: a custom workout gets an exercise from the library, its sets are typed
+     * A custom workout gets an exercise from the library, its sets are typed
      * and stepped in, the workout time is set, and Log sends it with the totals the logger shows.
      */
     @Test

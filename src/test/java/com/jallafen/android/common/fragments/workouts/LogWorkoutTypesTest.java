@@ -17,7 +17,7 @@ import static org.junit.Assert.assertTrue;
 
 public class LogWorkoutTypesTest extends WorkoutsTestCase {
     /**
-     * J8: the dashboard's Log button offers the kinds of workout for a day; the current plans row
+     * The dashboard's Log button offers the kinds of workout for a day; the current plans row
      * leads to the plans; another day has nothing scheduled, and a workout logged from there is
      * dated that day.
      */

@@ -25,7 +25,7 @@ public class NotesTest extends WorkoutsTestCase {
         ((EditText) this.screen().findViewById(R.id.notes)).setText(notes);
     }
 
-    /** J19: notes and body weight of the workout, and notes of one exercise, go out with the log. */
+    /** Notes and body weight of the workout, and notes of one exercise, go out with the log. */
     @Test
     public void workoutAndExerciseNotes() {
         this.logPushUps();
@@ -51,7 +51,7 @@ public class NotesTest extends WorkoutsTestCase {
         assertEquals("Slow reps", saved.getJSONArray("blocks").getJSONObject(0).getJSONArray("exercises").getJSONObject(0).getString("notes"));
     }
 
-    /** J19 while a logged workout is edited (J23 Edit): the notes go out with the update. */
+    /** While a logged workout is edited: the notes go out with the update. */
     @Test
     public void notesOfEditedWorkout() {
         this.logPushUps();
@@ -67,7 +67,7 @@ public class NotesTest extends WorkoutsTestCase {
         assertEquals("Second look", this.lastWorkout().getString("notes"));
     }
 
-    /** J19: leaving with unsaved notes asks first; No leaves them unsaved. */
+    /** Leaving with unsaved notes asks first; No leaves them unsaved. */
     @Test
     public void backAsksAboutUnsavedNotes() {
         this.logPushUps();
@@ -88,7 +88,7 @@ public class NotesTest extends WorkoutsTestCase {
         assertTrue(this.lastWorkout().getString("notes").equals("Sure"));
     }
 
-    /** J19 for a metric user: body weight shown and typed in kg, sent in pounds. */
+    /** For a metric user: body weight shown and typed in kg, sent in pounds. */
     @Test
     public void metricBodyWeight() {
         this.start("dana@example.com", "dana123");

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertTrue;
 
 public class RecentWorkoutsTest extends WorkoutsTestCase {
     /**
-     * J12, J13 (back and resume): a recent workout is copied into the logger, kept as a draft on
+     * A recent workout is copied into the logger, kept as a draft on
      * back, and offered again when the next workout is opened; Log sends the copy for today.
      */
     @Test

@@ -14,7 +14,7 @@ import static org.junit.Assert.assertTrue;
 
 public class ScheduledWorkoutsTest extends WorkoutsTestCase {
     /**
-     * J10, J15: today's scheduled plan workout is picked, one exercise is swapped for its
+     * Today's scheduled plan workout is picked, one exercise is swapped for its
      * alternate, and the logged workout takes the scheduled one's place in the calendar.
      */
     @Test

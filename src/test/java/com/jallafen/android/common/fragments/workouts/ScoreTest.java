@@ -16,7 +16,7 @@ import static org.junit.Assert.assertTrue;
 
 public class ScoreTest extends WorkoutsTestCase {
     /**
-     * J20, J22: a metric user scores a scheduled AMRAP (rounds, reps, scaled), stars it, logs a
+     * A metric user scores a scheduled AMRAP (rounds, reps, scaled), stars it, logs a
      * weight in kilograms, and the server gets the score, the star and the weight in pounds.
      */
     @Test

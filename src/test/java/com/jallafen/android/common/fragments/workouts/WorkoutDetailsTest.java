@@ -20,7 +20,7 @@ public class WorkoutDetailsTest extends WorkoutsTestCase {
     }
 
     /**
-     * J22-J26 and J13 Update: the logged workout's details are shown; it is starred, gets a gym
+     * The logged workout's details are shown; it is starred, gets a gym
      * from a search, a tagged buddy and a mood; Edit and Update keep all of them.
      */
     @Test
