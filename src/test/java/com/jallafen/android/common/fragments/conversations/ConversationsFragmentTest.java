@@ -17,6 +17,7 @@ import com.jallafen.android.common.fragments.exercises.ExerciseFragment;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -25,6 +26,7 @@ import standin.ApiServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,5 +95,28 @@ public class ConversationsFragmentTest extends AppTestCase {
         settle();
         assertEquals(5L, content(ExerciseFragment.class).getArguments().getLong("exerciseIdOrSlug"));
         assertEquals("Back Squat", this.main.getActionBar().getTitle());
+    }
+
+    /**
+     * Opens the attachment and goes back before its download answers: the conversation stays, no chooser opens.
+     */
+    @Test
+    public void leavingWhileTheAttachmentDownloadsStaysOnTheConversation() {
+        start("client@example.com", "client123");
+        drawer("Conversations");
+        screen().findViewById(R.id.itemButtonView).performClick();
+        settle();
+        ListView list = screen().findViewById(R.id.listView);
+        tapLink((TextView) list.getChildAt(1).findViewById(R.id.bodyTextView), "training-guide.txt");
+        settle();
+        WebView web = content(WebFragment.class).getView().findViewById(R.id.webView);
+        String attachment = shadowOf(web).getLastLoadedUrl();
+        // the page's navigation to the resource, as the WebView asks its client: the download starts
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, attachment));
+        // no main looper turn since, so its answer (posted to the main looper) is not handled yet
+        back();
+        assertTrue(new File(this.main.getCacheDir(), "training-guide.txt").length() > 0);
+        content(ConversationFragment.class);
+        assertNull(shadowOf(this.main).getNextStartedActivity());
     }
 }
