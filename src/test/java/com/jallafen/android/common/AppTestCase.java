@@ -142,6 +142,17 @@ public abstract class AppTestCase {
     }
 
     /**
+     * Recreates the main screen as a rotation does: state saved, a new MainActivity restored from it.
+     */
+    protected MainActivity recreate() {
+        ActivityController<MainActivity> main = this.started.get(this.started.size() - 1);
+        main.recreate();
+        this.main = main.get();
+        this.settle();
+        return this.main;
+    }
+
+    /**
      * Signs in through the app's own call, then starts it as the launcher does.
      */
     protected MainActivity start(final String email, final String password) {

@@ -53,4 +53,24 @@ public class ScheduledWorkoutsTest extends WorkoutsTestCase {
         assertFalse(scheduledLeft);
         assertTrue(loggedShown);
     }
+
+    /**
+     * An exercise swapped in a scheduled workout is still in the logger after a rotation on its
+     * exercise screen.
+     */
+    @Test
+    public void swapKeptWhenRecreated() {
+        this.start("client@example.com", "client123");
+        this.bottomBar();
+        this.tap("Scheduled Workout");
+        this.tap("Pull & Hinge");
+        this.tap("Bent-Over Row");
+        this.tap("View Alternate Exercises");
+        this.tap("Pull-Up", R.id.useButtonView);
+        this.recreate();
+        this.back();
+        this.content(LogWorkoutFragment.class);
+        List<String> shown = texts(this.screen());
+        assertTrue(shown.toString(), shown.contains("Pull-Up") && !shown.contains("Bent-Over Row"));
+    }
 }
