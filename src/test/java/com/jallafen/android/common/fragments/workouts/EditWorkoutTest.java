@@ -5,6 +5,9 @@ import android.widget.EditText;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.jallafen.android.common.R;
+import com.mobeta.android.dslv.DragSortListView;
+
+import java.util.List;
 
 import org.junit.Test;
 
@@ -57,6 +60,34 @@ public class EditWorkoutTest extends WorkoutsTestCase {
         assertEquals(3, blocks.getJSONObject(0).getLongValue("rounds"));
         assertEquals("Finisher", blocks.getJSONObject(0).getString("name"));
         assertEquals(6, blocks.getJSONObject(0).getJSONArray("exercises").getJSONObject(0).getLongValue("exercise_id"));
+    }
+
+    /**
+     * A checked exercise dragged below the next block's exercise lands after it, and nothing stays
+     * checked.
+     */
+    @Test
+    public void dragIntoTheNextBlock() {
+        this.start("client@example.com", "client123");
+        this.bottomBar();
+        this.tap("Scheduled Workout");
+        this.tap("Pull & Hinge");
+        this.menu(R.id.edit);
+        this.tap("Walking Lunge", R.id.checkBoxView);
+        this.screen().findViewById(R.id.createButtonView).performClick();
+        this.settle();
+        this.tap("Bent-Over Row", R.id.checkBoxView);
+        ((DragSortListView) this.screen().findViewById(R.id.listView)).moveItem(0, 1);
+        this.settle();
+        assertEquals(List.of("Walking Lunge", "Bent-Over Row"), this.shown(List.of("Bent-Over Row", "Walking Lunge")));
+        assertFalse("create disabled", this.screen().findViewById(R.id.createButtonView).isEnabled());
+
+        this.menu(R.id.done);
+        this.bottomBar();
+        JSONArray blocks = this.lastWorkout().getJSONArray("blocks");
+        assertEquals(1, blocks.size());
+        assertEquals(6, blocks.getJSONObject(0).getJSONArray("exercises").getJSONObject(0).getLongValue("exercise_id"));
+        assertEquals(4, blocks.getJSONObject(0).getJSONArray("exercises").getJSONObject(1).getLongValue("exercise_id"));
     }
 
     /** On a workout without exercises: renaming a new custom workout. */
