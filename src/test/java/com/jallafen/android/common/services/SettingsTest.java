@@ -1,5 +1,6 @@
 package com.jallafen.android.common.services;
 
+import android.content.DialogInterface;
 import android.widget.ListView;
 import android.widget.Switch;
 
@@ -7,6 +8,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.jallafen.android.common.AppTestCase;
 import com.jallafen.android.common.R;
+import com.jallafen.android.common.models.User;
 
 import org.junit.Test;
 
@@ -45,7 +47,7 @@ public class SettingsTest extends AppTestCase {
 
     @Test
     public void formatFillsKeyPathsAndThenTheValues() {
-        Settings.I18n i18n = Settings.getInstance().new I18n(JSON.parseObject("{\"plan\": {\"one\": \"Plan\", \"other\": \"Plans\"}, \"brand\": \"Fit\", \"level\": 3}"));
+        Settings.I18n i18n = Settings.getInstance().new I18n(JSON.parseObject("{\"plan\": {\"one\": \"Plan\", \"other\": \"Plans\"}, \"brand\": \"Fit\", \"level\": 3, \"sale\": \"20% off\"}"));
 
         assertEquals("Plan/Plans/Plan", i18n.format("%{plan.one}/%{plan.other}/%{plan.one}"));
         // a missing key, a path past its end, a value that is no string: ""
@@ -53,6 +55,8 @@ public class SettingsTest extends AppTestCase {
         // a string met before the path ends is the value
         assertEquals("Fit", i18n.format("%{brand.name}"));
         assertEquals("My 2 Plans", i18n.format("%s %d %{plan.other}", "My", 2));
+        // a '%' in a looked-up value is a literal percent sign
+        assertEquals("20% off", i18n.format("%{sale}"));
         assertEquals("No ", Settings.getInstance().new I18n(null).format("No %{plan.one}"));
     }
 
@@ -78,5 +82,19 @@ public class SettingsTest extends AppTestCase {
         JSONObject user = server.user("client@example.com");
         assertEquals(List.of(false, 1, false, "Europe/Oslo"), List.of(user.getBooleanValue("uses_metric"), user.getIntValue("privacy_level"),
                 user.getBooleanValue("receive_newsletter"), user.getString("time_zone")));
+    }
+
+    /** Client toggles units on Settings and discards with back -> No: the signed-in user and the server stay imperial. */
+    @Test
+    public void unsavedSwitchesLeaveTheSignedInUserAlone() {
+        start("client@example.com", "client123");
+        drawer("Settings");
+        ((Switch) screen().findViewById(R.id.units).findViewById(R.id.switcher)).performClick();
+        settle();
+        // before back(): the dashboard's onResume reloads the user and would hide a changed one
+        assertFalse(User.currentUser().getUsesMetric());
+        back();
+        dialog(DialogInterface.BUTTON_NEGATIVE);
+        assertFalse(server.user("client@example.com").getBooleanValue("uses_metric"));
     }
 }
