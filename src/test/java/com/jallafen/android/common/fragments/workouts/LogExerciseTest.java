@@ -74,6 +74,20 @@ public class LogExerciseTest extends WorkoutsTestCase {
     }
 
     /**
+     * With set 1 taken from its suggestion, "Use all" stays enabled and adds the two missing sets.
+     */
+    @Test
+    public void useAllAddsMissingSets() {
+        this.openNewExercise("Legs", "Back Squat");
+        this.tap("Suggested:");
+        this.tap("Set 1");
+        assertTrue("Use all enabled", row(this.screen(), "Use all").findViewById(R.id.itemButtonView).isEnabled());
+        this.tap("Use all");
+        this.dialog(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(texts(this.screen()).contains("Set 3"));
+    }
+
+    /**
      * Timers: a stopped set stopwatch raises no alert later; the set's rest countdown ends with
      * the "rest finished" dialog.
      */
