@@ -1,5 +1,8 @@
 package com.jallafen.android.common.fragments.workouts;
 
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Looper;
 import android.view.View;
 
 import com.alibaba.fastjson.JSONArray;
@@ -12,12 +15,16 @@ import com.jallafen.android.common.views.log.LogExcerciseSetTileRepsView;
 import com.jallafen.android.common.views.log.LogExcerciseSetTileWeightView;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.time.Duration;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class LogWorkoutTest extends WorkoutsTestCase {
     /**
@@ -70,5 +77,26 @@ public class LogWorkoutTest extends WorkoutsTestCase {
         assertEquals(2, sets.size());
         assertEquals(105.0, sets.getJSONObject(1).getDoubleValue("weight"), 0.001);
         assertNull("the draft is gone once logged", InProgressWorkoutFormCache.getSharedInstance().getData());
+    }
+
+    /**
+     * The rest countdown is started and an exercise added: back in the logger it counts on, with no alert yet.
+     */
+    @Test
+    public void restCountdownNoAlertOnReturn() {
+        ShadowAlarmManager.setAutoSchedule(true);
+        this.start("client@example.com", "client123");
+        this.bottomBar();
+        this.tap("Custom Workout");
+        this.screen().findViewById(R.id.restTimerView).findViewById(R.id.stop_start).performClick();
+        this.menu(R.id.add);
+        this.tap("Chest");
+        this.tap("Bench Press", R.id.checkboxContainerView);
+        this.menu(R.id.done);
+        this.content(LogWorkoutFragment.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(texts(this.screen().findViewById(R.id.restTimerView)).contains("Stop"));
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue("no rest alert yet: " + shadowOf(notifications).getAllNotifications(), shadowOf(notifications).getAllNotifications().isEmpty());
     }
 }
