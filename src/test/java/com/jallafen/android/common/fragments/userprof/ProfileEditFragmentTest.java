@@ -1,11 +1,13 @@
 package com.jallafen.android.common.fragments.userprof;
 
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.widget.AbsListView;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -17,12 +19,15 @@ import com.jallafen.android.common.activities.MainActivity;
 import com.jallafen.android.common.activities.SplashActivity;
 import com.jallafen.android.common.models.User;
 
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.List;
+import java.util.TimeZone;
 
 import standin.ApiServer;
 
@@ -61,9 +66,13 @@ public class ProfileEditFragmentTest extends AppTestCase {
         assertTrue(texts(screen()).containsAll(List.of("Calvin Client", "Running every day.")));
     }
 
+    /**
+     * The user renames themself and picks a new photo, then taps Done: both the name and the photo are saved.
+     */
     @Test
     public void changesThePhoto() {
         openEdit();
+        ((EditText) this.main.findViewById(R.id.firstName)).setText("Calvin");
         this.main.findViewById(R.id.profile_image_button).performClick();
         settle();
         AbsListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
@@ -79,10 +88,37 @@ public class ProfileEditFragmentTest extends AppTestCase {
         shadowOf(this.main).receiveResult(pick, MainActivity.RESULT_OK, new Intent().setData(photo));
         settle();
         menu(R.id.done);
-        String image = server.user("client@example.com").getString("profile_image");
+        JSONObject user = server.user("client@example.com");
+        assertEquals("Calvin", user.getString("first_name"));
+        String image = user.getString("profile_image");
         assertTrue(image.startsWith(ApiServer.WEB));
         assertEquals(image, User.currentUser().getImageUrl());
         content(ProfileFragment.class);
+    }
+
+    /**
+     * Where the local and the UTC day differ, the user picks a birthdate and sees and saves that very day.
+     */
+    @Test
+    public void keepsThePickedBirthdate() {
+        TimeZone zone = TimeZone.getDefault();
+        DateTimeZone joda = DateTimeZone.getDefault();
+        String id = new DateTime(DateTimeZone.UTC).getHourOfDay() < 12 ? "Etc/GMT+12" : "Etc/GMT-12";
+        TimeZone.setDefault(TimeZone.getTimeZone(id));
+        DateTimeZone.setDefault(DateTimeZone.forID(id));
+        try {
+            openEdit();
+            this.main.findViewById(R.id.birthdate).performClick();
+            settle();
+            ((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(2000, 0, 15);
+            dialog(DialogInterface.BUTTON_POSITIVE);
+            assertEquals("01/15/2000", ((Button) this.main.findViewById(R.id.birthdate)).getText().toString());
+            menu(R.id.done);
+            assertEquals(947894400L, server.user("client@example.com").getLongValue("birthdate"));
+        } finally {
+            TimeZone.setDefault(zone);
+            DateTimeZone.setDefault(joda);
+        }
     }
 
     @Test
