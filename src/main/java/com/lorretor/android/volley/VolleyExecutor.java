@@ -56,7 +56,6 @@ public class VolleyExecutor implements RequestExecutor {
 
     public void execute(final Request request, String tag) {
         RequestQueue queue = getQueue(request.getContext());
-        String url = request.getUrl();
 
         // Evicts the cached entry keyed by the unformatted URL before each send.
         mQueue.getCache().remove(request.getUrl());
@@ -92,10 +91,7 @@ public class VolleyExecutor implements RequestExecutor {
         };
 
         int method = request.getMethodType();
-        String formattedURL = url;
-        // Only GET gets the params appended to the URL.
-        if (method == com.android.volley.Request.Method.GET)
-            formattedURL = Util.formatURL(url, request.getRequestParams());
+        String formattedURL = queuedURL(request);
 
         com.android.volley.Request volleyRequest = VolleyRequestHelper.generateRequest(method, formattedURL, listener, errorListener, request);
 
@@ -134,14 +130,19 @@ public class VolleyExecutor implements RequestExecutor {
         getQueue().cancelAll(new RequestQueue.RequestFilter() {
             @Override
             public boolean apply(com.android.volley.Request<?> request) {
-                // Compares against the URL the request was queued under, ignoring case. Params are
-                // formatted in only for GET, as in execute.
-                String formattedURL = r.getUrl();
-                if (r.getMethodType() == com.android.volley.Request.Method.GET)
-                    formattedURL = Util.formatURL(r.getUrl(), r.getRequestParams());
-                return formattedURL.equalsIgnoreCase(request.getUrl());
+                // Compares against the URL the request was queued under, ignoring case.
+                return queuedURL(r).equalsIgnoreCase(request.getUrl());
             }
         });
+    }
+
+    /**
+     * The URL a request is queued under: only GET gets the params appended to it.
+     */
+    private static String queuedURL(Request request) {
+        if (request.getMethodType() == com.android.volley.Request.Method.GET)
+            return Util.formatURL(request.getUrl(), request.getRequestParams());
+        return request.getUrl();
     }
 
     /**
