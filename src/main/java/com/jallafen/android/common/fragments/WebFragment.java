@@ -219,6 +219,8 @@ public class WebFragment extends AppFragment {
                     @Override
                     public void onReceived(String path) {
                         setShowLoad(false);
+                        // The download finishes later, so the file is shared only if the fragment
+                        // is still attached to an activity.
                         if (getActivity() == null || !isAdded()) return;
                         // The file is shared through a FileProvider content URI; the read grant
                         // flag below lets the chosen app open it.
@@ -232,11 +234,7 @@ public class WebFragment extends AppFragment {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setDataAndType(contentUri, mimeType);
                         intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NO_HISTORY);
-                        // The download finishes later, so the chooser starts only if the fragment
-                        // is still attached to an activity.
-                        if (getActivity() != null && isAdded()) {
-                            startActivity(Intent.createChooser(intent, getString(R.string.pick_resource_application)));
-                        }
+                        startActivity(Intent.createChooser(intent, getString(R.string.pick_resource_application)));
                     }
 
                     @Override
