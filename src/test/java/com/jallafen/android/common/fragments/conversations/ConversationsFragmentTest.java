@@ -49,6 +49,20 @@ public class ConversationsFragmentTest extends AppTestCase {
         text.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
+    /**
+     * The client opens the first conversation and touches the link with this label in the trainer's
+     * answer.
+     */
+    private void tapLinkInTheTrainersAnswer(String label) {
+        start("client@example.com", "client123");
+        drawer("Conversations");
+        screen().findViewById(R.id.itemButtonView).performClick();
+        settle();
+        ListView list = screen().findViewById(R.id.listView);
+        tapLink((TextView) list.getChildAt(1).findViewById(R.id.bodyTextView), label);
+        settle();
+    }
+
     @Test
     public void listsReadsAndDeletesConversations() {
         start("client@example.com", "client123");
@@ -86,13 +100,7 @@ public class ConversationsFragmentTest extends AppTestCase {
 
     @Test
     public void aLinkToAnExerciseOpensItsScreen() {
-        start("client@example.com", "client123");
-        drawer("Conversations");
-        screen().findViewById(R.id.itemButtonView).performClick();
-        settle();
-        ListView list = screen().findViewById(R.id.listView);
-        tapLink((TextView) list.getChildAt(1).findViewById(R.id.bodyTextView), "Back Squat");
-        settle();
+        tapLinkInTheTrainersAnswer("Back Squat");
         assertEquals(5L, content(ExerciseFragment.class).getArguments().getLong("exerciseIdOrSlug"));
         assertEquals("Back Squat", this.main.getActionBar().getTitle());
     }
@@ -102,13 +110,7 @@ public class ConversationsFragmentTest extends AppTestCase {
      */
     @Test
     public void leavingWhileTheAttachmentDownloadsStaysOnTheConversation() {
-        start("client@example.com", "client123");
-        drawer("Conversations");
-        screen().findViewById(R.id.itemButtonView).performClick();
-        settle();
-        ListView list = screen().findViewById(R.id.listView);
-        tapLink((TextView) list.getChildAt(1).findViewById(R.id.bodyTextView), "training-guide.txt");
-        settle();
+        tapLinkInTheTrainersAnswer("training-guide.txt");
         WebView web = content(WebFragment.class).getView().findViewById(R.id.webView);
         String attachment = shadowOf(web).getLastLoadedUrl();
         // the page's navigation to the resource, as the WebView asks its client: the download starts
