@@ -38,15 +38,20 @@ import com.google.android.gms.tagmanager.TagManager;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
 
 public class WebFragment extends AppFragment {
@@ -292,9 +297,11 @@ public class WebFragment extends AppFragment {
 
     private void getAccessToken(final String code) {
 
-        // The code, client id, secret and callback URL are put into the query string as they are,
-        // with no URL encoding.
-        final String url = String.format("https://runkeeper.com/apps/token?grant_type=authorization_code&code=%s&client_id=%s&client_secret=%s&redirect_uri=%s",code,  getString(R.string.RUNKEEPER_CLIENT_ID), getString(R.string.RUNKEEPER_CLIENT_SECRET), getString(R.string.RUNKEEPER_CALLBACK_URL));
+        // The code, client id, secret and callback URL go form-encoded in the POST body, not in
+        // the URL, so they stay out of logged request lines.
+        final String url = "https://runkeeper.com/apps/token";
+        final List<NameValuePair> params = Arrays.<NameValuePair>asList(new BasicNameValuePair("grant_type", "authorization_code"), new BasicNameValuePair("code", code),
+                new BasicNameValuePair("client_id", getString(R.string.RUNKEEPER_CLIENT_ID)), new BasicNameValuePair("client_secret", getString(R.string.RUNKEEPER_CLIENT_SECRET)), new BasicNameValuePair("redirect_uri", getString(R.string.RUNKEEPER_CALLBACK_URL)));
 
         // Network calls run on a worker thread; authorizeUser then starts a second thread once the
         // token is known.
@@ -305,6 +312,7 @@ public class WebFragment extends AppFragment {
                   setShowLoad(true);
                     HttpClient httpclient = new DefaultHttpClient();
                     HttpPost post = new HttpPost(url);
+                    post.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
                     HttpResponse response = httpclient.execute(post);
                     HttpEntity entity = response.getEntity();
 
