@@ -73,6 +73,8 @@ public class ProfileFragment extends AppFragment implements ProfileAdapter.OnCli
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
+        // Before super.onCreate, so that mUser is loaded from the arguments.
+        setLoadArgs(true);
         super.onCreate(savedInstanceState);
 
         mLayout = R.layout.fragment_user_profile;
@@ -447,8 +449,12 @@ public class ProfileFragment extends AppFragment implements ProfileAdapter.OnCli
 
             // Unlike requestUser, this never calls setLoading before the request, so the isLoading
             // guard above only blocks a repeat if something else has set the flag. The request
-            // uses UserPlansDataSource parameters and does not pass userId.
+            // uses UserPlansDataSource parameters, with userId when it is another user's profile.
             Map<String, Object> apiParams = UserPlansDataSource.apiParamsUserPlans();
+            User currentUser = User.currentUser();
+            if (currentUser != null && !userId.equals(currentUser.getUserId())) {
+                apiParams.put("user_id", userId);
+            }
             UserPlan.index(apiParams, Api.HTTPCachePolicy.PriorityCache)
                     .done(new DoneCallback() {
                         @Override

@@ -1,5 +1,6 @@
 package com.jallafen.android.common.fragments.userprof;
 
+import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -7,7 +8,10 @@ import android.widget.ListView;
 import com.alibaba.fastjson.JSONObject;
 import com.jallafen.android.common.AppTestCase;
 import com.jallafen.android.common.R;
+import com.jallafen.android.common.fragments.AppFragment;
 import com.jallafen.android.common.fragments.WebFragment;
+import com.jallafen.android.common.models.User;
+import com.jallafen.android.common.services.Api;
 
 import org.junit.Test;
 
@@ -47,5 +51,16 @@ public class ProfileFragmentTest extends AppTestCase {
         tap("Activity");
         content(WebFragment.class);
         assertEquals(ApiServer.WEB + "/activity", shadowOf((WebView) screen().findViewById(R.id.webView)).getLastLoadedUrl());
+    }
+
+    /** The trainer, who is on no plan, opens the client's profile: its plans tile names the client's plan. */
+    @Test
+    public void anotherUsersProfileShowsTheirPlans() {
+        start("trainer@example.com", "trainer123");
+        Bundle args = new Bundle();
+        args.putSerializable("mUser", (User) result(User.show(server.user("client@example.com").getLong("id"), null, Api.HTTPCachePolicy.Ignore)));
+        ((AppFragment) content()).replaceFragment(ProfileFragment.class, args, true, "profile");
+        settle();
+        assertTrue(texts(screen()).toString(), texts(screen()).contains("Strength Foundations"));
     }
 }
