@@ -8,6 +8,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.jallafen.android.common.AppTestCase;
 import com.jallafen.android.common.R;
+import com.jallafen.android.common.caches.UserSettingsCache;
 import com.jallafen.android.common.models.User;
 
 import org.junit.Test;
@@ -84,17 +85,22 @@ public class SettingsTest extends AppTestCase {
                 user.getBooleanValue("receive_newsletter"), user.getString("time_zone")));
     }
 
-    /** Client toggles units on Settings and discards with back -> No: the signed-in user and the server stay imperial. */
+    /**
+     * Client toggles units and the rest-timer vibration on Settings and discards with back -> No: the signed-in user and the
+     * server stay imperial, and the cached settings still vibrate.
+     */
     @Test
     public void unsavedSwitchesLeaveTheSignedInUserAlone() {
         start("client@example.com", "client123");
         drawer("Settings");
         ((Switch) screen().findViewById(R.id.units).findViewById(R.id.switcher)).performClick();
+        ((Switch) screen().findViewById(R.id.vibrate_when_rest_timer_expires).findViewById(R.id.switcher)).performClick();
         settle();
         // before back(): the dashboard's onResume reloads the user and would hide a changed one
         assertFalse(User.currentUser().getUsesMetric());
         back();
         dialog(DialogInterface.BUTTON_NEGATIVE);
         assertFalse(server.user("client@example.com").getBooleanValue("uses_metric"));
+        assertTrue(UserSettingsCache.getSharedInstance().getData().isVibrate_on_timer_expired());
     }
 }

@@ -109,9 +109,9 @@ public class SettingsFragment extends AppFragment
 
 		// Edits go to a clone so that discarding them leaves the shared current user untouched.
 		currentUser = User.currentUser().clone();
-		// Holds the cached settings object itself. Toggles change it in place, and the cache is
-		// set to it again on a successful save.
-		mTempSettingsObject = UserSettingsCache.getSharedInstance().getData();
+		// Holds a copy of the cached settings object. Toggles change the copy, and the cache is set
+		// to it on a successful save.
+		mTempSettingsObject = UserSettingsCache.getSharedInstance().getData().clone();
 
 		mUserInfoRunnable = new Runnable() {
 			@Override
@@ -140,7 +140,7 @@ public class SettingsFragment extends AppFragment
 				{
 					return;
 				}
-				mTempSettingsObject = UserSettingsCache.getSharedInstance().getData();
+				mTempSettingsObject = UserSettingsCache.getSharedInstance().getData().clone();
 			}
 		};
 	}

@@ -12,7 +12,7 @@ import java.util.List;
  * rest timer ends, and the e-mails the user opted in to (the keys starting with "email_"). A new
  * object (nothing loaded yet) has everything off.
  */
-public class UserSettingsObject implements Serializable {
+public class UserSettingsObject implements Serializable, Cloneable {
     protected boolean push_notifications;
     protected boolean vibrate_on_timer_expired;
     protected List<EmailNotificationObject> emailNotifications = new ArrayList<>();
@@ -48,6 +48,19 @@ public class UserSettingsObject implements Serializable {
 
     public void setVibrate_on_timer_expired(boolean vibrate_on_timer_expired) {
         this.vibrate_on_timer_expired = vibrate_on_timer_expired;
+    }
+
+    /**
+     * A copy whose flags change apart from this object's; the e-mail list is shared, as the e-mails
+     * screen saves each change at once.
+     */
+    @Override
+    public UserSettingsObject clone() {
+        try {
+            return (UserSettingsObject) super.clone();
+        } catch (CloneNotSupportedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /**
