@@ -672,6 +672,10 @@ public class LogWorkoutFragment extends ContentFragment
     /* EVENTS ________________________________________________________________________________________________________ */
 
     public void logButtonTapped() {
+        // Before the form has loaded there is nothing to log.
+        if (getAdapter() == null || getAdapter().workoutForm == null)
+            return;
+
         timersView.pause();
 
         // Offline, the form goes to the offline queue and the local draft is cleared, so it is not

@@ -2,6 +2,7 @@ package com.jallafen.android.common.fragments.workouts;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 
@@ -9,6 +10,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.jallafen.android.common.R;
 import com.jallafen.android.common.caches.InProgressWorkoutFormCache;
+import com.jallafen.android.common.fragments.AppFragment;
 import com.jallafen.android.common.objects.forms.UserWorkoutFormObject;
 import com.jallafen.android.common.views.DSEditText;
 import com.jallafen.android.common.views.log.LogExcerciseSetTileRepsView;
@@ -98,5 +100,19 @@ public class LogWorkoutTest extends WorkoutsTestCase {
         assertTrue(texts(this.screen().findViewById(R.id.restTimerView)).contains("Stop"));
         NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue("no rest alert yet: " + shadowOf(notifications).getAllNotifications(), shadowOf(notifications).getAllNotifications().isEmpty());
+    }
+
+    /**
+     * The logger of a workout that the server no longer has: Log, with no form loaded, leaves the logger open.
+     */
+    @Test
+    public void logBeforeAFormLoadsStaysPut() {
+        this.start("client@example.com", "client123");
+        Bundle args = new Bundle();
+        args.putLong("userWorkoutId", 9999);
+        ((AppFragment) this.content()).replaceFragment(LogWorkoutFragment.class, args, true, "log");
+        this.settle();
+        this.bottomBar();
+        this.content(LogWorkoutFragment.class);
     }
 }
