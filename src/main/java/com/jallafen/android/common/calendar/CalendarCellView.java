@@ -155,10 +155,6 @@ public class CalendarCellView extends TypefacedTextView {
 
         if (mCalendarDay != null)
             mCalendarDay.unregisterDayListener(mDayUpdatedListener);
-
-        // Once detached, the listener is null, so later setDay calls register null and the cell
-        // stops getting updates.
-        mDayUpdatedListener = null;
     }
 
     public void setCircleIndicatorEnabled(boolean enabled) {

@@ -44,8 +44,7 @@ public class CalendarState<V extends View & ISelectView> implements CalendarAdap
     private DataSetObserver mObservable;
     private Initializer<V> mInitializer;
 
-    // Page views by offset. Each page gets a new view: a cell that was once detached no longer
-    // follows its day.
+    // Page views by offset. Each page gets a new view.
     private final SparseArray<V> mViews = new SparseArray<>();
 
     public CalendarState(Context context, Mode mode, Class<V> viewClass, DateTime start) {

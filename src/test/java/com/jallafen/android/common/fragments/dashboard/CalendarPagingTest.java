@@ -29,6 +29,7 @@ import java.util.Map;
 
 import static com.jallafen.android.common.fragments.dashboard.DashDayFragmentTest.rows;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -110,5 +111,17 @@ public class CalendarPagingTest extends AppTestCase {
         day.refresh();
         settle();
         assertEquals(List.of("Pull & Hinge", "Log a workout"), rows((ListView) this.main.findViewById(R.id.dayListView)));
+    }
+
+    @Test
+    public void aCellPutBackOnScreenFollowsItsNewDay() {
+        signIn("client@example.com", "client123");
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        CalendarCellView cell = new CalendarCellView(activity);
+        activity.setContentView(cell);
+        ((ViewGroup) cell.getParent()).removeView(cell);
+        activity.setContentView(cell);
+        cell.setDay(lenient(2026, 12, 15));
+        assertNotNull(cell.getDayUpdatedListener());
     }
 }
