@@ -712,9 +712,7 @@ public class LogWorkoutFragment extends ContentFragment
 
         // Without a positive server id the workout is created; otherwise the existing one is
         // updated.
-        if (getAdapter() == null ||
-                getAdapter().workoutForm == null ||
-                getAdapter().workoutForm.getUserWorkoutId() <= 0) {
+        if (getAdapter().workoutForm.getUserWorkoutId() <= 0) {
             createWorkoutWithParams(workoutJSON);
         } else {
             updateWorkoutWithId(getAdapter().workoutForm.getUserWorkoutId(), workoutJSON);
